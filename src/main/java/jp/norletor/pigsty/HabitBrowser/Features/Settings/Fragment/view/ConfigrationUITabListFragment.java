@@ -1,0 +1,27 @@
+package jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view;
+
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.AbstractConfigrationCommonFragment;
+import jp.norletor.pigsty.HabitBrowser.R;
+
+public class ConfigrationUITabListFragment extends AbstractConfigrationCommonFragment
+{
+
+  @Override
+  protected int getTitleResourceId()
+  {
+    // Title of the tab list settings screen. The base fragment shows it with the layout below.
+    return R.string.conf_general_tablist_title;
+  }
+
+  @Override
+  protected int getViewResourceId()
+  {
+    return R.xml.configration_ui_tablist;
+  }
+
+  @Override
+  protected void setFragmentTransaction()
+  {
+  }
+
+}
