@@ -92,7 +92,7 @@ import jp.norletor.pigsty.HabitBrowser.Util.Is;
 import jp.norletor.pigsty.HabitBrowser.Util.PropertyUtil;
 import jp.norletor.pigsty.HabitBrowser.Util.Provider.FileContentProvider;
 import jp.norletor.pigsty.HabitBrowser.Util.ReflectionUtils;
-import jp.norletor.pigsty.HabitBrowser.Util.Sparse.SparseIntArray;
+import android.util.SparseIntArray;
 import jp.norletor.pigsty.HabitBrowser.Util.Thread.ThreadUtil;
 import jp.norletor.pigsty.HabitBrowser.Util.UI.UIUtil;
 import jp.norletor.pigsty.HabitBrowser.Util.Url.UrlUtils;
@@ -2211,6 +2211,45 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 	 */
 	public long getTabId() {
 		return this.tab == null ? 0 : this.tab.getTabId();
+	}
+
+	/**
+	 * タブ取得
+	 * 
+	 * @return タブ
+	 */
+	public TabClient getTab() {
+		return this.tab;
+	}
+
+	/**
+	 * リンクを新規タブで開くか（ページ設定が未指定の場合は全体設定）
+	 */
+	boolean isNewTabLink() {
+		if ((this.settingPatternInfo != null) && (this.settingPatternInfo.getSettingNewTabLink() != -1)) {
+			return this.settingPatternInfo.getSettingNewTabLink() == 1;
+		}
+		return MainController.getInstance().getConfigrationStatus().isLinkNewTab;
+	}
+
+	/**
+	 * 外部サイトへのリンクを新規タブで開くか（ページ設定が未指定の場合は全体設定）
+	 */
+	boolean isNewTabExternalLink() {
+		if ((this.settingPatternInfo != null) && (this.settingPatternInfo.getSettingNewTabExternalLink() != -1)) {
+			return this.settingPatternInfo.getSettingNewTabExternalLink() == 1;
+		}
+		return MainController.getInstance().getConfigrationStatus().isLinkExternalNewTab;
+	}
+
+	/**
+	 * target=_blank のリンクを新規タブで開くか（ページ設定が未指定の場合は全体設定）
+	 */
+	boolean isNewTabBlankLink() {
+		if ((this.settingPatternInfo != null) && (this.settingPatternInfo.getSettingNewBlankTabLink() != -1)) {
+			return this.settingPatternInfo.getSettingNewBlankTabLink() == 1;
+		}
+		return MainController.getInstance().getConfigrationStatus().isEnableBlank;
 	}
 
 	/**
