@@ -39,8 +39,14 @@ public class LaunchExample {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		String url = System.getProperty("url");
 		if (url != null && !url.isEmpty()) {
-			// as another app hands a link over
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setComponent(intent.getComponent());
+			// as another app hands a link over: the VIEW filter's activity relays it to the launcher's
+			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(intent.getPackage());
+			view.setComponent(view.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+			System.out.println("relay: " + view);
+			android.app.Activity relay = Robolectric.buildActivity(
+					Class.forName(view.getComponent().getClassName()).asSubclass(android.app.Activity.class), view)
+					.setup().get();
+			intent = shadowOf(relay).getNextStartedActivity();
 		}
 		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
 		System.out.println("intent: " + intent);
