@@ -53,7 +53,7 @@ public class LaunchExample {
 		android.app.Activity activity = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent)
 				.create().start().resume().visible().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("idle", 1)));
 
 		System.out.println("visible views:");
 		print(activity.getWindow().getDecorView(), "  ");
