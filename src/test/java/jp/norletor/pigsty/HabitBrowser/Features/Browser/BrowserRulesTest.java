@@ -27,9 +27,11 @@ import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.ForwardManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.TabClient;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.WebViewManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView;
+import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Model.UserScriptInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Table.TableUserScript;
 import jp.norletor.pigsty.HabitBrowser.Util.Url.UrlUtils;
 
-/** The rules under the start: URL filtering, forward intents, and the WebViews kept per tab. */
+/** The rules under the start: URL filtering, forward intents, the WebViews kept per tab, page scripts. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserRulesTest {
 
@@ -105,5 +107,23 @@ public class BrowserRulesTest {
 		manager.addWebView(tabId, restored);
 		manager.removeTab(tabId);
 		assertNull(manager.getWebViewData(tabId, 78L));
+	}
+
+	private static void script(String src, boolean enable) {
+		UserScriptInfo info = new UserScriptInfo();
+		info.setName(src);
+		info.setSrc(src);
+		info.setEnbale(enable);
+		TableUserScript.insert(info);
+	}
+
+	@Test
+	public void pageScriptsRunWhereIncludedAndNotExcluded() {
+		script("// ==UserScript==\n// @include http://*.example.com/*\n// @exclude http://skip.example.com/*\n// ==/UserScript==\nvar a = 1;", true);
+		script("// ==UserScript==\n// @include *\n// ==/UserScript==\nvar off = 1;", false);
+
+		assertEquals(1, TableUserScript.selectTarget("http://www.example.com/page").size());
+		assertTrue(TableUserScript.selectTarget("http://skip.example.com/page").isEmpty());
+		assertTrue(TableUserScript.selectTarget("http://other.org/").isEmpty());
 	}
 }
