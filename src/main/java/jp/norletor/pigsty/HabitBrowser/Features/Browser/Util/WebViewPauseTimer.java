@@ -2,7 +2,6 @@ package jp.norletor.pigsty.HabitBrowser.Features.Browser.Util;
 
 import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.MainController;
-import jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView;
 import jp.norletor.pigsty.HabitBrowser.Util.Util;
 
 /**
@@ -32,12 +31,7 @@ public class WebViewPauseTimer {
 			}
 			try {
 				if (MainController.existsInstance() && MainController.getInstance().getTabManager() != null) {
-					for (TabClient tab : MainController.getInstance().getTabManager().getTabList()) {
-						HabitWebView webView = tab.getWebView();
-						if (!tab.isClosed() && webView != null) {
-							webView.doPause();
-						}
-					}
+					WebViewTimerManager.pauseTabWebViews();
 				}
 			} catch (Exception ex) {
 				Util.LogError(ex);

@@ -54,13 +54,20 @@ public class WebViewTimerManager {
 				|| MainController.getInstance().getTabManager() == null) {
 			return;
 		}
+		pauseTabWebViews();
+		isResumed = false;
+	}
+
+	/**
+	 * 閉じていない各タブのWebViewへ一時停止を指示する（WebViewPauseTimerと共用）
+	 */
+	static void pauseTabWebViews() {
 		for (TabClient tab : MainController.getInstance().getTabManager().getTabList()) {
 			HabitWebView tabWebView = tab.getWebView();
 			if (!tab.isClosed() && tabWebView != null) {
 				tabWebView.doPause();
 			}
 		}
-		isResumed = false;
 	}
 
 	/**
