@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.gesture.Gesture;
 import android.gesture.GestureOverlayView;
 import android.gesture.GesturePoint;
@@ -57,6 +59,8 @@ import jp.norletor.pigsty.HabitBrowser.Features.GestureSimple.Model.GestureSimpl
 import jp.norletor.pigsty.HabitBrowser.Features.GestureSimple.Table.TableGestureSimple;
 import jp.norletor.pigsty.HabitBrowser.Features.GestureSimple.Util.GestureSimpleManager;
 import jp.norletor.pigsty.HabitBrowser.Features.History.HistoryActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.History.Model.HistoryInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.History.Table.TableHistory;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.TabClient;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Model.ActionInfo;
 
@@ -408,5 +412,154 @@ public class MenusGesturesTest {
 
 		run(36);
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
+	}
+
+	// J77: the status-bar command leaves fullscreen so the bar shows
+	@Test
+	public void statusBarCommandShowsTheBarInFullscreen() {
+		App.setPreferenceBoolean("conf_fullscreen", true);
+		BrowserActivity activity = startBrowser();
+		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+		run(66);
+		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	// J81
+	@Test
+	public void exitDialogOptionsAreStoredAndDone() {
+		HistoryInfo info = new HistoryInfo();
+		info.setUrl("http://127.0.0.1/old");
+		info.setTitle("old");
+		info.setLastDate(System.currentTimeMillis());
+		info.setAccessCount(1L);
+		App.getInstance().getContentResolver().insert(TableHistory.getUri(), TableHistory.createContentValues(info));
+		BrowserActivity activity = startBrowser();
+
+		run(17);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = dialog.getListView();
+		assertEquals(12, list.getAdapter().getCount());
+		assertEquals("Clear history", list.getAdapter().getItem(6).toString());
+		shadowOf(list).performItemClick(1);
+		shadowOf(list).performItemClick(6);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertTrue(App.getPreferenceBoolean("conf_exit_moveback", false));
+		assertTrue(App.getPreferenceBoolean("conf_exit_clear_history", false));
+		assertFalse(App.getPreferenceBoolean("conf_exit_clear_cookie", true));
+		assertTrue(App.getPreferenceBoolean("conf_exit_dialog", false));
+		Cursor rows = App.getInstance().getContentResolver().query(TableHistory.getUri(), null, null, null, null);
+		assertEquals(0, rows.getCount());
+		rows.close();
+		assertTrue(shadowOf(activity).isTaskMovedToBack());
+		assertTrue(activity.isFinishing());
+	}
+
+	// Rules: drawn-gesture recognition (a match, a near miss in the other direction), and a
+	// touch with no stroke to recognise runs nothing
+	@Test
+	public void drawnGestureRecognitionRules() throws Exception {
+		BrowserActivity activity = startBrowser();
+		storeGesture(line(40, 200, 280, 200, 12), 6);
+
+		assertEquals(6, GestureManager.getAction(gesture(line(50, 220, 270, 215, 12))));
+		assertEquals(0, GestureManager.getAction(gesture(line(280, 200, 40, 200, 12))));
+
+		run(85);
+		GestureOverlayView overlay = activity.findViewById(R.id.MainLayoutGesturePanel);
+		stroke(overlay, new float[][] { { 40, 200 } }, true);
+		idle();
+		assertEquals(1, tabCount());
+		assertEquals(View.GONE, activity.findViewById(R.id.GestureActionNameLabel).getVisibility());
+	}
+
+	// Rules: a simple gesture needs the stored directions and pointer count; a near miss runs nothing
+	@Test
+	public void simpleGestureRecognitionRules() {
+		GestureSimpleInfo stored = new GestureSimpleInfo();
+		stored.setPointer(1);
+		stored.setDirection("42");
+		stored.setAction(6);
+		App.setPreferenceBoolean("conf_gesture_simple_enable", true);
+		startBrowser();
+		TableGestureSimple.updateEnable(TableGestureSimple.insert(stored), true);
+		GestureSimpleManager.reload();
+
+		GestureSimpleInfo drawn = new GestureSimpleInfo();
+		drawn.setPointer(1);
+		drawn.setDirection("42");
+		assertEquals(6, GestureSimpleManager.getGesture(drawn).getAction());
+		drawn.setPointer(2);
+		assertEquals(null, GestureSimpleManager.getGesture(drawn));
+
+		stroke(nowTab().getWebView(), new float[][] { { 20, 20 }, { 80, 20 }, { 140, 20 }, { 140, 0 } }, true);
+		idle();
+		assertEquals(1, tabCount());
+	}
+
+	// Rules: a flick shorter than the threshold, or a slow one, runs nothing
+	@Test
+	public void flickThresholdRules() {
+		startBrowser();
+		TabClient first = nowTab();
+		run(6);
+		TabClient second = nowTab();
+
+		stroke(second.getWebView(), line(100, 100, 130, 100, 3), true);
+		idle();
+		assertTrue(second == nowTab());
+
+		View web = second.getWebView();
+		long t = SystemClock.uptimeMillis();
+		web.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 20, 100));
+		web.dispatchTouchEvent(event(t, t + 200, MotionEvent.ACTION_MOVE, 200, 100));
+		web.dispatchTouchEvent(event(t, t + 400, MotionEvent.ACTION_MOVE, 300, 100));
+		web.dispatchTouchEvent(event(t, t + 420, MotionEvent.ACTION_UP, 300, 100));
+		idle();
+		assertTrue(second == nowTab());
+
+		App.setPreferenceInt("conf_operation_flick_right", 0);
+		main().applyConfigrationStatus();
+		stroke(web, line(20, 100, 300, 100, 3), true);
+		idle();
+		assertTrue(second == nowTab());
+		assertTrue(first != nowTab());
+	}
+
+	// Rules: volume keys switch tabs per conf_operation_volume_key, but not while music plays
+	@Test
+	public void volumeKeyMappingWithAndWithoutMusic() {
+		App.setPreferenceString("conf_operation_volume_key", "2");
+		BrowserActivity activity = startBrowser();
+		TabClient first = nowTab();
+		run(6);
+		TabClient second = nowTab();
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+
+		shadowOf(audio).setIsMusicActive(true);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		idle();
+		assertTrue(second == nowTab());
+
+		shadowOf(audio).setIsMusicActive(false);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		idle();
+		assertTrue(first == nowTab());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		idle();
+		assertTrue(second == nowTab());
+	}
+
+	// Rules: fullscreen is refused in portrait when conf_general_disable_fullscreen_vertical is set
+	@Test
+	public void fullscreenHideRules() {
+		App.setPreferenceBoolean("conf_general_disable_fullscreen_vertical", true);
+		BrowserActivity activity = startBrowser();
+
+		run(19);
+		assertTrue(App.getPreferenceBoolean("conf_fullscreen", false));
+		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 }
