@@ -210,9 +210,17 @@ public class MenusGesturesTest {
 		assertEquals(2, tabCount());
 		assertTrue(shadowOf((android.os.Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0);
 
-		stroke(item, line(200, 20, 20, 20, 6), true);
+		stroke(item, line(200, 20, 20, 20, 6), false);
+		idle();
+		TextView label = activity.findViewById(main().getConfigrationStatus().isActionToolbarShowTop
+				? R.id.QuickmenuLayoutLabelBottom : R.id.QuickmenuLayoutLabelTop);
+		assertEquals(View.VISIBLE, label.getVisibility());
+		assertEquals("History", label.getText().toString());
+		t = SystemClock.uptimeMillis();
+		item.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_UP, 20, 20));
 		idle();
 		assertEquals(HistoryActivity.class.getName(), nextStarted(activity));
+		assertEquals(View.GONE, label.getVisibility());
 	}
 
 	// J71
@@ -233,6 +241,31 @@ public class MenusGesturesTest {
 		quick.dispatchTouchEvent(event(t, t + 20, MotionEvent.ACTION_UP, cx + ring, cy));
 		idle();
 
+		assertEquals(View.INVISIBLE, radial.getVisibility());
+		assertEquals(2, tabCount());
+	}
+
+	// J71: a swipe in from the left edge opens the left quick menu; lifting on a slot runs it
+	@Test
+	public void edgeSwipeOpensTheQuickMenu() {
+		for (int i = 0; i < 8; i++) App.setPreferenceInt("conf_quickmenu_left_" + i, 6);
+		startBrowser();
+		QuickmenuView quick = main().getUiManager().getQuickmenuView();
+		View radial = ReflectionHelpers.getField(quick, "leftRadialView");
+		float y = quick.getHeight() / 2f;
+
+		long t = SystemClock.uptimeMillis();
+		quick.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 1, y));
+		quick.dispatchTouchEvent(event(t, t + 20, MotionEvent.ACTION_MOVE, 40, y));
+		quick.dispatchTouchEvent(event(t, t + 40, MotionEvent.ACTION_MOVE, 120, y));
+		assertEquals(View.VISIBLE, radial.getVisibility());
+
+		float cx = ReflectionHelpers.<Float>getField(radial, "centerX");
+		float cy = ReflectionHelpers.<Float>getField(radial, "centerY");
+		float ring = ReflectionHelpers.<Float>getField(radial, "STROKE_WIDTH");
+		quick.dispatchTouchEvent(event(t, t + 60, MotionEvent.ACTION_MOVE, cx, cy + ring));
+		quick.dispatchTouchEvent(event(t, t + 80, MotionEvent.ACTION_UP, cx, cy + ring));
+		idle();
 		assertEquals(View.INVISIBLE, radial.getVisibility());
 		assertEquals(2, tabCount());
 	}
