@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -61,6 +62,8 @@ import jp.norletor.pigsty.HabitBrowser.Features.GestureSimple.Util.GestureSimple
 import jp.norletor.pigsty.HabitBrowser.Features.History.HistoryActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.History.Model.HistoryInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.History.Table.TableHistory;
+import jp.norletor.pigsty.HabitBrowser.Features.SearchHistory.Model.SearchHistoryInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.SearchHistory.Table.TableSearchHistory;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.TabClient;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Model.ActionInfo;
 
@@ -467,7 +470,12 @@ public class MenusGesturesTest {
 		info.setLastDate(System.currentTimeMillis());
 		info.setAccessCount(1L);
 		App.getInstance().getContentResolver().insert(TableHistory.getUri(), TableHistory.createContentValues(info));
+		SearchHistoryInfo search = new SearchHistoryInfo();
+		search.setKeyword("kittens");
+		search.setDate(System.currentTimeMillis());
+		App.getInstance().getContentResolver().insert(TableSearchHistory.getUri(), TableSearchHistory.createContentValues(search));
 		BrowserActivity activity = startBrowser();
+		CookieManager.getInstance().setCookie("http://127.0.0.1/", "a=b");
 
 		run(17);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -476,16 +484,22 @@ public class MenusGesturesTest {
 		assertEquals("Clear history", list.getAdapter().getItem(6).toString());
 		shadowOf(list).performItemClick(1);
 		shadowOf(list).performItemClick(6);
+		shadowOf(list).performItemClick(7);
+		shadowOf(list).performItemClick(8);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
 		assertTrue(App.getPreferenceBoolean("conf_exit_moveback", false));
 		assertTrue(App.getPreferenceBoolean("conf_exit_clear_history", false));
-		assertFalse(App.getPreferenceBoolean("conf_exit_clear_cookie", true));
+		assertFalse(App.getPreferenceBoolean("conf_exit_clear_cache", true));
 		assertTrue(App.getPreferenceBoolean("conf_exit_dialog", false));
 		Cursor rows = App.getInstance().getContentResolver().query(TableHistory.getUri(), null, null, null, null);
 		assertEquals(0, rows.getCount());
 		rows.close();
+		rows = App.getInstance().getContentResolver().query(TableSearchHistory.getUri(), null, null, null, null);
+		assertEquals(0, rows.getCount());
+		rows.close();
+		assertEquals(null, CookieManager.getInstance().getCookie("http://127.0.0.1/"));
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
 		assertTrue(activity.isFinishing());
 	}
