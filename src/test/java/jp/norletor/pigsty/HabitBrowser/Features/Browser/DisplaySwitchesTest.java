@@ -173,6 +173,7 @@ public class DisplaySwitchesTest {
 				{ "70", "conf_operation_flick_disable", "true", "Flick disabled" },
 				{ "71", "conf_general_proxysetting_enable", "false", "Proxy on" },
 				{ "79", "conf_use_download_support", "false", "Download support on" } };
+		assertTrue(android.webkit.CookieManager.getInstance().acceptCookie());
 		for (String[] s : switches) {
 			boolean before = Boolean.parseBoolean(s[2]);
 			run(Integer.parseInt(s[0]));
@@ -180,6 +181,7 @@ public class DisplaySwitchesTest {
 			assertEquals(s[3], ShadowToast.getTextOfLatestToast());
 			assertEquals(s[1], before ? 2 : 1, menuIconState(Integer.parseInt(s[0])));
 		}
+		assertFalse(android.webkit.CookieManager.getInstance().acceptCookie());
 	}
 
 	// J86: fast-back mode and the volume-key mode are picked from a list

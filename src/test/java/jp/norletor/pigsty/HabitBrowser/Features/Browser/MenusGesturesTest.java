@@ -226,6 +226,21 @@ public class MenusGesturesTest {
 		assertEquals(View.GONE, label.getVisibility());
 	}
 
+	// J70: command 27 turns the action toolbar off and on
+	@Test
+	public void actionToolbarCommandTogglesTheBar() {
+		startBrowser();
+		View bar = main().getUiManager().getActionToolbarView();
+		assertTrue(bar.isShown());
+
+		run(27);
+		assertFalse(App.getPreferenceBoolean("conf_toolbar", true));
+		assertFalse(bar.isShown());
+		run(27);
+		assertTrue(App.getPreferenceBoolean("conf_toolbar", false));
+		assertTrue(bar.isShown());
+	}
+
 	// J71
 	@Test
 	public void quickMenuOpensByCommandAndRunsThePickedSlot() {
@@ -597,6 +612,20 @@ public class MenusGesturesTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		idle();
 		assertTrue(second == nowTab());
+	}
+
+	// Rules: in fullscreen a bar whose hide rule is set goes away, the others stay
+	@Test
+	public void fullscreenHidesTheBarsItsRulesName() {
+		App.setPreferenceBoolean("conf_general_disable_fullscreen_toolbar", true);
+		startBrowser();
+		View toolbar = main().getUiManager().getActionToolbarView();
+		View address = main().getUiManager().getAddressbarView();
+		assertTrue(toolbar.isShown());
+
+		run(19);
+		assertFalse(toolbar.isShown());
+		assertTrue(address.isShown());
 	}
 
 	// Rules: fullscreen is refused in portrait when conf_general_disable_fullscreen_vertical is set
