@@ -101,6 +101,8 @@ public class DisplaySwitchesTest {
 	public void themeListPickIsStoredAndApplied() {
 		startBrowser();
 		long before = ThemeManager.getSelectThemeInfo().getId();
+		View toolbar = main().getUiManager().getActionToolbarView();
+		int beforeColor = ((ColorDrawable) toolbar.getBackground()).getColor();
 
 		run(63);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -116,6 +118,8 @@ public class DisplaySwitchesTest {
 		assertEquals(theme.getId(), App.getPreferenceLong("conf_theme_select_id", -1));
 		assertEquals(theme.getId(), ThemeManager.getSelectThemeInfo().getId());
 		assertNotEquals(before, theme.getId());
+		assertNotEquals(beforeColor, theme.getActionbarBackground());
+		assertEquals(theme.getActionbarBackground(), ((ColorDrawable) toolbar.getBackground()).getColor());
 	}
 
 	// J85

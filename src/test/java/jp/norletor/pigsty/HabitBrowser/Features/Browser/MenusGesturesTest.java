@@ -352,9 +352,16 @@ public class MenusGesturesTest {
 
 		View web = nowTab().getWebView();
 		float[][] pts = { { 20, 20 }, { 80, 20 }, { 140, 20 }, { 140, 80 }, { 140, 140 } };
-		stroke(web, pts, true);
+		stroke(web, pts, false);
+		idle();
+		TextView label = activity.findViewById(R.id.GestureActionNameLabel);
+		assertEquals(View.VISIBLE, label.getVisibility());
+		assertEquals("New tab", label.getText().toString());
+		long t = SystemClock.uptimeMillis();
+		web.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_UP, 140, 140));
 		idle();
 		assertEquals(2, tabCount());
+		assertEquals(View.GONE, label.getVisibility());
 	}
 
 	// J74
