@@ -9,7 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.widget.SeekBar;
@@ -24,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
@@ -39,7 +47,23 @@ import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.Config
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralSearchEngineFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.quit.ConfigrationExitFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.tab.ConfigrationTabFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUIActionToolBarFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUIAddressBarFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUIAllMenuPanelFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUIFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUIFullscreenFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUIMenuFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUIMenuIconFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUIProgressBarFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUIScrollBarFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUISpeedDialFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUITabListFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUITabToolbarFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUITouchScrollIconFragment;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Table.TableUserAgent;
+import jp.norletor.pigsty.HabitBrowser.Component.Dialog.MenuSettingDialog;
+import jp.norletor.pigsty.HabitBrowser.Component.View.SortListView.DragSortListView;
+import jp.norletor.pigsty.HabitBrowser.Util.UI.UIUtil;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
@@ -137,6 +161,31 @@ public class SettingsPagesTest {
 	private static void press(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		AppTestSupport.idle();
+	}
+
+
+	/** Opens the UI page and, through its link with this title, one of its sub-pages. */
+	private ConfigrationFragmentActivity openUiPage(int title) {
+		ConfigrationFragmentActivity settings = openSettings();
+		header(settings, R.string.conf_ui_title);
+		click(settings, title);
+		return settings;
+	}
+
+	/** The fragment that the link with this title on the page opens. */
+	private static String link(PreferenceFragment page, int title) {
+		String text = App.getStrings(title);
+		for (int i = 0; i < page.getPreferenceScreen().getPreferenceCount(); i++) {
+			Preference p = page.getPreferenceScreen().getPreference(i);
+			if (text.equals(String.valueOf(p.getTitle()))) {
+				return p.getFragment();
+			}
+		}
+		throw new AssertionError("no link " + text);
+	}
+
+	private static int dp(int value) {
+		return UIUtil.convertDpPx(value);
 	}
 
 	/** The browser comes back from the settings. */
@@ -276,5 +325,179 @@ public class SettingsPagesTest {
 		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(files.isShowing());
 		assertEquals("../", files.getListView().getAdapter().getItem(0));
+	}
+
+	@Test
+	public void uiPageOrdersTheBottomBarsAndLinksItsPages() {
+		ConfigrationFragmentActivity settings = openSettings();
+		PreferenceFragment ui = header(settings, R.string.conf_ui_title);
+		assertTrue(ui instanceof ConfigrationUIFragmentActivity);
+		int[] titles = {R.string.conf_view_bar_sort_toolbar, R.string.conf_view_bar_sort_addressbar, R.string.conf_view_bar_sort_tabtoolbar,
+				R.string.conf_general_tablist_title, R.string.conf_menulist_title, R.string.conf_ui_allmenupanel_title, R.string.pref_ui_menuicon,
+				R.string.conf_general_progressbar_title, R.string.conf_general_scrollbar_title, R.string.conf_ui_touchscroll_title,
+				R.string.conf_operation_category_fullscreen, R.string.conf_ui_speeddial_title};
+		Class<?>[] pages = {ConfigrationUIActionToolBarFragment.class, ConfigrationUIAddressBarFragment.class, ConfigrationUITabToolbarFragment.class,
+				ConfigrationUITabListFragment.class, ConfigrationUIMenuFragment.class, ConfigrationUIAllMenuPanelFragment.class,
+				ConfigrationUIMenuIconFragment.class, ConfigrationUIProgressBarFragment.class, ConfigrationUIScrollBarFragment.class,
+				ConfigrationUITouchScrollIconFragment.class, ConfigrationUIFullscreenFragment.class, ConfigrationUISpeedDialFragment.class};
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(pages[i].getName(), link(ui, titles[i]));
+		}
+
+		click(settings, "conf_view_bar_sort_bottom");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		DragSortListView bars = dialog.findViewById(R.id.ConfViewBarListView);
+		assertEquals(App.getStrings(R.string.conf_view_bar_sort_toolbar), bars.getAdapter().getItem(1));
+		assertEquals(App.getStrings(R.string.conf_view_bar_sort_addressbar), bars.getAdapter().getItem(2));
+		((DragSortListView.DropListener) bars.getAdapter()).drop(1, 2);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals(2, App.getPreferenceInt("conf_view_sort_addressbar_bottom", 0));
+		assertEquals(1, App.getPreferenceInt("conf_view_sort_toolbar_bottom", 0));
+
+		click(settings, R.string.conf_view_bar_sort_addressbar);
+		click(settings, "conf_general_addressbar_always_visible");
+		back();
+
+		ViewGroup bottom = browser.get().findViewById(R.id.MainLayoutToolbarBottomPanel);
+		View addressbar = MainController.getInstance().getUiManager().getAddressbarView();
+		View toolbar = MainController.getInstance().getUiManager().getActionToolbarView();
+		assertEquals(0, bottom.indexOfChild(addressbar));
+		assertEquals(1, bottom.indexOfChild(toolbar));
+	}
+
+	@Test
+	public void actionToolbarPageSetsItsHeight() {
+		ConfigrationFragmentActivity settings = openUiPage(R.string.conf_view_bar_sort_toolbar);
+		assertTrue(page(settings) instanceof ConfigrationUIActionToolBarFragment);
+		seek(settings, "conf_general_toolbar_height", 32);
+		back();
+
+		assertEquals(dp(56), MainController.getInstance().getUiManager().getActionToolbarView().getLayoutParams().height);
+	}
+
+	@Test
+	public void addressBarPageSetsTextSizeAndSuggestionOrder() {
+		ConfigrationFragmentActivity settings = openUiPage(R.string.conf_view_bar_sort_addressbar);
+		seek(settings, "conf_ui_addressbar_textsize", 12);
+		click(settings, "conf_content_suggest_addressbar_title");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		DragSortListView sources = dialog.findViewById(R.id.ConfAddressbarSuggestListView);
+		((DragSortListView.DropListener) sources.getAdapter()).drop(3, 0);
+		View row = sources.getAdapter().getView(1, null, sources);
+		((TextView) row.findViewById(R.id.ConfAddressbarSuggestListNameTextView)).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals("3,1,2,4", App.getPreferenceString("conf_suggest_settings", ""));
+		back();
+
+		TextView url = browser.get().findViewById(R.id.AddressbarSuggestLayoutTextView);
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, browser.get().getResources().getDisplayMetrics());
+		assertEquals(px, url.getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void allMenuPanelPageKeepsItsGridCounts() {
+		ConfigrationFragmentActivity settings = openUiPage(R.string.conf_ui_allmenupanel_title);
+		seek(settings, "conf_ui_allmenupanel_v_count", 2);
+		seek(settings, "conf_ui_allmenupanel_h_count", 3);
+		back();
+
+		assertEquals(2, App.getPreferenceInt("conf_ui_allmenupanel_v_count", 0));
+		assertEquals(3, App.getPreferenceInt("conf_ui_allmenupanel_h_count", 0));
+	}
+
+	@Test
+	public void fullscreenPageTurnsFullscreenOn() {
+		ConfigrationFragmentActivity settings = openUiPage(R.string.conf_operation_category_fullscreen);
+		click(settings, "conf_fullscreen");
+		click(settings, "conf_general_fullscreen_hide_navigationbar");
+		back();
+
+		assertTrue((browser.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertTrue((browser.get().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+	}
+
+	@Test
+	public void menuPageEditsTheMenuItems() {
+		ConfigrationFragmentActivity settings = openUiPage(R.string.conf_menulist_title);
+		click(settings, "conf_item_settings");
+		Intent intent = shadowOf(settings).getNextStartedActivity();
+		assertEquals(MenuSettingDialog.class.getName(), intent.getComponent().getClassName());
+		AppTestSupport.startFrom(MenuSettingDialog.class, intent);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = dialog.findViewById(R.id.DialogMenuSettingLayoutListView);
+		items.getAdapter().getView(0, null, items).findViewById(R.id.DialogMenuSettingLayoutItemPanel).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals("12,15,40,75,76,41,19,18,17", App.getPreferenceString("conf_menulist_checks", ""));
+		back();
+
+		ListView menu = MainController.getInstance().getUiManager().getMenuView().findViewById(R.id.MenuLayoutListView);
+		assertEquals(9, menu.getAdapter().getCount());
+	}
+
+	@Test
+	public void menuIconPageSetsTheButtonSize() {
+		ConfigrationFragmentActivity settings = openUiPage(R.string.pref_ui_menuicon);
+		seek(settings, "pref_ui_menuicon_size", 24);
+		back();
+
+		assertEquals(dp(40), browser.get().findViewById(R.id.MainLayoutFullscreenIconImageView).getLayoutParams().width);
+	}
+
+	@Test
+	public void progressBarPageSetsItsThickness() {
+		ConfigrationFragmentActivity settings = openUiPage(R.string.conf_general_progressbar_title);
+		seek(settings, "conf_ui_progressbar_thickness", 7);
+		back();
+
+		assertEquals(dp(8), browser.get().findViewById(R.id.ProgressBarLayoutSmoothProgressBar).getLayoutParams().height);
+	}
+
+	@Test
+	public void scrollBarPageShowsTheScrollBar() {
+		ConfigrationFragmentActivity settings = openUiPage(R.string.conf_general_scrollbar_title);
+		click(settings, "conf_general_use_scroll");
+		seek(settings, "conf_ui_scrollbar_width", 18);
+		back();
+
+		assertEquals(dp(20), browser.get().findViewById(R.id.MainLayoutScrollPanelIconImageView).getLayoutParams().width);
+		assertTrue(MainController.getInstance().getConfigrationStatus().isUseScrollbar);
+	}
+
+	@Test
+	public void tabListPageHidesTabTitles() {
+		ConfigrationFragmentActivity settings = openUiPage(R.string.conf_general_tablist_title);
+		click(settings, "conf_tablist_show_title");
+		back();
+
+		assertEquals(View.GONE, browser.get().findViewById(R.id.TabListRayoutItemTitleTextView).getVisibility());
+	}
+
+	@Test
+	public void tabToolbarPageKeepsFaviconAndCaptureApart() {
+		ConfigrationFragmentActivity settings = openUiPage(R.string.conf_view_bar_sort_tabtoolbar);
+		click(settings, "conf_general_tabtoolbarbar_view_capture");
+		click(settings, "conf_general_tabtoolbarbar_view_favicon");
+		assertFalse(((CheckBoxPreference) page(settings).findPreference("conf_general_tabtoolbarbar_view_capture")).isChecked());
+		click(settings, "conf_tabbar");
+		back();
+
+		assertFalse(App.getPreferenceBoolean("conf_general_tabtoolbarbar_view_capture", true));
+		assertEquals(View.VISIBLE, MainController.getInstance().getUiManager().getTabToolbarView().getVisibility());
+	}
+
+	@Test
+	public void touchScrollPageShowsTheButton() {
+		ConfigrationFragmentActivity settings = openUiPage(R.string.conf_ui_touchscroll_title);
+		click(settings, "conf_ui_touchscroll");
+		seek(settings, "conf_ui_touchscroll_size", 44);
+		int size = App.getPreferenceInt("conf_ui_touchscroll_size", 0);
+		back();
+
+		View button = browser.get().findViewById(R.id.MainLayoutTouchScrollImageView);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		assertEquals(size, button.getLayoutParams().width);
 	}
 }
