@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.util.TypedValue;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -61,6 +64,17 @@ import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.Configrat
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUITabToolbarFragment;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUITouchScrollIconFragment;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Table.TableUserAgent;
+import jp.norletor.pigsty.HabitBrowser.Features.ActionToolbar.Util.ActionToolbarManager;
+import jp.norletor.pigsty.HabitBrowser.Component.Dialog.ActionSelectDialog;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.operation.ConfigrationOperationAddressbarFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.operation.ConfigrationOperationBrowserFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.operation.ConfigrationOperationFlickFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.operation.ConfigrationOperationFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.operation.ConfigrationOperationKeyFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.operation.ConfigrationOperationMenuFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.operation.ConfigrationOperationNewTabFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.operation.ConfigrationOperationTabListFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.operation.ConfigrationOperationTabToolbarFragment;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.MenuSettingDialog;
 import jp.norletor.pigsty.HabitBrowser.Component.View.SortListView.DragSortListView;
 import jp.norletor.pigsty.HabitBrowser.Util.UI.UIUtil;
@@ -186,6 +200,39 @@ public class SettingsPagesTest {
 
 	private static int dp(int value) {
 		return UIUtil.convertDpPx(value);
+	}
+
+
+	/** Opens the Operation page and, through its link with this title, one of its sub-pages. */
+	private ConfigrationFragmentActivity openOperationPage(int title) {
+		ConfigrationFragmentActivity settings = openSettings();
+		header(settings, R.string.conf_operation_title);
+		click(settings, title);
+		return settings;
+	}
+
+	/**
+	 * Clicks a command slot: the page opens ActionSelectDialog with the slot's command and key, and
+	 * the picked command comes back as the dialog returns it (result 503).
+	 */
+	private static void pickCommand(ConfigrationFragmentActivity settings, String key, int now, int picked) {
+		click(settings, key);
+		Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+		assertEquals(ActionSelectDialog.class.getName(), request.getComponent().getClassName());
+		assertEquals(now, request.getIntExtra("ACTIONID", -1));
+		assertEquals(key, request.getStringExtra("KEY"));
+		Intent result = new Intent().putExtra("ACTIONID", picked).putExtra("KEY", key);
+		shadowOf(settings).receiveResult(request, Activity.RESULT_OK, result);
+		AppTestSupport.idle();
+		assertEquals(picked, App.getPreferenceInt(key, -1));
+		assertEquals(ActionToolbarManager.getActionName(picked), String.valueOf(page(settings).findPreference(key).getSummary()));
+	}
+
+	private static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		AppTestSupport.idle();
 	}
 
 	/** The browser comes back from the settings. */
@@ -499,5 +546,74 @@ public class SettingsPagesTest {
 		View button = browser.get().findViewById(R.id.MainLayoutTouchScrollImageView);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		assertEquals(size, button.getLayoutParams().width);
+	}
+
+	@Test
+	public void operationPageLinksItsPagesAndSetsAFlick() {
+		ConfigrationFragmentActivity settings = openSettings();
+		PreferenceFragment operation = header(settings, R.string.conf_operation_title);
+		assertTrue(operation instanceof ConfigrationOperationFragmentActivity);
+		int[] titles = {R.string.conf_operation_category_addressbar, R.string.conf_operation_category_touch, R.string.conf_operation_flick_title,
+				R.string.conf_operation_category_key, R.string.conf_operation_category_menu, R.string.conf_operation_category_touch_newtabbutton,
+				R.string.conf_operation_category_touch_tabbar, R.string.conf_operation_category_touch_tabtoolbar};
+		Class<?>[] pages = {ConfigrationOperationAddressbarFragment.class, ConfigrationOperationBrowserFragment.class,
+				ConfigrationOperationFlickFragment.class, ConfigrationOperationKeyFragment.class, ConfigrationOperationMenuFragment.class,
+				ConfigrationOperationNewTabFragment.class, ConfigrationOperationTabListFragment.class, ConfigrationOperationTabToolbarFragment.class};
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(pages[i].getName(), link(operation, titles[i]));
+		}
+
+		click(settings, R.string.conf_operation_flick_title);
+		assertTrue(page(settings) instanceof ConfigrationOperationFlickFragment);
+		pickCommand(settings, "conf_operation_flick_left", 8, 7);
+	}
+
+	@Test
+	public void addressBarButtonRunsThePickedCommand() {
+		ConfigrationFragmentActivity settings = openOperationPage(R.string.conf_operation_category_addressbar);
+		assertEquals(ActionToolbarManager.getActionName(37), String.valueOf(page(settings).findPreference("conf_addressbar_action1_longtap").getSummary()));
+		pickCommand(settings, "conf_addressbar_action1_tap", 12, 6);
+		back();
+
+		tap(browser.get().findViewById(R.id.AddressbarSuggestLayoutActionPanel1));
+		assertEquals(2, MainController.getInstance().getTabManager().getTabCount());
+	}
+
+	@Test
+	public void keyPageSetsTheSearchKey() {
+		ConfigrationFragmentActivity settings = openOperationPage(R.string.conf_operation_category_key);
+		pickCommand(settings, "conf_operation_search_key", 0, 6);
+		back();
+
+		browser.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+		browser.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
+		AppTestSupport.idle();
+		assertEquals(2, MainController.getInstance().getTabManager().getTabCount());
+	}
+
+	@Test
+	public void menuOperationPageStoresItsSwitches() {
+		ConfigrationFragmentActivity settings = openOperationPage(R.string.conf_operation_category_menu);
+		assertTrue(page(settings) instanceof ConfigrationOperationMenuFragment);
+		click(settings, "conf_operation_backmenu_exit");
+		assertTrue(App.getPreferenceBoolean("conf_operation_backmenu_exit", false));
+	}
+
+	@Test
+	public void newTabButtonPageSetsItsLongPress() {
+		ConfigrationFragmentActivity settings = openOperationPage(R.string.conf_operation_category_touch_newtabbutton);
+		pickCommand(settings, "conf_operation_newtabbutton_longpress", 31, 22);
+	}
+
+	@Test
+	public void tabListOperationPageSetsItsLongPress() {
+		ConfigrationFragmentActivity settings = openOperationPage(R.string.conf_operation_category_touch_tabbar);
+		pickCommand(settings, "conf_operation_tablistlongpress", 3, 9);
+	}
+
+	@Test
+	public void tabToolbarOperationPageSetsItsTap() {
+		ConfigrationFragmentActivity settings = openOperationPage(R.string.conf_operation_category_touch_tabtoolbar);
+		pickCommand(settings, "conf_operation_tabbartap", 9, 3);
 	}
 }
