@@ -16,7 +16,9 @@ import android.util.TypedValue;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -615,5 +617,74 @@ public class SettingsPagesTest {
 	public void tabToolbarOperationPageSetsItsTap() {
 		ConfigrationFragmentActivity settings = openOperationPage(R.string.conf_operation_category_touch_tabtoolbar);
 		pickCommand(settings, "conf_operation_tabbartap", 9, 3);
+	}
+
+	@Test
+	public void listEntriesStoreTheValuesTheBrowserSwitchesOn() {
+		ConfigrationFragmentActivity settings = openUiPage(R.string.pref_ui_menuicon);
+		click(settings, "pref_ui_nouse_menuicon_visible");
+		pick(0);
+		click(settings, "pref_ui_menuicon_location");
+		pick(0);
+		assertEquals("0", App.getPreferenceString("pref_ui_menuicon_location", ""));
+		assertEquals(browser.get().getResources().getStringArray(R.array.pref_ui_menuicon_location)[0],
+				String.valueOf(page(settings).findPreference("pref_ui_menuicon_location").getSummary()));
+		back();
+
+		View icon = browser.get().findViewById(R.id.MainLayoutFullscreenIconImageView);
+		assertEquals(View.VISIBLE, icon.getVisibility());
+		assertEquals(Gravity.BOTTOM | Gravity.LEFT, ((FrameLayout.LayoutParams) icon.getLayoutParams()).gravity);
+	}
+
+	@Test
+	public void barOrderIsKeptOnOkAndUnchangedOnCancel() {
+		ConfigrationFragmentActivity settings = openSettings();
+		header(settings, R.string.conf_ui_title);
+		click(settings, "conf_view_bar_sort_top");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		DragSortListView bars = dialog.findViewById(R.id.ConfViewBarListView);
+		assertEquals(App.getStrings(R.string.conf_view_bar_sort_tabtoolbar), bars.getAdapter().getItem(0));
+		((DragSortListView.DropListener) bars.getAdapter()).drop(0, 3);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals(0, App.getPreferenceInt("conf_view_sort_addressbar_top", -1));
+		assertEquals(3, App.getPreferenceInt("conf_view_sort_tabtoolbar_top", -1));
+
+		click(settings, "conf_view_bar_sort_top");
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		bars = dialog.findViewById(R.id.ConfViewBarListView);
+		assertEquals(App.getStrings(R.string.conf_view_bar_sort_addressbar), bars.getAdapter().getItem(0));
+		assertEquals(App.getStrings(R.string.conf_view_bar_sort_tabtoolbar), bars.getAdapter().getItem(3));
+		((DragSortListView.DropListener) bars.getAdapter()).drop(3, 0);
+		dialog.cancel();
+		AppTestSupport.idle();
+		assertEquals(3, App.getPreferenceInt("conf_view_sort_tabtoolbar_top", -1));
+	}
+
+	@Test
+	public void cancelledCommandPickLeavesTheSlot() {
+		ConfigrationFragmentActivity settings = openOperationPage(R.string.conf_operation_category_touch_tabtoolbar);
+		click(settings, "conf_operation_tabbarlongpress");
+		Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+		shadowOf(settings).receiveResult(request, Activity.RESULT_CANCELED, null);
+		AppTestSupport.idle();
+
+		assertEquals(-1, App.getPreferenceInt("conf_operation_tabbarlongpress", -1));
+		assertEquals(ActionToolbarManager.getActionName(3), String.valueOf(page(settings).findPreference("conf_operation_tabbarlongpress").getSummary()));
+	}
+
+	@Test
+	public void proxyPortThatIsNoNumberSetsNoProxy() {
+		ConfigrationFragmentActivity settings = openSettings();
+		header(settings, R.string.conf_general_title);
+		click(settings, "conf_general_proxysetting");
+		click(settings, "conf_general_proxysetting_enable");
+		type(settings, "conf_general_proxysetting_host", "127.0.0.1");
+		type(settings, "conf_general_proxysetting_port", "80a");
+		assertEquals("80a", App.getPreferenceString("conf_general_proxysetting_port", ""));
+		back();
+
+		assertEquals(null, System.getProperty("http.proxyHost"));
+		assertTrue(MainController.getInstance().getConfigrationStatus().isEnableProxy);
 	}
 }
