@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.gesture.GestureOverlayView;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.widget.SeekBar;
@@ -66,6 +67,10 @@ import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.Configrat
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUITabToolbarFragment;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.view.ConfigrationUITouchScrollIconFragment;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Table.TableUserAgent;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.gesture.ConfigrationGestureFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.gestureSimple.ConfigrationGestureSimpleFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.quickmenu.ConfigrationQuickmenuFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Component.View.GestureSimple.GestureSimpleListener;
 import jp.norletor.pigsty.HabitBrowser.Features.ActionToolbar.Util.ActionToolbarManager;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.ActionSelectDialog;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.operation.ConfigrationOperationAddressbarFragment;
@@ -374,6 +379,42 @@ public class SettingsPagesTest {
 		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(files.isShowing());
 		assertEquals("../", files.getListView().getAdapter().getItem(0));
+	}
+
+	@Test
+	public void gesturePageTurnsGesturesOn() {
+		ConfigrationFragmentActivity settings = openSettings();
+		assertTrue(header(settings, R.string.conf_gesture) instanceof ConfigrationGestureFragmentActivity);
+		click(settings, "conf_gesture_enable");
+		seek(settings, "conf_gesture_width", 19);
+		back();
+
+		GestureOverlayView gestures = browser.get().findViewById(R.id.MainLayoutGesturePanel);
+		assertTrue(gestures.isEnabled());
+		assertEquals(20f, gestures.getGestureStrokeWidth(), 0f);
+	}
+
+	@Test
+	public void simpleGesturePageTurnsSimpleGesturesOn() {
+		ConfigrationFragmentActivity settings = openSettings();
+		assertTrue(header(settings, R.string.conf_gesture_simple) instanceof ConfigrationGestureSimpleFragmentActivity);
+		click(settings, "conf_gesture_simple_enable");
+		back();
+
+		assertTrue(GestureSimpleListener.enable);
+	}
+
+	@Test
+	public void quickMenuPageSetsHowItOpens() {
+		ConfigrationFragmentActivity settings = openSettings();
+		assertTrue(header(settings, R.string.conf_quickmenu_title) instanceof ConfigrationQuickmenuFragmentActivity);
+		assertTrue(MainController.getInstance().getConfigrationStatus().isQuickmenuTriggerSlide);
+		click(settings, "conf_quickmenu_trigger");
+		pick(1);
+		assertEquals("1", App.getPreferenceString("conf_quickmenu_trigger", ""));
+		back();
+
+		assertFalse(MainController.getInstance().getConfigrationStatus().isQuickmenuTriggerSlide);
 	}
 
 	@Test
