@@ -474,6 +474,8 @@ public class SettingsPagesTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		DragSortListView sources = dialog.findViewById(R.id.ConfAddressbarSuggestListView);
 		((DragSortListView.DropListener) sources.getAdapter()).drop(3, 0);
+		TextView first = sources.getAdapter().getView(0, null, sources).findViewById(R.id.ConfAddressbarSuggestListNameTextView);
+		assertEquals(App.getStrings(R.string.conf_suggest_history), first.getText().toString());
 		View row = sources.getAdapter().getView(1, null, sources);
 		((TextView) row.findViewById(R.id.ConfAddressbarSuggestListNameTextView)).performClick();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
