@@ -45,7 +45,7 @@ public class HistoryScreenTest {
 
 	private static final long DAY = 86400000L;
 
-	static long addRow(String url, String title, long date) {
+	public static long addRow(String url, String title, long date) {
 		HistoryInfo info = new HistoryInfo();
 		info.setUrl(url);
 		info.setTitle(title);
