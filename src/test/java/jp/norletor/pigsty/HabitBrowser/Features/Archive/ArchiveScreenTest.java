@@ -88,6 +88,10 @@ public class ArchiveScreenTest {
 
 	static ArchiveActivity openArchives(BrowserActivity browser, Intent[] request, int count) {
 		AppTestSupport.run(76);
+		return listed(browser, request, count);
+	}
+
+	static ArchiveActivity listed(BrowserActivity browser, Intent[] request, int count) {
 		request[0] = shadowOf(browser).getNextStartedActivityForResult().intent;
 		assertEquals(ArchiveActivity.class.getName(), request[0].getComponent().getClassName());
 		ArchiveActivity archives = AppTestSupport.startFrom(ArchiveActivity.class, request[0]);
@@ -152,7 +156,12 @@ public class ArchiveScreenTest {
 		long b = savePage("http://127.0.0.1/b", "B", "b", System.currentTimeMillis() - 1000);
 		long c = savePage("http://127.0.0.1/c", "C", "c", System.currentTimeMillis());
 		BrowserActivity browser = AppTestSupport.startBrowser();
-		ArchiveActivity archives = openArchives(browser, new Intent[1], 3);
+		// The internal address habit:archives, typed in the address bar, opens the same screen.
+		android.widget.EditText address = browser.findViewById(R.id.AddressbarSuggestLayoutTextView);
+		address.setText("habit:archives");
+		address.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+		AppTestSupport.idle();
+		ArchiveActivity archives = listed(browser, new Intent[1], 3);
 		File dir = IOUtil.getDirectory("archive");
 
 		// Checked rows (C and A, rows 0 and 2): their rows and archive/<id>.* files go.

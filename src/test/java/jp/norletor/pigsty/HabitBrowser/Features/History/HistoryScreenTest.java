@@ -343,4 +343,39 @@ public class HistoryScreenTest {
 			DateTool.initSystemDate(null);
 		}
 	}
+
+	/** The trimming rule: nothing before more than 100 recorded visits; then the kept span or the kept count; an unknown setting keeps all. */
+	@Test
+	public void trimmingRule() {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 102; i++) {
+			addRow("http://127.0.0.1/" + i, "p" + i, now - i * 1000L);
+		}
+		App.setPreferenceInt("conf_history_save_where", 6);
+		App.setPreferenceInt("history_add_counter", 100);
+		TableHistory.clean();
+		assertEquals(102, urls().size());
+
+		App.setPreferenceInt("history_add_counter", 101);
+		App.setPreferenceInt("conf_history_save_where", 9);
+		TableHistory.clean();
+		assertEquals(102, urls().size());
+		assertEquals(101, App.getPreferenceInt("history_add_counter", -1));
+
+		// Newest 100 kept.
+		App.setPreferenceInt("conf_history_save_where", 6);
+		TableHistory.clean();
+		assertEquals(100, urls().size());
+		assertFalse(urls().contains("http://127.0.0.1/100") || urls().contains("http://127.0.0.1/101"));
+		assertEquals(0, App.getPreferenceInt("history_add_counter", -1));
+
+		// A year kept: a row of 400 days ago goes, one of 300 days stays.
+		addRow("http://127.0.0.1/year-old", "y", now - 400 * DAY);
+		addRow("http://127.0.0.1/months-old", "m", now - 300 * DAY);
+		App.setPreferenceInt("history_add_counter", 101);
+		App.setPreferenceInt("conf_history_save_where", 0);
+		TableHistory.clean();
+		assertFalse(urls().contains("http://127.0.0.1/year-old"));
+		assertTrue(urls().contains("http://127.0.0.1/months-old"));
+	}
 }

@@ -260,6 +260,14 @@ public class SpeedDialTest {
 		assertEquals("Seen", title.getText().toString());
 		assertEquals("http://127.0.0.1/seen", url.getText().toString());
 
+		// Page 1 lists the commands (habit: URLs).
+		android.support.v4.view.ViewPager pager = edit.findViewById(R.id.SpeedDialLayoutEditViewPager);
+		pager.setCurrentItem(1);
+		waitFor(() -> commandList(pager) != null);
+		ListView commands = commandList(pager);
+		commands.performItemClick(commands.getChildAt(1), 1, commands.getItemIdAtPosition(1));
+		assertEquals("habit:historys", url.getText().toString());
+
 		// Apps: ApplicationSelectDialog lists the launcher apps; the choice comes back as an intent: URL.
 		edit.findViewById(R.id.SpeedDialLayoutEditAppImageView).performClick();
 		ShadowActivity.IntentForResult appRequest = shadowOf(edit).getNextStartedActivityForResult();
@@ -308,6 +316,18 @@ public class SpeedDialTest {
 		assertTrue(saved.isCustomIcon());
 		assertTrue(SpeedDialManager.existsCustomIcon(saved.getId()));
 		assertEquals(List.of("Folder", ""), titles(tiles(browser, 2)));
+	}
+
+	/** The pager page whose list shows the commands. */
+	static ListView commandList(android.support.v4.view.ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListView list = pager.getChildAt(i).findViewById(R.id.SpeedDialLayoutEditListView);
+			if (list != null && list.getChildCount() > 1
+					&& ((TextView) list.getChildAt(0).findViewById(R.id.SpeedDialLayoutEditItemListItemUrlTextView)).getText().toString().startsWith("habit:")) {
+				return list;
+			}
+		}
+		return null;
 	}
 
 	static ListView pageList(SpeedDialEditActivity edit) {
