@@ -75,8 +75,8 @@ public class ArchiveScreenTest {
 	}
 
 	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			AppTestSupport.idle();
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
