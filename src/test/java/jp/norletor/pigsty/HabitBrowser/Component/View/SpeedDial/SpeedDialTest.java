@@ -461,7 +461,7 @@ public class SpeedDialTest {
 		assertEquals(HistoryActivity.class.getName(), shadowOf(browser).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		flick(grid, 20, 300);
 		assertEquals(ArchiveActivity.class.getName(), shadowOf(browser).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		// A slow or vertical move is no flick.
+		// A vertical move is no flick.
 		flick(grid, 150, 150);
 		assertEquals(null, shadowOf(browser).getNextStartedActivityForResult());
 	}
