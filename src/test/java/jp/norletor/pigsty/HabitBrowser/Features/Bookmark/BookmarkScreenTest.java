@@ -1,0 +1,324 @@
+package jp.norletor.pigsty.HabitBrowser.Features.Bookmark;
+
+import static jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.idle;
+import static jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.loadedUrl;
+import static jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.webkit.WebView;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.norletor.pigsty.HabitBrowser.R;
+import jp.norletor.pigsty.HabitBrowser.Component.Dialog.BookmarkEditDialog;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.TabClient;
+import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Model.BookmarkInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Table.TableBookmark;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.MainController;
+import jp.norletor.pigsty.HabitBrowser.Util.IDManager;
+import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
+
+/** The bookmark screen from the browser's command 11 (J87-J94, J98, J99). */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkScreenTest {
+
+	/** Stores a bookmark (url given) or a folder (url null) as the screen keeps it. */
+	static BookmarkInfo add(long parent, String title, String url) {
+		BookmarkInfo info = new BookmarkInfo();
+		info.setId(IDManager.newId());
+		info.setParentId(parent);
+		info.setTitle(title);
+		info.setUrl(url);
+		info.setDirectory(url == null);
+		info.setSort(TableBookmark.getNewOrder());
+		TableBookmark.insert(info);
+		return info;
+	}
+
+	/** Command 11 and the screen built from the intent the browser sent. */
+	static BookmarkActivity open(BrowserActivity browser) {
+		run(11);
+		ShadowActivity.IntentForResult request = shadowOf(browser).getNextStartedActivityForResult();
+		assertEquals(203, request.requestCode);
+		return AppTestSupport.startFrom(BookmarkActivity.class, request.intent);
+	}
+
+	/** The shown row whose title is {@code title}. */
+	static View row(Activity screen, String title) {
+		View[] found = new View[1];
+		waitFor(() -> (found[0] = findRow(screen.findViewById(R.id.ListViewPanel), title)) != null);
+		return found[0];
+	}
+
+	/** The row titled {@code title} of a list laid out as on the screen, or null (the list's loader reads on a worker thread). */
+	static View findRow(ListView list, String title) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View child = list.getChildAt(i);
+			TextView text = child.findViewById(R.id.ActivityBookmarkLayoutItemTitleTextView);
+			if (title.equals(text.getText().toString())) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	static void tap(Activity screen, String title) {
+		row(screen, title).findViewById(R.id.ActivityBookmarkLayoutItemTitlePanel).performClick();
+		idle();
+	}
+
+	static void longTap(Activity screen, String title) {
+		row(screen, title).findViewById(R.id.ActivityBookmarkLayoutItemTitlePanel).performLongClick();
+		idle();
+	}
+
+	static void menu(Activity screen, int id) {
+		shadowOf(screen).clickMenuItem(id);
+		idle();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps list item {@code which} of the dialog shown last. */
+	static void item(int which) {
+		shadowOf(dialog()).clickOnItem(which);
+		idle();
+	}
+
+	static void button(int which) {
+		dialog().getButton(which).performClick();
+		idle();
+	}
+
+	/** Runs the main looper until {@code done} holds (work handed to a worker thread). */
+	static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The stored row titled {@code title}, or null. */
+	static BookmarkInfo stored(String title) {
+		for (BookmarkInfo info : TableBookmark.selectAll()) {
+			if (title.equals(info.getTitle())) {
+				return info;
+			}
+		}
+		return null;
+	}
+
+	/** The bookmark editor built from the intent {@code from} sent (request 303). */
+	static BookmarkEditDialog editor(Activity from) {
+		ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(BookmarkEditDialog.REQUEST_BOOKMARKEDIT, request.requestCode);
+		return AppTestSupport.startFrom(BookmarkEditDialog.class, request.intent);
+	}
+
+	static void type(int id, String text) {
+		((EditText) dialog().findViewById(id)).setText(text);
+	}
+
+	/** A page typed in the address bar and loaded, as the engine reports it. */
+	static void page(BrowserActivity browser, String url) {
+		EditText bar = browser.findViewById(R.id.AddressbarSuggestLayoutTextView);
+		bar.setText(url);
+		bar.onEditorAction(EditorInfo.IME_ACTION_GO);
+		idle();
+		WebView view = AppTestSupport.nowTab().getWebView();
+		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+		shadowOf(view).getWebViewClient().onPageFinished(view, url);
+		idle();
+	}
+
+	static List<String> tabUrls() {
+		List<String> urls = new ArrayList<String>();
+		for (TabClient tab : MainController.getInstance().getTabManager().getTabList()) {
+			urls.add(shadowOf(tab.getWebView()).getLastLoadedUrl());
+		}
+		return urls;
+	}
+
+	/** Hands the screen's result back to the browser as the host does. */
+	static void back(BrowserActivity browser, Activity screen, Intent request) {
+		ShadowActivity s = shadowOf(screen);
+		assertTrue(screen.isFinishing());
+		shadowOf(browser).receiveResult(request, s.getResultCode(), s.getResultIntent());
+		idle();
+	}
+
+	@Test
+	public void j87_foldersOpenAndABookmarkOpensInTheTab() {
+		BookmarkInfo folder = add(0, "News", null);
+		add(folder.getId(), "Daily", "http://example.com/daily");
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		run(11);
+		ShadowActivity.IntentForResult request = shadowOf(browser).getNextStartedActivityForResult();
+		BookmarkActivity screen = AppTestSupport.startFrom(BookmarkActivity.class, request.intent);
+
+		tap(screen, "News");
+		assertEquals("News", screen.getTitle().toString());
+		// Back: the platform's Activity.onBackPressed pops the fragment back stack (Robolectric's
+		// shadow of it only finishes the activity).
+		assertTrue(screen.getFragmentManager().popBackStackImmediate());
+		idle();
+		assertEquals("Bookmarks", screen.getTitle().toString());
+		tap(screen, "News");
+		tap(screen, "Daily");
+
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		back(browser, screen, request.intent);
+		assertEquals("http://example.com/daily", loadedUrl());
+		assertEquals(1, MainController.getInstance().getTabManager().getTabCount());
+
+		// The new-tab icon opens the bookmark beside the page.
+		screen = open(browser);
+		Intent second = screen.getIntent();
+		tap(screen, "News");
+		row(screen, "Daily").findViewById(R.id.ActivityBookmarkLayoutItemNewTabPanel).performClick();
+		idle();
+		back(browser, screen, second);
+		assertEquals(Arrays.asList("http://example.com/daily", "http://example.com/daily"), tabUrls());
+	}
+
+	@Test
+	public void j88_addEditAndRemoveBookmarks() {
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		page(browser, "http://example.com/news");
+		run(12);
+		editor(browser);
+		assertEquals("http://example.com/news", ((EditText) dialog().findViewById(R.id.DialogBookmarkEditLayoutUrlEditText)).getText().toString());
+		type(R.id.DialogBookmarkEditLayoutTitleEditText, "News");
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("http://example.com/news", stored("News").getUrl());
+
+		// Command 12 on a bookmarked page offers to remove it.
+		AppTestSupport.nowTab().getWebView().setAlreadyBookmark();
+		waitFor(() -> AppTestSupport.nowTab().getWebView().isAlreadyBookmark);
+		run(12);
+		item(1);
+		assertEquals(null, stored("News"));
+
+		// New folder, then a long press > Edit renames it.
+		BookmarkActivity screen = open(browser);
+		menu(screen, 4);
+		editor(screen);
+		type(R.id.DialogBookmarkEditLayoutTitleEditText, "Work");
+		button(DialogInterface.BUTTON_POSITIVE);
+		BookmarkInfo folder = stored("Work");
+		assertTrue(folder.isDirectory());
+		idle();
+		longTap(screen, "Work");
+		item(0);
+		editor(screen);
+		type(R.id.DialogBookmarkEditLayoutTitleEditText, "Office");
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(folder.getId(), stored("Office").getId());
+
+		// New bookmark inside the folder, added on top.
+		tap(screen, "Office");
+		menu(screen, 3);
+		editor(screen);
+		type(R.id.DialogBookmarkEditLayoutTitleEditText, "Mail");
+		type(R.id.DialogBookmarkEditLayoutUrlEditText, "http://example.com/mail");
+		((CheckBox) dialog().findViewById(R.id.DialogBookmarkEditLayoutAddTopCheckBox)).setChecked(true);
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(folder.getId(), stored("Mail").getParentId());
+		assertEquals(1, stored("Mail").getSort());
+	}
+
+	@Test
+	public void j89_deleteByLongPressAndByMultiSelect() {
+		BookmarkInfo folder = add(0, "Old", null);
+		BookmarkInfo inner = add(folder.getId(), "Older", null);
+		add(inner.getId(), "Deep", "http://example.com/deep");
+		add(0, "Keep", "http://example.com/keep");
+		BookmarkActivity screen = open(AppTestSupport.startBrowser());
+
+		longTap(screen, "Old");
+		item(2);
+		button(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> TableBookmark.selectAll().size() == 1);
+		assertEquals("Keep", TableBookmark.selectAll().get(0).getTitle());
+
+		menu(screen, 1);
+		menu(screen, 5);
+		menu(screen, 3);
+		button(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> TableBookmark.selectAll().isEmpty());
+	}
+
+	@Test
+	public void j90_openAndMoveTheSelected() {
+		BookmarkInfo folder = add(0, "Archive", null);
+		add(folder.getId(), "Zero", "http://example.com/0");
+		add(0, "One", "http://example.com/1");
+		add(0, "Two", "http://example.com/2");
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		BookmarkActivity screen = open(browser);
+
+		menu(screen, 1);
+		tap(screen, "One");
+		tap(screen, "Archive");
+		menu(screen, 2);
+		back(browser, screen, screen.getIntent());
+		assertEquals(Arrays.asList("http://example.com/1", "http://example.com/0"), tabUrls());
+
+		// Move: the folder is chosen on the screen opened in folder-only mode.
+		screen = open(browser);
+		menu(screen, 1);
+		tap(screen, "One");
+		tap(screen, "Two");
+		menu(screen, 4);
+		BookmarkEditDialog editor = editor(screen);
+		dialog().findViewById(R.id.DialogBookmarkEditLayoutFolderTextView).performClick();
+		ShadowActivity.IntentForResult choose = shadowOf(editor).getNextStartedActivityForResult();
+		BookmarkActivity chooser = AppTestSupport.startFrom(BookmarkActivity.class, choose.intent);
+		tap(chooser, "Archive");
+		menu(chooser, 1);
+		shadowOf(editor).receiveResult(choose.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		idle();
+		assertEquals("Archive", ((TextView) dialog().findViewById(R.id.DialogBookmarkEditLayoutFolderTextView)).getText().toString());
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(folder.getId(), stored("One").getParentId());
+		assertEquals(folder.getId(), stored("Two").getParentId());
+	}
+}
