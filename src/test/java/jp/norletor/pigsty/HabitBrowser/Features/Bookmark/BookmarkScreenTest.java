@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -31,12 +32,15 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.norletor.pigsty.HabitBrowser.R;
+import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.BookmarkEditDialog;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.TabClient;
 import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Model.BookmarkInfo;
@@ -175,6 +179,26 @@ public class BookmarkScreenTest {
 			urls.add(shadowOf(tab.getWebView()).getLastLoadedUrl());
 		}
 		return urls;
+	}
+
+	/** The titles the list shows, top down. */
+	static List<String> titles(ListView list) {
+		findRow(list, "");
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.ActivityBookmarkLayoutItemTitleTextView)).getText().toString());
+		}
+		return titles;
+	}
+
+	static void touch(View view, int action, View at) {
+		int[] xy = new int[2];
+		at.getLocationInWindow(xy);
+		int[] base = new int[2];
+		view.getLocationInWindow(base);
+		MotionEvent event = MotionEvent.obtain(0, 0, action, xy[0] - base[0] + at.getWidth() / 2, xy[1] - base[1] + at.getHeight() / 2, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	/** Hands the screen's result back to the browser as the host does. */
@@ -320,5 +344,166 @@ public class BookmarkScreenTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(folder.getId(), stored("One").getParentId());
 		assertEquals(folder.getId(), stored("Two").getParentId());
+	}
+
+	@Test
+	public void j91_dragReordersAndDisplayOrderIsKept() {
+		add(0, "Cat", "http://example.com/c");
+		add(0, "Bee", "http://example.com/b");
+		add(0, "Ant", null);
+		BookmarkActivity screen = open(AppTestSupport.startBrowser());
+
+		menu(screen, 2);
+		ListView list = screen.findViewById(R.id.ListViewPanel);
+		View first = row(screen, "Cat");
+		assertEquals(View.VISIBLE, first.findViewById(R.id.SortImageView).getVisibility());
+		touch(list, MotionEvent.ACTION_DOWN, first.findViewById(R.id.SortImageView));
+		touch(list, MotionEvent.ACTION_MOVE, row(screen, "Ant"));
+		touch(list, MotionEvent.ACTION_UP, row(screen, "Ant"));
+		idle();
+		assertEquals(Arrays.asList("Bee", "Ant", "Cat"), Arrays.asList(TableBookmark.selectAll().get(0).getTitle(),
+				TableBookmark.selectAll().get(1).getTitle(), TableBookmark.selectAll().get(2).getTitle()));
+		menu(screen, 1);
+
+		// Display order: title A to Z, folders first.
+		menu(screen, 9);
+		item(1);
+		item(0);
+		assertEquals(1, App.getPreferenceInt("conf_bookmark_displayorder", 0));
+		assertEquals(0, App.getPreferenceInt("bookmarklist_actionbar_changeshoworder_priority", 2));
+		waitFor(() -> titles(list).equals(Arrays.asList("Ant", "Bee", "Cat")));
+	}
+
+	@Test
+	public void j92_searchFindsTitlesAndUrls() {
+		BookmarkInfo folder = add(0, "Work", null);
+		add(folder.getId(), "Mailbox", "http://example.com/inbox");
+		add(0, "Maps", "http://example.com/mail-map");
+		add(0, "News", "http://example.com/news");
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		BookmarkActivity screen = open(browser);
+
+		menu(screen, 8);
+		EditText text = screen.findViewById(R.id.ActivityBookmarkLayoutSearchEditText);
+		assertTrue(screen.findViewById(R.id.ActivityBookmarkLayoutSearchPanel).isShown());
+		text.setText("mail");
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		ListView results = screen.findViewById(R.id.ActivityBookmarkLayoutSearchListView);
+		waitFor(() -> titles(results).equals(Arrays.asList("Mailbox", "Maps")));
+
+		findRow(results, "Maps").findViewById(R.id.ActivityBookmarkLayoutItemTitlePanel).performClick();
+		back(browser, screen, screen.getIntent());
+		assertEquals("http://example.com/mail-map", loadedUrl());
+	}
+
+	@Test
+	public void j93_copyTitleAndUrlAndOpenAFolderAsTabs() {
+		BookmarkInfo folder = add(0, "Daily", null);
+		add(folder.getId(), "Paper", "http://example.com/paper");
+		add(folder.getId(), "Weather", "http://example.com/weather");
+		add(0, "Shop", "http://example.com/shop");
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		BookmarkActivity screen = open(browser);
+		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+
+		longTap(screen, "Shop");
+		item(3);
+		assertEquals("Shop", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		longTap(screen, "Shop");
+		item(4);
+		assertEquals("http://example.com/shop", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		longTap(screen, "Daily");
+		item(3);
+		back(browser, screen, screen.getIntent());
+		assertEquals(Arrays.asList("http://example.com/paper", "http://example.com/weather"), tabUrls());
+	}
+
+	@Test
+	public void j94_homeScreenShortcutsOpenFromTheStart() {
+		BookmarkInfo folder = add(0, "Daily", null);
+		add(folder.getId(), "Paper", "http://example.com/paper");
+		add(folder.getId(), "Weather", "http://example.com/weather");
+		ActivityController<BrowserActivity> start = Robolectric.buildActivity(BrowserActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		idle();
+		BookmarkActivity screen = open(start.get());
+
+		longTap(screen, "Daily");
+		item(1);
+		item(1);
+		Intent all = shortcut("bookmarks:" + folder.getId());
+		assertEquals("Daily", shortcutName);
+		tap(screen, "Daily");
+		menu(screen, 13);
+		Intent one = shortcut("bookmark:" + folder.getId());
+
+		// The launcher hands the shortcut back to the running browser (singleTask).
+		start.newIntent(all);
+		idle();
+		assertEquals(Arrays.asList("http://example.com/paper", "http://example.com/weather"), tabUrls());
+		start.newIntent(one);
+		idle();
+		Intent shown = shadowOf(start.get()).getNextStartedActivityForResult().intent;
+		assertEquals(BookmarkActivity.class.getName(), shown.getComponent().getClassName());
+		assertEquals(folder.getId(), shown.getLongExtra("folderid", 0));
+	}
+
+	private static String shortcutName;
+
+	/** The shortcut intent of the launcher broadcast whose target is {@code url} (sent from a worker thread). */
+	static Intent shortcut(String url) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+				Intent target = broadcast.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+				if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(broadcast.getAction()) && url.equals(target.getDataString())) {
+					shortcutName = broadcast.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+					found[0] = target;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	@Test
+	public void j98_scrollbarAndDefaultFolder() {
+		BookmarkInfo folder = add(0, "Travel", null);
+		add(folder.getId(), "Trains", "http://example.com/trains");
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		BookmarkActivity screen = open(browser);
+
+		menu(screen, 10);
+		assertTrue(App.getPreferenceBoolean("conf_bookmark_show_scrollbar", false));
+		assertTrue(((ListView) screen.findViewById(R.id.ListViewPanel)).isFastScrollEnabled());
+		tap(screen, "Travel");
+		menu(screen, 11);
+		assertEquals(folder.getId(), App.getPreferenceLong("conf_bookmark_default_folder", -1));
+
+		screen = open(browser);
+		assertEquals("Travel", screen.getTitle().toString());
+		row(screen, "Trains");
+	}
+
+	@Test
+	public void j99_command108PicksAFolderForThePage() {
+		BookmarkInfo folder = add(0, "Later", null);
+		add(0, "Other", "http://example.com/other");
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		page(browser, "http://example.com/article");
+
+		run(108);
+		ShadowActivity.IntentForResult request = shadowOf(browser).getNextStartedActivityForResult();
+		assertEquals(BookmarkActivity.MESSAGE_MODE_CHANGE_CHOICE, request.requestCode);
+		BookmarkActivity chooser = AppTestSupport.startFrom(BookmarkActivity.class, request.intent);
+		assertEquals(Arrays.asList("Later"), titles(chooser.findViewById(R.id.ListViewPanel)));
+		tap(chooser, "Later");
+		menu(chooser, 1);
+		back(browser, chooser, request.intent);
+
+		List<BookmarkInfo> inFolder = TableBookmark.selectInFolder(folder.getId());
+		assertEquals(1, inFolder.size());
+		assertEquals("http://example.com/article", inFolder.get(0).getUrl());
 	}
 }
