@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.Browser;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -46,7 +47,7 @@ public class BookmarkImportTest {
 
 	/** The system browser's bookmark provider (another app's), keeping its rows as that app does. */
 	public static class SystemBrowserProvider extends ContentProvider {
-		private SQLiteDatabase db;
+		SQLiteDatabase db;
 
 		@Override
 		public boolean onCreate() {
@@ -79,6 +80,16 @@ public class BookmarkImportTest {
 		@Override
 		public String getType(Uri uri) {
 			return null;
+		}
+	}
+
+	/** The older system browser's provider (Browser.BOOKMARKS_URI): bookmarks and history in one flat table. */
+	public static class OlderBrowserProvider extends SystemBrowserProvider {
+		@Override
+		public boolean onCreate() {
+			super.onCreate();
+			super.db.execSQL("ALTER TABLE bookmarks ADD bookmark INTEGER");
+			return true;
 		}
 	}
 
@@ -127,6 +138,14 @@ public class BookmarkImportTest {
 		assertNull(stored("Removed"));
 	}
 
+	/** A bookmark file as another browser writes it: nested folders, entities, attributes in both cases. */
+	static final String OTHER_BROWSER = "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n"
+			+ "<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n<TITLE>Bookmarks</TITLE>\n<H1>Bookmarks</H1>\n"
+			+ "<DL><p>\n    <DT><H3 ADD_DATE=\"1\" PERSONAL_TOOLBAR_FOLDER=\"true\">Toolbar</H3>\n    <DL><p>\n"
+			+ "        <DT><a href=\"https://example.com/tj?x=1&amp;y=2\" ICON=\"data:image/png;base64,AA==\">Tom &amp; Jerry</a>\n"
+			+ "        <DT><H3>Deep</H3>\n        <DL><p>\n            <DT><A HREF='https://example.com/deep'>&lt;Deepest&gt;</A>\n"
+			+ "        </DL><p>\n    </DL><p>\n    <DT><A HREF=\"https://example.com/after\">After</A>\n</DL><p>\n";
+
 	@Test
 	public void j96_exportAndImportHtml() throws Exception {
 		BookmarkInfo folder = add(0, "Tools & Co", null);
@@ -147,13 +166,7 @@ public class BookmarkImportTest {
 				+ "<DT><A HREF=\"http://example.com/top\"[^>]*>Top</A>.*"));
 		written[0].delete();
 
-		// A file as another browser writes it: nested folders, entities, attributes in both cases.
-		Files.write(new File(storage, "exported.html").toPath(), ("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n"
-				+ "<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n<TITLE>Bookmarks</TITLE>\n<H1>Bookmarks</H1>\n"
-				+ "<DL><p>\n    <DT><H3 ADD_DATE=\"1\" PERSONAL_TOOLBAR_FOLDER=\"true\">Toolbar</H3>\n    <DL><p>\n"
-				+ "        <DT><a href=\"https://example.com/tj?x=1&amp;y=2\" ICON=\"data:image/png;base64,AA==\">Tom &amp; Jerry</a>\n"
-				+ "        <DT><H3>Deep</H3>\n        <DL><p>\n            <DT><A HREF='https://example.com/deep'>&lt;Deepest&gt;</A>\n"
-				+ "        </DL><p>\n    </DL><p>\n    <DT><A HREF=\"https://example.com/after\">After</A>\n</DL><p>\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(storage, "exported.html").toPath(), OTHER_BROWSER.getBytes(StandardCharsets.UTF_8));
 		menu(screen, 6);
 		item(1);
 		waitForToast("Bookmarks imported");
@@ -218,5 +231,40 @@ public class BookmarkImportTest {
 			server.stop();
 		}
 		assertTrue(TableBookmark.selectAll().isEmpty());
+	}
+
+	@Test
+	public void htmlImportMergesIntoRegisteredFoldersAndSkipsKnownUrls() throws Exception {
+		BookmarkInfo toolbar = add(0, "Toolbar", null);
+		add(toolbar.getId(), "Tom and Jerry", "https://example.com/tj?x=1&y=2");
+		File storage = Environment.getExternalStorageDirectory();
+		storage.mkdirs();
+		Files.write(new File(storage, "exported.html").toPath(), OTHER_BROWSER.getBytes(StandardCharsets.UTF_8));
+		BookmarkActivity screen = open(AppTestSupport.startBrowser());
+
+		menu(screen, 6);
+		item(1);
+		waitForToast("Bookmarks imported");
+		assertEquals(List.of("Toolbar", "After"), titlesIn(0));
+		assertEquals(List.of("Tom and Jerry", "Deep"), titlesIn(toolbar.getId()));
+		assertEquals(List.of("<Deepest>"), titlesIn(stored("Deep").getId()));
+	}
+
+	@Test
+	public void olderSystemBrowserGivesItsBookmarksWithoutHistoryOrBlanks() {
+		ContentProvider provider = Robolectric.buildContentProvider(OlderBrowserProvider.class).create("browser").get();
+		String[][] rows = { { "Kept", "http://example.com/kept", "1" }, { "Visited", "http://example.com/visited", "0" }, { "", "http://example.com/untitled", "1" } };
+		for (String[] r : rows) {
+			ContentValues values = new ContentValues();
+			values.put("title", r[0]);
+			values.put("url", r[1]);
+			values.put("bookmark", Integer.parseInt(r[2]));
+			provider.insert(Browser.BOOKMARKS_URI, values);
+		}
+		BookmarkActivity screen = open(AppTestSupport.startBrowser());
+
+		menu(screen, 5);
+		waitForToast("Bookmarks imported");
+		assertEquals(List.of("Kept"), titlesIn(0));
 	}
 }

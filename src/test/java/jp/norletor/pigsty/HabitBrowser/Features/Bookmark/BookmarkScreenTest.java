@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
+import jp.norletor.pigsty.HabitBrowser.Component.Dialog.ApplicationSelectDialog;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.BookmarkEditDialog;
+import jp.norletor.pigsty.HabitBrowser.Features.Intent.Model.IntentInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.TabClient;
 import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Model.BookmarkInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Table.TableBookmark;
@@ -277,16 +279,22 @@ public class BookmarkScreenTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(folder.getId(), stored("Office").getId());
 
-		// New bookmark inside the folder, added on top.
+		// New bookmark inside the folder, added on top, linking an app picked on the app chooser.
 		tap(screen, "Office");
 		menu(screen, 3);
-		editor(screen);
-		type(R.id.DialogBookmarkEditLayoutTitleEditText, "Mail");
-		type(R.id.DialogBookmarkEditLayoutUrlEditText, "http://example.com/mail");
+		BookmarkEditDialog edit = editor(screen);
+		dialog().findViewById(R.id.DialogBookmarkEditLayoutPanelAppImageView).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(ApplicationSelectDialog.class.getName(), pick.getComponent().getClassName());
+		IntentInfo app = new IntentInfo();
+		app.setName("Mail app");
+		app.setIntent("#Intent;action=android.intent.action.MAIN;component=com.example.mail/.Inbox;end");
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("intentinfo", app));
 		((CheckBox) dialog().findViewById(R.id.DialogBookmarkEditLayoutAddTopCheckBox)).setChecked(true);
 		button(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(folder.getId(), stored("Mail").getParentId());
-		assertEquals(1, stored("Mail").getSort());
+		assertEquals(folder.getId(), stored("Mail app").getParentId());
+		assertEquals("intent:#Intent;action=android.intent.action.MAIN;component=com.example.mail/.Inbox;end", stored("Mail app").getUrl());
+		assertEquals(1, stored("Mail app").getSort());
 	}
 
 	@Test
@@ -505,5 +513,77 @@ public class BookmarkScreenTest {
 		List<BookmarkInfo> inFolder = TableBookmark.selectInFolder(folder.getId());
 		assertEquals(1, inFolder.size());
 		assertEquals("http://example.com/article", inFolder.get(0).getUrl());
+	}
+
+	@Test
+	public void aFolderCannotBeMovedIntoItselfOrItsSubfolders() {
+		BookmarkInfo parent = add(0, "Parent", null);
+		add(parent.getId(), "Child", null);
+		add(0, "Other", null);
+		BookmarkActivity screen = open(AppTestSupport.startBrowser());
+
+		longTap(screen, "Parent");
+		item(0);
+		BookmarkEditDialog editor = editor(screen);
+		dialog().findViewById(R.id.DialogBookmarkEditLayoutFolderTextView).performClick();
+		Intent choose = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(parent.getId(), choose.getLongExtra("excludeid", 0));
+		BookmarkActivity chooser = AppTestSupport.startFrom(BookmarkActivity.class, choose);
+		waitFor(() -> titles(chooser.findViewById(R.id.ListViewPanel)).equals(Arrays.asList("Other")));
+	}
+
+	@Test
+	public void deleteWithNothingSelectedEmptiesTheFolderWithItsSubfolders() {
+		BookmarkInfo folder = add(0, "Box", null);
+		BookmarkInfo inner = add(folder.getId(), "Inner", null);
+		add(inner.getId(), "Deep", "http://example.com/deep");
+		add(folder.getId(), "Loose", "http://example.com/loose");
+		add(0, "Outside", "http://example.com/outside");
+		BookmarkActivity screen = open(AppTestSupport.startBrowser());
+
+		tap(screen, "Box");
+		menu(screen, 1);
+		menu(screen, 3);
+		button(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> TableBookmark.selectAll().size() == 2);
+		assertNotNull(stored("Box"));
+		assertNotNull(stored("Outside"));
+	}
+
+	@Test
+	public void dragUpwardShiftsTheRowsBetween() {
+		add(0, "A", "http://example.com/a");
+		add(0, "B", "http://example.com/b");
+		add(0, "C", "http://example.com/c");
+		add(0, "D", "http://example.com/d");
+		BookmarkActivity screen = open(AppTestSupport.startBrowser());
+
+		menu(screen, 2);
+		ListView list = screen.findViewById(R.id.ListViewPanel);
+		touch(list, MotionEvent.ACTION_DOWN, row(screen, "C").findViewById(R.id.SortImageView));
+		touch(list, MotionEvent.ACTION_MOVE, row(screen, "A"));
+		touch(list, MotionEvent.ACTION_UP, row(screen, "A"));
+		idle();
+		List<String> order = new ArrayList<String>();
+		List<BookmarkInfo> all = TableBookmark.selectAll();
+		for (BookmarkInfo info : all) {
+			order.add(info.getTitle() + (info.getSort() - all.get(0).getSort()));
+		}
+		// C takes A's place; A and B move down one; D keeps its place.
+		assertEquals(Arrays.asList("C0", "A1", "B2", "D3"), order);
+		waitFor(() -> titles(list).equals(Arrays.asList("C", "A", "B", "D")));
+	}
+
+	@Test
+	public void aBookmarkWithAnEmptyUrlIsNotSaved() {
+		BookmarkActivity screen = open(AppTestSupport.startBrowser());
+
+		menu(screen, 3);
+		BookmarkEditDialog editor = editor(screen);
+		type(R.id.DialogBookmarkEditLayoutTitleEditText, "Nowhere");
+		button(DialogInterface.BUTTON_POSITIVE);
+
+		assertTrue(TableBookmark.selectAll().isEmpty());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
 	}
 }
