@@ -235,9 +235,16 @@ public class BookmarkScreenTest {
 		assertEquals("http://example.com/daily", loadedUrl());
 		assertEquals(1, MainController.getInstance().getTabManager().getTabCount());
 
-		// The new-tab icon opens the bookmark beside the page.
-		screen = open(browser);
-		Intent second = screen.getIntent();
+		// habit:bookmarks in the address bar opens the screen too; the new-tab icon opens the
+		// bookmark beside the page.
+		EditText bar = browser.findViewById(R.id.AddressbarSuggestLayoutTextView);
+		bar.setText("habit:bookmarks");
+		bar.onEditorAction(EditorInfo.IME_ACTION_GO);
+		idle();
+		ShadowActivity.IntentForResult opened = shadowOf(browser).getNextStartedActivityForResult();
+		assertEquals(203, opened.requestCode);
+		screen = AppTestSupport.startFrom(BookmarkActivity.class, opened.intent);
+		Intent second = opened.intent;
 		tap(screen, "News");
 		row(screen, "Daily").findViewById(R.id.ActivityBookmarkLayoutItemNewTabPanel).performClick();
 		idle();
@@ -399,9 +406,15 @@ public class BookmarkScreenTest {
 		ListView results = screen.findViewById(R.id.ActivityBookmarkLayoutSearchListView);
 		waitFor(() -> titles(results).equals(Arrays.asList("Mailbox", "Maps")));
 
-		findRow(results, "Maps").findViewById(R.id.ActivityBookmarkLayoutItemTitlePanel).performClick();
+		// Inside a folder only the folder's subtree is searched.
+		menu(screen, 8);
+		tap(screen, "Work");
+		menu(screen, 8);
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		waitFor(() -> titles(results).equals(Arrays.asList("Mailbox")));
+		findRow(results, "Mailbox").findViewById(R.id.ActivityBookmarkLayoutItemTitlePanel).performClick();
 		back(browser, screen, screen.getIntent());
-		assertEquals("http://example.com/mail-map", loadedUrl());
+		assertEquals("http://example.com/inbox", loadedUrl());
 	}
 
 	@Test
