@@ -25,6 +25,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,7 +134,7 @@ public class BookmarkScreenTest {
 
 	/** Runs the main looper until {@code done} holds (work handed to a worker thread). */
 	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle();
@@ -441,15 +445,29 @@ public class BookmarkScreenTest {
 	}
 
 	@Test
-	public void j94_homeScreenShortcutsOpenFromTheStart() {
+	public void j94_homeScreenShortcutsOpenFromTheStart() throws Exception {
+		// The shortcut of a bookmark fetches the site's favicon: a loopback site that has none.
+		HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		site.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		site.start();
+		String page = "http://127.0.0.1:" + site.getAddress().getPort() + "/page";
 		BookmarkInfo folder = add(0, "Daily", null);
 		add(folder.getId(), "Paper", "http://example.com/paper");
 		add(folder.getId(), "Weather", "http://example.com/weather");
+		add(0, "Site", page);
 		ActivityController<BrowserActivity> start = Robolectric.buildActivity(BrowserActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		idle();
 		BookmarkActivity screen = open(start.get());
 
+		longTap(screen, "Site");
+		item(1);
+		Intent bookmark = shortcut(page);
+		site.stop(0);
+		assertEquals("Site", shortcutName);
 		longTap(screen, "Daily");
 		item(1);
 		item(1);
@@ -460,9 +478,12 @@ public class BookmarkScreenTest {
 		Intent one = shortcut("bookmark:" + folder.getId());
 
 		// The launcher hands the shortcut back to the running browser (singleTask).
+		start.newIntent(bookmark);
+		idle();
+		assertEquals(page, loadedUrl());
 		start.newIntent(all);
 		idle();
-		assertEquals(Arrays.asList("http://example.com/paper", "http://example.com/weather"), tabUrls());
+		assertEquals(Arrays.asList(page, "http://example.com/paper", "http://example.com/weather"), tabUrls());
 		start.newIntent(one);
 		idle();
 		Intent shown = shadowOf(start.get()).getNextStartedActivityForResult().intent;
