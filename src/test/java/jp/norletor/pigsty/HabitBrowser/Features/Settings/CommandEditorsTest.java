@@ -9,7 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.norletor.pigsty.HabitBrowser.R;
+import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
+import jp.norletor.pigsty.HabitBrowser.Component.Dialog.UrlSelectDialog;
+import jp.norletor.pigsty.HabitBrowser.Features.ActionToolbar.Model.ActionToolbarInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.MainController;
+import jp.norletor.pigsty.HabitBrowser.Features.Intent.Table.TableIntent;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.ActionSelectDialog;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.ActionToolbarItemEditDialog;
 import jp.norletor.pigsty.HabitBrowser.Features.ActionToolbar.Table.TableActionToolbar;
@@ -47,22 +58,60 @@ public class CommandEditorsTest {
 		ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
 		assertNotNull(type.getSimpleName() + " was started", request);
 		assertEquals(type.getName(), request.intent.getComponent().getClassName());
-		return AppTestSupport.startFrom(type, request.intent);
+		T activity = AppTestSupport.startFrom(type, request.intent);
+		REQUESTS.put(activity, request.intent);
+		return activity;
+	}
+
+	private static final Map<Activity, Intent> REQUESTS = new HashMap<>();
+
+	/** Clicks the row of {@code actionId} in the command picker that {@code from} opened. */
+	static ActionSelectDialog pickCommand(Activity from, int actionId) {
+		ActionSelectDialog select = follow(from, ActionSelectDialog.class);
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		String[] ids = App.getResourceArrayStringsValue(R.array.quickmenu_item_values);
+		int position = Arrays.asList(ids).indexOf(String.valueOf(actionId));
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		AppTestSupport.idle();
+		return select;
+	}
+
+	/** Hands {@code from}'s result back to the activity that started it for a result. */
+	static void handBack(Activity to, Activity from) {
+		shadowOf(to).receiveResult(REQUESTS.get(from), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		AppTestSupport.idle();
 	}
 
 	@Test
-	public void toolbarItemAddedWithItsCommandsRunsFromTheToolbar() {
+	public void urlCommandPickedForASlotIsStoredOverTenThousandAndRuns() {
 		BrowserActivity browser = AppTestSupport.startBrowser();
 		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationToolbarFragmentActivity.class);
-		int before = TableActionToolbar.selectAll().size();
-
 		shadowOf(settings).clickMenuItem(1);
 		ActionToolbarItemEditDialog edit = follow(settings, ActionToolbarItemEditDialog.class);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.DialogActionToolbarItemEditTapPanel).performClick();
-		ActionSelectDialog select = follow(edit, ActionSelectDialog.class);
-		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		ListView listView = list.getListView();
-		System.out.println("ITEMS " + listView.getCount());
+		AlertDialog editDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		editDialog.findViewById(R.id.DialogActionToolbarItemEditTapPanel).performClick();
+
+		ActionSelectDialog select = pickCommand(edit, 98);
+		UrlSelectDialog urls = follow(select, UrlSelectDialog.class);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+		AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.DialogUrlInputLayoutUrlEditText)).setText("http://example.com/slot");
+		((EditText) input.findViewById(R.id.DialogUrlInputLayoutTitleEditText)).setText("Slot page");
+		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		handBack(select, urls);
+		int commandId = shadowOf(select).getResultIntent().getIntExtra(ActionSelectDialog.REQUEST_RESULT_ACTIONID, 0);
+		assertTrue(commandId > 100000);
+		assertEquals("HBURI:http://example.com/slot", TableIntent.getActionIntentInfo(commandId).getIntent());
+
+		handBack(edit, select);
+		editDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		List<ActionToolbarInfo> rows = TableActionToolbar.selectAll();
+		assertEquals(commandId, rows.get(rows.size() - 1).getTap());
+
+		MainController.getInstance().executeActionId(commandId, null);
+		AppTestSupport.idle();
+		assertEquals("http://example.com/slot", AppTestSupport.loadedUrl());
 	}
 }
