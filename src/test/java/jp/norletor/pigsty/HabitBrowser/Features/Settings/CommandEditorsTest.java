@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,7 +22,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.UrlSelectDialog;
+import jp.norletor.pigsty.HabitBrowser.Component.View.SortListView.DragSortListView;
+import jp.norletor.pigsty.HabitBrowser.Component.View.SortListView.ResourceDragSortCursorAdapter;
 import jp.norletor.pigsty.HabitBrowser.Features.ActionToolbar.Model.ActionToolbarInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.MainController;
 import jp.norletor.pigsty.HabitBrowser.Features.Intent.Table.TableIntent;
@@ -113,5 +120,38 @@ public class CommandEditorsTest {
 		MainController.getInstance().executeActionId(commandId, null);
 		AppTestSupport.idle();
 		assertEquals("http://example.com/slot", AppTestSupport.loadedUrl());
+	}
+
+	@Test
+	public void toolbarItemsReorderedAndDeletedInTheEditorShowSoOnTheToolbar() {
+		ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class).setup();
+		AppTestSupport.idle();
+		List<ActionToolbarInfo> before = TableActionToolbar.selectAll();
+		ConfigrationFragmentActivity settings = openSettingsPage(browser.get(), ConfigrationToolbarFragmentActivity.class);
+		browser.pause().stop();
+		DragSortListView list = settings.findViewById(R.id.ListViewPanel);
+		assertEquals(before.size(), list.getAdapter().getCount());
+
+		// the list tells its adapter where a dragged row was dropped: the first row goes third
+		((ResourceDragSortCursorAdapter) list.getAdapter()).drop(0, 2);
+		AppTestSupport.idle();
+		List<ActionToolbarInfo> moved = TableActionToolbar.getToolbarInfoList();
+		assertEquals(before.get(0).getTap(), moved.get(2).getTap());
+		assertEquals(before.get(1).getTap(), moved.get(0).getTap());
+
+		// check the new first row, then Delete and confirm
+		View row = list.getAdapter().getView(0, null, list);
+		((CheckBox) row.findViewById(R.id.SettingsActionToolbarListViewItemDeleteCheckBox)).setChecked(true);
+		shadowOf(settings).clickMenuItem(2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		List<ActionToolbarInfo> after = TableActionToolbar.getToolbarInfoList();
+		assertEquals(before.size() - 1, after.size());
+		assertEquals(before.get(2).getTap(), after.get(0).getTap());
+
+		browser.restart().resume();
+		AppTestSupport.idle();
+		ViewGroup toolbar = (ViewGroup) MainController.getInstance().getUiManager().getActionToolbarView().getChildAt(0);
+		assertEquals(after.size(), toolbar.getChildCount());
 	}
 }
