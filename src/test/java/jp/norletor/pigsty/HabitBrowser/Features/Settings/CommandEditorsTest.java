@@ -3,17 +3,22 @@ package jp.norletor.pigsty.HabitBrowser.Features.Settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,6 +47,7 @@ import jp.norletor.pigsty.HabitBrowser.Component.Dialog.ActionToolbarItemEditDia
 import jp.norletor.pigsty.HabitBrowser.Features.ActionToolbar.Table.TableActionToolbar;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.actiontoolbar.ConfigrationToolbarFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.quickmenu.ConfigrationQuickmenuFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
 /** The command slots' editors: the command picker, the action toolbar items, the quick menus and the gestures. */
@@ -57,7 +63,11 @@ public class CommandEditorsTest {
 		}
 		assertEquals(ConfigrationFragmentActivity.class.getName(), settings.getComponent().getClassName());
 		settings.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName());
-		return AppTestSupport.startFrom(ConfigrationFragmentActivity.class, settings);
+		ConfigrationFragmentActivity page = AppTestSupport.startFrom(ConfigrationFragmentActivity.class, settings);
+		// the platform's PreferenceActivity records a start of its own page here; it is not one of the app's
+		while (shadowOf(page).getNextStartedActivityForResult() != null) {
+		}
+		return page;
 	}
 
 	/** Starts the activity that {@code from} started for a result, as the host does. */
@@ -153,5 +163,48 @@ public class CommandEditorsTest {
 		AppTestSupport.idle();
 		ViewGroup toolbar = (ViewGroup) MainController.getInstance().getUiManager().getActionToolbarView().getChildAt(0);
 		assertEquals(after.size(), toolbar.getChildCount());
+	}
+
+	@Test
+	public void quickMenuSlotTakesThePickedCommandAndTheRingCountIsStored() {
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationQuickmenuFragmentActivity.class);
+		clickPreference(settings, "conf_quickmenu_left");
+
+		Spinner count = settings.findViewById(R.id.QuickMenuCountSpinner);
+		count.setSelection(2);
+		AppTestSupport.idle();
+		assertEquals("4", App.getPreferenceString("conf_quickmenu_left_count", ""));
+
+		// a touch on the inner ring straight above the centre picks slot 0
+		View pie = settings.findViewById(R.id.QuickMenuPiePanel);
+		float x = pie.getWidth() / 2f;
+		for (float y = pie.getHeight() / 2f - 5; y > 0 && shadowOf(settings).peekNextStartedActivityForResult() == null; y -= 5) {
+			pie.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+			pie.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		ActionSelectDialog select = pickCommand(settings, 22);
+		assertEquals("conf_quickmenu_left_0", select.getIntent().getStringExtra(ActionSelectDialog.REQUEST_RESULT_KEY));
+		handBack(settings, select);
+		assertEquals(22, App.getPreferenceInt("conf_quickmenu_left_0", 0));
+	}
+
+	/** Clicks the preference with {@code key} on the page the settings screen shows. */
+	static void clickPreference(ConfigrationFragmentActivity settings, String key) {
+		ListView list = null;
+		for (android.app.Fragment page : settings.getFragmentManager().getFragments()) {
+			if (page instanceof PreferenceFragment && page.isVisible()) {
+				list = page.getView().findViewById(android.R.id.list);
+			}
+		}
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				AppTestSupport.idle();
+				return;
+			}
+		}
+		fail("no preference " + key);
 	}
 }
