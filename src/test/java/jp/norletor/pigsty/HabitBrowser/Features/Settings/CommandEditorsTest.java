@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
@@ -41,12 +42,16 @@ import jp.norletor.pigsty.HabitBrowser.Component.View.SortListView.DragSortListV
 import jp.norletor.pigsty.HabitBrowser.Component.View.SortListView.ResourceDragSortCursorAdapter;
 import jp.norletor.pigsty.HabitBrowser.Features.ActionToolbar.Model.ActionToolbarInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.MainController;
+import jp.norletor.pigsty.HabitBrowser.Features.Gesture.GestureEditActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Gesture.Table.TableGesture;
+import jp.norletor.pigsty.HabitBrowser.Features.History.HistoryActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Intent.Table.TableIntent;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.ActionSelectDialog;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.ActionToolbarItemEditDialog;
 import jp.norletor.pigsty.HabitBrowser.Features.ActionToolbar.Table.TableActionToolbar;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.actiontoolbar.ConfigrationToolbarFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.gesture.ConfigrationGestureFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.quickmenu.ConfigrationQuickmenuFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
@@ -63,11 +68,10 @@ public class CommandEditorsTest {
 		}
 		assertEquals(ConfigrationFragmentActivity.class.getName(), settings.getComponent().getClassName());
 		settings.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName());
-		ConfigrationFragmentActivity page = AppTestSupport.startFrom(ConfigrationFragmentActivity.class, settings);
-		// the platform's PreferenceActivity records a start of its own page here; it is not one of the app's
-		while (shadowOf(page).getNextStartedActivityForResult() != null) {
-		}
-		return page;
+		SETTINGS = Robolectric.buildActivity(ConfigrationFragmentActivity.class, settings).setup();
+		AppTestSupport.idle();
+		forgetStarts(SETTINGS.get());
+		return SETTINGS.get();
 	}
 
 	/** Starts the activity that {@code from} started for a result, as the host does. */
@@ -79,6 +83,20 @@ public class CommandEditorsTest {
 		REQUESTS.put(activity, request.intent);
 		return activity;
 	}
+
+	/**
+	 * Robolectric records every start in one list, and a plain start from a fragment (request code -1) in
+	 * the for-result list too: the starts already handled are dropped before the next one is read.
+	 */
+	static void forgetStarts(Activity activity) {
+		while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+		}
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
+	}
+
+	/** The settings screen that openSettingsPage opened; the user leaves it through its controller. */
+	static ActivityController<ConfigrationFragmentActivity> SETTINGS;
 
 	private static final Map<Activity, Intent> REQUESTS = new HashMap<>();
 
@@ -206,5 +224,46 @@ public class CommandEditorsTest {
 			}
 		}
 		fail("no preference " + key);
+	}
+
+	/** Draws an L: down the left side, then along the bottom, as one stroke over 0.6 s. */
+	static void drawL(View view) {
+		float left = view.getWidth() * 0.2f, top = view.getHeight() * 0.2f;
+		float right = view.getWidth() * 0.8f, bottom = view.getHeight() * 0.8f;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left, top, 0));
+		for (int i = 1; i <= 20; i++) {
+			float x = i <= 10 ? left : left + (right - left) * (i - 10) / 10f;
+			float y = i <= 10 ? top + (bottom - top) * i / 10f : bottom;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 630, MotionEvent.ACTION_UP, right, bottom, 0));
+		AppTestSupport.idle();
+	}
+
+	@Test
+	public void drawnGestureSavedWithItsCommandRunsWhenDrawnOnTheBrowser() {
+		App.setPreferenceBoolean("conf_gesture_enable", true);
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationGestureFragmentActivity.class);
+		clickPreference(settings, "conf_gesture_list");
+		shadowOf(settings).clickMenuItem(1);
+		Intent editIntent = shadowOf(settings).getNextStartedActivity();
+		GestureEditActivity edit = AppTestSupport.startFrom(GestureEditActivity.class, editIntent);
+
+		drawL(edit.findViewById(R.id.GestureLayoutEditGestureView));
+		edit.findViewById(R.id.GestureLayoutEditActionPanel).performClick();
+		ActionSelectDialog select = pickCommand(edit, 22);
+		handBack(edit, select);
+		edit.findViewById(R.id.GestureLayoutEditSavePanel).performClick();
+		AppTestSupport.idle();
+		assertTrue(edit.isFinishing());
+		assertEquals(1, TableGesture.selectAll().size());
+
+		SETTINGS.pause().stop();
+		forgetStarts(browser);
+		drawL(browser.findViewById(R.id.MainLayoutGesturePanel));
+		Intent history = shadowOf(browser).getNextStartedActivityForResult().intent;
+		assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
 	}
 }
