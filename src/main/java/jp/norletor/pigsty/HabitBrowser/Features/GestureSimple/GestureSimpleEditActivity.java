@@ -79,7 +79,7 @@ public class GestureSimpleEditActivity extends AbstractActivity {
 		// at this point, so this call does not write back into info.
 		seekBar.setProgress(info.getPointer() - 1);
 		TextView pointerTextView = (TextView)findViewById(R.id.GestureLayoutEditActionPointerSeekBarTextView);
-		// A new entry has pointer 0, and it is shown as 1.
+		// A stored entry with pointer 0 is shown as 1.
 		pointerTextView.setText(String.valueOf(info.getPointer() == 0 ? 1 : info.getPointer()) );
 		// 方向
 		setArrowImage();

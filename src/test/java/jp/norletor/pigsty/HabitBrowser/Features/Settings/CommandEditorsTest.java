@@ -44,6 +44,8 @@ import jp.norletor.pigsty.HabitBrowser.Features.ActionToolbar.Model.ActionToolba
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.MainController;
 import jp.norletor.pigsty.HabitBrowser.Features.Gesture.GestureEditActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Gesture.Table.TableGesture;
+import jp.norletor.pigsty.HabitBrowser.Features.GestureSimple.GestureSimpleEditActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.GestureSimple.Table.TableGestureSimple;
 import jp.norletor.pigsty.HabitBrowser.Features.History.HistoryActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Intent.Table.TableIntent;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.ActionSelectDialog;
@@ -52,6 +54,7 @@ import jp.norletor.pigsty.HabitBrowser.Features.ActionToolbar.Table.TableActionT
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.actiontoolbar.ConfigrationToolbarFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.gesture.ConfigrationGestureFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.gestureSimple.ConfigrationGestureSimpleFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.quickmenu.ConfigrationQuickmenuFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
@@ -265,5 +268,38 @@ public class CommandEditorsTest {
 		drawL(browser.findViewById(R.id.MainLayoutGesturePanel));
 		Intent history = shadowOf(browser).getNextStartedActivityForResult().intent;
 		assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
+	}
+
+	@Test
+	public void simpleGestureMadeOfArrowsRunsItsCommandWhenStrokedOnThePage() {
+		App.setPreferenceBoolean("conf_gesture_simple_enable", true);
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationGestureSimpleFragmentActivity.class);
+		clickPreference(settings, "conf_gesture_simple_list");
+		shadowOf(settings).clickMenuItem(1);
+		GestureSimpleEditActivity edit = AppTestSupport.startFrom(GestureSimpleEditActivity.class,
+				shadowOf(settings).getNextStartedActivity());
+
+		edit.findViewById(R.id.GestureLayoutEditRightImageView).performClick();
+		edit.findViewById(R.id.GestureLayoutEditDownImageView).performClick();
+		edit.findViewById(R.id.GestureLayoutEditDownImageView).performClick();
+		edit.findViewById(R.id.GestureLayoutEditActionPanel).performClick();
+		handBack(edit, pickCommand(edit, 6));
+		edit.findViewById(R.id.GestureLayoutEditSavePanel).performClick();
+		AppTestSupport.idle();
+		// a direction never follows itself: the second down was not taken
+		assertEquals("42", TableGestureSimple.selectAll().get(0).getDirection());
+
+		SETTINGS.pause().stop();
+		View page = AppTestSupport.nowTab().getWebView();
+		long t = SystemClock.uptimeMillis();
+		float[][] points = {{20, 20}, {80, 20}, {140, 20}, {140, 80}, {140, 140}};
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		for (int i = 1; i < points.length; i++) {
+			page.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, MotionEvent.ACTION_MOVE, points[i][0], points[i][1], 0));
+		}
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 140, 140, 0));
+		AppTestSupport.idle();
+		assertEquals(2, MainController.getInstance().getTabManager().getTabCount());
 	}
 }

@@ -9,9 +9,9 @@ import jp.norletor.pigsty.HabitBrowser.Util.SQLite.Model.AbstractSQLiteModel;
 public class GestureSimpleInfo extends AbstractSQLiteModel {
 
 	/**
-	 * ポインター数
+	 * ポインター数 (a new gesture is drawn with one finger, as its editor shows)
 	 */
-	private int pointer = 0;
+	private int pointer = 1;
 
 	/**
 	 * 方向
