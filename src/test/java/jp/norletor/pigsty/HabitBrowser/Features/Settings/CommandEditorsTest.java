@@ -47,6 +47,7 @@ import jp.norletor.pigsty.HabitBrowser.Features.Gesture.Table.TableGesture;
 import jp.norletor.pigsty.HabitBrowser.Features.GestureSimple.GestureSimpleEditActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.GestureSimple.Table.TableGestureSimple;
 import jp.norletor.pigsty.HabitBrowser.Features.History.HistoryActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Intent.Model.IntentInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Intent.Table.TableIntent;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.ActionSelectDialog;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.ActionToolbarItemEditDialog;
@@ -301,5 +302,47 @@ public class CommandEditorsTest {
 		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 140, 140, 0));
 		AppTestSupport.idle();
 		assertEquals(2, MainController.getInstance().getTabManager().getTabCount());
+	}
+
+	@Test
+	public void storedCommandOverTenThousandShowsAsItsKindAndIsDroppedWhenReplaced() {
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		IntentInfo app = new IntentInfo();
+		app.setKind(0);
+		app.setName("b");
+		app.setIntent(new Intent(Intent.ACTION_VIEW).setClassName("org.example.other", "org.example.other.Main").toUri(0));
+		int appId = (int) TableIntent.insert(app, 10000);
+		IntentInfo url = new IntentInfo();
+		url.setKind(4);
+		url.setName("a");
+		url.setIntent("HBURI:http://example.com/a");
+		int urlId = (int) TableIntent.insert(url, 100000);
+		// an app picked first takes 10001; a URL then takes 100001, over its own base
+		assertEquals(10001, appId);
+		assertEquals(100001, urlId);
+
+		ActionToolbarInfo row = TableActionToolbar.getToolbarInfoList().get(0);
+		row.setTap(urlId);
+		row.setLongTap(appId);
+		TableActionToolbar.update(row);
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationToolbarFragmentActivity.class);
+		DragSortListView list = settings.findViewById(R.id.ListViewPanel);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.SettingsActionToolbarListViewItemPanel).performClick();
+		ActionToolbarItemEditDialog edit = follow(settings, ActionToolbarItemEditDialog.class);
+		AlertDialog editDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+
+		// the picker marks a URL command as "URL…" (98) and an app command as "app…" (54)
+		String[] ids = App.getResourceArrayStringsValue(R.array.quickmenu_item_values);
+		editDialog.findViewById(R.id.DialogActionToolbarItemEditLongTapPanel).performClick();
+		follow(edit, ActionSelectDialog.class);
+		assertEquals(Arrays.asList(ids).indexOf("54"), ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+		editDialog.findViewById(R.id.DialogActionToolbarItemEditTapPanel).performClick();
+		ActionSelectDialog select = pickCommand(edit, 3);
+		// picking another command drops the stored URL behind the old id
+		handBack(edit, select);
+		assertEquals(null, TableIntent.getActionIntentInfo(urlId));
+		editDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals(3, TableActionToolbar.getToolbarInfoList().get(0).getTap());
 	}
 }
