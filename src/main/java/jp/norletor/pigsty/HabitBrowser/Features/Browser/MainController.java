@@ -189,7 +189,7 @@ public class MainController implements IManager {
 	
 	private int beforeUserAgent = -1;
 	private ConfigrationStatus configrationStatus = new ConfigrationStatus();
-	private NetworkStateHandler networkStateHandler = null;
+	private NetworkStateHandler networkStateHandler = new NetworkStateHandler();
 	private ViewGroup speedDialPanel = null;
 	private ViewGroup browserPanel = null;
 	private ViewGroup browserBackPanel = null;
