@@ -1,0 +1,133 @@
+package jp.norletor.pigsty.HabitBrowser.Util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.norletor.pigsty.HabitBrowser.R;
+import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
+import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Model.BookmarkInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Table.TableBookmark;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.History.Model.HistoryInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.History.Table.TableHistory;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.ConfigrationFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.ConfigrationOtherFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
+
+/** Settings › Other: the backup written to one file and read back. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsBackupTest {
+
+	private static ConfigrationFragmentActivity openOtherPage(BrowserActivity browser) {
+		AppTestSupport.run(18);
+		Intent settings = shadowOf(browser).getNextStartedActivity();
+		settings.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, ConfigrationOtherFragmentActivity.class.getName());
+		return AppTestSupport.startFrom(ConfigrationFragmentActivity.class, settings);
+	}
+
+	private static void clickPreference(ConfigrationFragmentActivity settings, String key) {
+		for (android.app.Fragment page : settings.getFragmentManager().getFragments()) {
+			if (page instanceof PreferenceFragment && page.isVisible()) {
+				ListView list = page.getView().findViewById(android.R.id.list);
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					Object item = list.getAdapter().getItem(i);
+					if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+						list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+						AppTestSupport.idle();
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no preference " + key);
+	}
+
+	/** Runs the main looper until the background job's toast shows, for ten seconds at most. */
+	private static void waitForToast(int text) throws InterruptedException {
+		String expected = App.getStrings(text);
+		for (int i = 0; i < 200 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(50);
+			AppTestSupport.idle();
+		}
+		assertEquals(expected, ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void clickItem(AlertDialog dialog, int position) {
+		dialog.getListView().performItemClick(null, position, position);
+		AppTestSupport.idle();
+	}
+
+	private static void ok(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+	}
+
+	@Test
+	public void exportedSettingsComeBackAfterTheAppIsCleared() throws Exception {
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		File folder = new File(Environment.getExternalStorageDirectory(), "backup");
+		assertTrue(folder.mkdirs());
+		App.setPreferenceString("system_export_settings_folder", folder.getPath());
+		App.setPreferenceString("conf_general_home_url", "http://example.com/home");
+		BookmarkInfo bookmark = new BookmarkInfo();
+		bookmark.setTitle("Example");
+		bookmark.setUrl("http://example.com/b");
+		bookmark.setParentId(-1L);
+		TableBookmark.insert(bookmark);
+		HistoryInfo history = new HistoryInfo();
+		history.setUrl("http://example.com/h");
+		history.setTitle("visited");
+		history.setLastDate(System.currentTimeMillis());
+		history.setAccessCount(1L);
+		App.getInstance().getContentResolver().insert(TableHistory.getUri(), TableHistory.createContentValues(history));
+		ConfigrationFragmentActivity settings = openOtherPage(browser);
+
+		// export: the folder chooser opens on the last folder; OK, tick history too, OK
+		clickPreference(settings, "setting_export");
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		AlertDialog parts = ShadowAlertDialog.getLatestAlertDialog();
+		clickItem(parts, 11);
+		ok(parts);
+		waitForToast(R.string.setting_export_complete);
+		File[] files = folder.listFiles();
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName().endsWith(".habit"));
+
+		// the app is cleared of what was saved
+		App.getInstance().getContentResolver().delete(TableBookmark.getUri(), null, null);
+		App.getInstance().getContentResolver().delete(TableHistory.getUri(), null, null);
+		App.setPreferenceString("conf_general_home_url", "http://example.com/other");
+
+		// import: the file chooser lists the backup after "../"; pick it, keep every part, OK
+		clickPreference(settings, "setting_import");
+		clickItem(ShadowAlertDialog.getLatestAlertDialog(), 1);
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		waitForToast(R.string.setting_import_complete);
+
+		assertEquals("http://example.com/home", App.getPreferenceString("conf_general_home_url", ""));
+		List<BookmarkInfo> bookmarks = TableBookmark.selectAll();
+		assertEquals(1, bookmarks.size());
+		assertEquals("http://example.com/b", bookmarks.get(0).getUrl());
+		assertEquals(1, TableHistory.selectUrl("http://example.com/h", 10).size());
+	}
+}
