@@ -14,6 +14,8 @@ import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -129,5 +131,37 @@ public class SettingsBackupTest {
 		assertEquals(1, bookmarks.size());
 		assertEquals("http://example.com/b", bookmarks.get(0).getUrl());
 		assertEquals(1, TableHistory.selectUrl("http://example.com/h", 10).size());
+	}
+
+	/** Imports {@code content} as the only backup file of a folder, through Settings › Other › import. */
+	private static void importFile(ConfigrationFragmentActivity settings, String name, String content) throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), name);
+		assertTrue(folder.mkdirs());
+		Files.write(new File(folder, name + ".habit").toPath(), content.getBytes(StandardCharsets.UTF_8));
+		App.setPreferenceString("system_export_settings_folder", folder.getPath());
+		ShadowToast.reset();
+		clickPreference(settings, "setting_import");
+		clickItem(ShadowAlertDialog.getLatestAlertDialog(), 1);
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		waitForToast(R.string.setting_import_complete);
+	}
+
+	@Test
+	public void oldFormatIsReadAndAFileThatIsNoBackupChangesNothing() throws Exception {
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		ConfigrationFragmentActivity settings = openOtherPage(browser);
+
+		// a backup of the old format: no "new_habit", preferences and bookmarks under their old keys
+		importFile(settings, "old", "{\"SharedPreferences\":{\"conf_general_home_url\":\"http://example.com/old\"},"
+				+ "\"Bookmark\":[{\"id\":5,\"parentId\":-1,\"url\":\"http://example.com/o\",\"title\":\"Old\",\"directory\":false}]}");
+		assertEquals("http://example.com/old", App.getPreferenceString("conf_general_home_url", ""));
+		List<BookmarkInfo> bookmarks = TableBookmark.selectAll();
+		assertEquals(1, bookmarks.size());
+		assertEquals("Old", bookmarks.get(0).getTitle());
+
+		// a file that is no backup changes nothing
+		importFile(settings, "notes", "shopping list\r\nmilk\r\n");
+		assertEquals("http://example.com/old", App.getPreferenceString("conf_general_home_url", ""));
+		assertEquals(1, TableBookmark.selectAll().size());
 	}
 }
