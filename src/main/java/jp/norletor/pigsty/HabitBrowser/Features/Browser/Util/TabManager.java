@@ -548,9 +548,9 @@ public class TabManager implements IManager
 	/**
 	 * コンテキストメニュータブを追加
 	 */
-	public TabClient addContextmenuTab(String url, boolean isSelect, Map<String, String> header)
+	public TabClient addContextmenuTab(String url, boolean isBackground, Map<String, String> header)
 	{
-		return addTab(url, isSelect, MainController.getInstance().getConfigrationStatus().isEnableTabAnimation, MainController.getInstance().getConfigrationStatus().isShowBackgroundTabToast, false,
+		return addTab(url, !isBackground, MainController.getInstance().getConfigrationStatus().isEnableTabAnimation, MainController.getInstance().getConfigrationStatus().isShowBackgroundTabToast, false,
 				true, false, header);
 	}
 	

@@ -14,6 +14,7 @@ import android.util.Base64;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.webkit.WebView.HitTestResult;
 
 import java.io.BufferedOutputStream;
@@ -238,13 +239,13 @@ public class ContextMenuManager {
 	}
 
 	/**
-	 * The hit value is used as the URI unchanged. The method returns true even when no app could
-	 * be started.
+	 * The hit value is the address without its scheme, so mailto: is put in front. The method
+	 * returns true even when no app could be started.
 	 */
 	private static boolean actionEMail(HabitWebView webView, TabClient tab, String value) {
 		// メールを送信
 		try {
-			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(value));
+			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(WebView.SCHEME_MAILTO + value));
 			// NEW_TASK lets the start succeed even when the view's context is not an Activity. A
 			// missing handler app is only logged.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -583,7 +584,7 @@ public class ContextMenuManager {
 	private static boolean actionTelNumber(HabitWebView webView, TabClient tab, String value) {
 		// 電話をかける
 		try {
-			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(value));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(WebView.SCHEME_TEL + value));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			webView.getContext().startActivity(intent);
 		} catch (Exception ex) {
