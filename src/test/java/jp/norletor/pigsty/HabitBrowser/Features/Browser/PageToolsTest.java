@@ -524,6 +524,67 @@ public class PageToolsTest {
 	}
 
 	@Test
+	public void emptyFindKeywordClearsHitsWithoutSearching() throws Exception {
+		BrowserActivity activity = AppTestSupport.startBrowser();
+		page("http://example.com/find");
+		run(15);
+		EditText keyword = activity.findViewById(R.id.FindPageLayoutKeywordEditText);
+		keyword.setText("cat");
+		idle();
+		((WebView.FindListener) engineCall("setFindListener")[0]).onFindResultReceived(0, 3, true);
+		engine.clear();
+		keyword.setText("");
+		idle();
+		assertNotNull(engineCall("clearMatches"));
+		assertEquals(null, engineCall("findAllAsync"));
+		assertEquals("0", ((TextView) activity.findViewById(R.id.FindPageLayoutHitIndexTextView)).getText().toString());
+		assertEquals("0", ((TextView) activity.findViewById(R.id.FindPageLayoutHitCountTextView)).getText().toString());
+	}
+
+	@Test
+	public void captureKindsPerPageAndTheFolderChooser() throws Exception {
+		File folder = new File(app().getFilesDir(), "capture");
+		App.setPreferenceString("conf_general_capture", folder.getAbsolutePath());
+		App.setPreferenceBoolean("conf_general_capture_select", true);
+		AppTestSupport.startBrowser();
+		// The speed dial offers crop and visible area only.
+		run(30);
+		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		page("http://example.com/shot");
+		run(30);
+		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+		pick(1);
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("capture", shadowOf(chooser).getTitle().toString());
+		chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		// conf_capture_type defaults to JPEG.
+		File written = awaitFile(folder, ".jpg");
+		byte[] head = new byte[2];
+		try (java.io.InputStream in = new java.io.FileInputStream(written)) {
+			in.read(head);
+		}
+		assertEquals((byte) 0xFF, head[0]);
+		assertEquals((byte) 0xD8, head[1]);
+	}
+
+	@Test
+	public void translateUsesRememberedLanguageInNewTab() throws Exception {
+		App.setPreferenceBoolean("conf_operation_menu_translation", false);
+		App.setPreferenceInt("conf_operation_menu_translation_select", 0);
+		App.setPreferenceBoolean("conf_operation_newtab_translation", true);
+		AppTestSupport.startBrowser();
+		page("http://example.com/news");
+		int before = MainController.getInstance().getTabManager().getTabCount();
+		run(40);
+		assertEquals(before + 1, MainController.getInstance().getTabManager().getTabCount());
+		java.util.Locale first = jp.norletor.pigsty.HabitBrowser.Util.Locale.LocaleUtil.getLocaleList().get(0);
+		String lang = first.getLanguage() + (first.getCountry().isEmpty() ? "" : "-" + first.getCountry());
+		assertEquals("http://translate.google.co.jp/translate?sl=auto&tl=" + lang + "&u=" + URLEncoder.encode("http://example.com/news", "UTF-8"), AppTestSupport.loadedUrl());
+	}
+
+	@Test
 	public void feedbackSendsMailWithDeviceInfo() throws Exception {
 		AppTestSupport.startBrowser();
 		run(53);

@@ -74,12 +74,14 @@ public class ContextMenuTest {
 	}
 
 	/**
-	 * A long press where the engine reports the given hit: the view's long-click listener first, and when it
-	 * leaves the press unhandled, the context menu the host builds through the view's OnCreateContextMenuListener.
+	 * A long press where the engine reports the given hit. The engine hands the press to the view's long-click
+	 * listener; when that leaves it unhandled, the host builds the context menu through the view's
+	 * OnCreateContextMenuListener.
 	 */
 	static ContextMenuBuilder longPress(HabitWebView web, int type, String extra) {
 		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(type, extra));
-		boolean handled = web.performLongClick();
+		Object listeners = ReflectionHelpers.callInstanceMethod(android.view.View.class, web, "getListenerInfo");
+		boolean handled = ReflectionHelpers.<android.view.View.OnLongClickListener>getField(listeners, "mOnLongClickListener").onLongClick(web);
 		idle();
 		if (handled) return null;
 		ContextMenuBuilder menu = new ContextMenuBuilder(web.getContext());
@@ -194,7 +196,9 @@ public class ContextMenuTest {
 
 	@Test
 	public void imageMenuSearchDownloadShareAndAdList() throws Exception {
-		AppTestSupport.startBrowser();
+		// The download folder where the FileProvider's external root is (Robolectric keeps the public Download folder elsewhere).
+		App.setPreferenceString("conf_general_downloaddir", new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download").getAbsolutePath());
+		android.app.Activity browser = AppTestSupport.startBrowser();
 		HabitWebView web = page(null);
 		ContextMenuBuilder menu = longPress(web, HitTestResult.IMAGE_TYPE, IMAGE);
 		int before = tabs();
@@ -216,6 +220,21 @@ public class ContextMenuTest {
 			assertEquals(IMAGE, c.getString(c.getColumnIndexOrThrow("url")));
 		}
 
+		click(menu, "Share image");
+		Intent chooser = null;
+		for (int i = 0; i < 100 && chooser == null; i++) {
+			Thread.sleep(50);
+			idle();
+			chooser = shadowOf(browser).getNextStartedActivity();
+		}
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/png", send.getType());
+		android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("jp.norletor.pigsty.HabitBrowser.file", stream.getAuthority());
+		try (java.io.InputStream in = app().getContentResolver().openInputStream(stream)) {
+			assertEquals(0x89, in.read());
+		}
+
 		click(menu, "Add image to the ad block whitelist");
 		adBlockDialogOk("example.com/ad.png");
 		assertTrue(adRow(1, "example.com/ad.png"));
@@ -228,7 +247,7 @@ public class ContextMenuTest {
 		ContextMenuBuilder menu = longPress(web, HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "http://example.com/img.png");
 		String[] names = app().getResources().getStringArray(jp.norletor.pigsty.HabitBrowser.R.array.contextmenu_array_image_link);
 		List<String> expected = new ArrayList<>();
-		for (String v : ContextMenuEditDialogDefaults.IMAGE_LINK.split(",")) expected.add(names[Integer.parseInt(v)]);
+		for (String v : defaults("conf_operation_imagelinklongpress_menu")) expected.add(names[Integer.parseInt(v)]);
 		assertEquals(expected, titles(menu));
 		int before = tabs();
 		click(menu, "Open link in a new background tab");
@@ -288,8 +307,8 @@ public class ContextMenuTest {
 
 	@Test
 	public void editedLinkMenuShowsItsItemsInTheirNewOrder() throws Exception {
-		BrowserActivityHolder.browser = AppTestSupport.startBrowser();
-		Intent open = new Intent(BrowserActivityHolder.browser, jp.norletor.pigsty.HabitBrowser.Features.Settings.ConfigrationFragmentActivity.class);
+		android.app.Activity browser = AppTestSupport.startBrowser();
+		Intent open = new Intent(browser, jp.norletor.pigsty.HabitBrowser.Features.Settings.ConfigrationFragmentActivity.class);
 		open.putExtra(android.preference.PreferenceActivity.EXTRA_SHOW_FRAGMENT, jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.operation.ConfigrationOperationBrowserFragment.class.getName());
 		open.putExtra(android.preference.PreferenceActivity.EXTRA_NO_HEADERS, true);
 		android.app.Activity settings = AppTestSupport.startFrom(jp.norletor.pigsty.HabitBrowser.Features.Settings.ConfigrationFragmentActivity.class, open);
@@ -306,7 +325,7 @@ public class ContextMenuTest {
 		String[] names = app().getResources().getStringArray(jp.norletor.pigsty.HabitBrowser.R.array.contextmenu_array_link);
 		assertEquals(names.length, rows.getAdapter().getCount());
 		rows.getAdapter().getView(0, null, rows).findViewById(jp.norletor.pigsty.HabitBrowser.R.id.DialogContextMenuSettingLayoutItemPanel).performClick();
-		((jp.norletor.pigsty.HabitBrowser.Component.View.SortListView.DragSortListView.DropListener) rows.getAdapter()).drop(3, 1);
+		drag(rows, 3, 1);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("3,1,2,4,12,5,6,7,8,15,9,13,14,10,11", App.getPreferenceString("conf_operation_linklongpress_menu", ""));
@@ -316,12 +335,61 @@ public class ContextMenuTest {
 		assertTrue(!titles(menu).contains(names[0]));
 	}
 
-	static class BrowserActivityHolder {
-		static android.app.Activity browser;
+	static String[] defaults(String key) {
+		return jp.norletor.pigsty.HabitBrowser.Component.Dialog.ContextMenuEditDialog.getDefaultValues(key).split(",");
 	}
 
-	/** The default item orders of ContextMenuEditDialog, as the menus show them before any editing. */
-	static class ContextMenuEditDialogDefaults {
-		static final String IMAGE_LINK = jp.norletor.pigsty.HabitBrowser.Component.Dialog.ContextMenuEditDialog.getDefaultValues("conf_operation_imagelinklongpress_menu");
+	static List<String> names(int arrayId, String key) {
+		String[] names = app().getResources().getStringArray(arrayId);
+		List<String> items = new ArrayList<>();
+		for (String v : defaults(key)) items.add(names[Integer.parseInt(v)]);
+		return items;
+	}
+
+	@Test
+	public void menusPerHitTypeAndDirectActionChoice() throws Exception {
+		AppTestSupport.startBrowser();
+		HabitWebView web = page("http://example.com/linked");
+		assertEquals(names(jp.norletor.pigsty.HabitBrowser.R.array.contextmenu_array_link, "conf_operation_linklongpress_menu"),
+				titles(longPress(web, HitTestResult.ANCHOR_TYPE, "http://example.com/a")));
+		assertEquals(names(jp.norletor.pigsty.HabitBrowser.R.array.contextmenu_array_image, "conf_operation_imagelongpress_menu"),
+				titles(longPress(web, HitTestResult.IMAGE_TYPE, "http://example.com/i.png")));
+		assertEquals(24, titles(longPress(web, HitTestResult.IMAGE_ANCHOR_TYPE, "http://example.com/i.png")).size());
+		// The page menu is off until chosen, and a text field keeps its own long press.
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(0, longPress(web, HitTestResult.UNKNOWN_TYPE, null).size());
+		assertEquals(0, longPress(web, HitTestResult.EDIT_TEXT_TYPE, null).size());
+		assertTrue(shown == ShadowAlertDialog.getLatestAlertDialog());
+		// An empty edited menu shows nothing.
+		App.setPreferenceString("conf_operation_linklongpress_menu", "");
+		assertEquals(0, longPress(web, HitTestResult.SRC_ANCHOR_TYPE, "http://example.com/a").size());
+
+		int before = tabs();
+		App.setPreferenceString("conf_operation_linklongpress", "5");
+		assertEquals(null, longPress(web, HitTestResult.SRC_ANCHOR_TYPE, "http://example.com/none"));
+		assertEquals(before, tabs());
+		App.setPreferenceString("conf_operation_imagelongpress", "8");
+		longPress(web, HitTestResult.IMAGE_TYPE, "http://example.com/i.png");
+		assertEquals(before + 1, tabs());
+		assertEquals(jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Util.SearchEngineManager.createImageSearchUrl("http://example.com/i.png"), urlOfTab(tabs() - 1));
+		App.setPreferenceString("conf_operation_imagelinklongpress", "6");
+		longPress(web, HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "http://example.com/i.png");
+		assertEquals("http://example.com/linked", AppTestSupport.loadedUrl());
+	}
+
+	/** Drags row from by its handle onto row to, as a finger does. */
+	static void drag(ListView rows, int from, int to) {
+		android.view.View handle = rows.getChildAt(from).findViewById(jp.norletor.pigsty.HabitBrowser.R.id.SortImageView);
+		android.graphics.Rect rect = new android.graphics.Rect();
+		handle.getDrawingRect(rect);
+		rows.offsetDescendantRectToMyCoords(handle, rect);
+		int x = rect.centerX();
+		int y = rect.centerY();
+		int toY = y + rows.getChildAt(to).getTop() - rows.getChildAt(from).getTop();
+		long t = android.os.SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x, toY, 0));
+		rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, toY, 0));
+		idle();
 	}
 }
