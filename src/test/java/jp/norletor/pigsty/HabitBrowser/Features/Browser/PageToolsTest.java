@@ -166,6 +166,37 @@ public class PageToolsTest {
 		throw new AssertionError("the download job never reached DownloadDialog");
 	}
 
+	/**
+	 * The engine's view part: it takes the frame the layout gives the WebView and receives its touches
+	 * (returned, in the order they came).
+	 */
+	static List<android.view.MotionEvent> touchingEngine(HabitWebView web) throws Exception {
+		final List<android.view.MotionEvent> touches = new ArrayList<>();
+		Class<?> access = Class.forName("android.webkit.WebView$PrivateAccess");
+		java.lang.reflect.Constructor<?> create = access.getDeclaredConstructor(WebView.class);
+		create.setAccessible(true);
+		final Object view = create.newInstance(web);
+		final java.lang.reflect.Method setFrame = access.getMethod("super_setFrame", int.class, int.class, int.class, int.class);
+		final Object provider = ReflectionHelpers.getField(web, "mProvider");
+		final Object delegate = ReflectionHelpers.callInstanceMethod(provider, "getViewDelegate");
+		Class<?> type = Class.forName("android.webkit.WebViewProvider$ViewDelegate");
+		final Object engineView = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+			switch (method.getName()) {
+			case "setFrame": return setFrame.invoke(view, args);
+			case "onTouchEvent":
+				touches.add(android.view.MotionEvent.obtain((android.view.MotionEvent) args[0]));
+				return true;
+			default: return method.invoke(delegate, args);
+			}
+		});
+		Class<?> providerType = Class.forName("android.webkit.WebViewProvider");
+		ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(providerType.getClassLoader(), new Class<?>[] {providerType},
+				(proxy, method, args) -> method.getName().equals("getViewDelegate") ? engineView : method.invoke(provider, args)));
+		web.requestLayout();
+		idle();
+		return touches;
+	}
+
 	/** The engine's scroll metrics: a page 5000 px high seen 1000 px at a time. */
 	static void tallPage(HabitWebView web) throws Exception {
 		Class<?> type = Class.forName("android.webkit.WebViewProvider$ScrollDelegate");
@@ -456,6 +487,8 @@ public class PageToolsTest {
 	public void scrollCommandsVolumeKeysFastScrollAndAutoScroll() throws Exception {
 		App.setPreferenceBoolean("conf_pagescroll_animation", false);
 		App.setPreferenceString("conf_operation_volume_key", "1");
+		App.setPreferenceBoolean("conf_ui_touchscroll", true);
+		App.setPreferenceBoolean("conf_general_use_scroll", true);
 		BrowserActivity activity = AppTestSupport.startBrowser();
 		HabitWebView web = page("http://example.com/long");
 		tallPage(web);
@@ -479,6 +512,25 @@ public class PageToolsTest {
 		idle();
 		assertEquals(0, web.getScrollY());
 
+		View icon = activity.findViewById(R.id.MainLayoutTouchScrollImageView);
+		assertTrue(icon.isShown());
+		icon.performClick();
+		idle();
+		assertEquals(1000, web.getScrollY());
+		icon.performLongClick();
+		idle();
+		assertEquals(4000, web.getScrollY());
+
+		// The draggable scrollbar shows while the page scrolls; dragging it up scrolls the page up.
+		web.scrollTo(0, 2000);
+		idle();
+		View bar = activity.findViewById(R.id.MainLayoutScrollPanel);
+		assertTrue(bar.isShown());
+		long t = android.os.SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 5, -100, 0));
+		assertTrue(String.valueOf(web.getScrollY()), web.getScrollY() < 2000);
+
 		run(95);
 		assertTrue(jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.WebViewAutoScrollManager.isRunning);
 		run(95);
@@ -499,6 +551,7 @@ public class PageToolsTest {
 	public void mouseCursorMovesAndTapsThePage() throws Exception {
 		BrowserActivity activity = AppTestSupport.startBrowser();
 		HabitWebView web = page("http://example.com/cursor");
+		final List<android.view.MotionEvent> touches = touchingEngine(web);
 		run(26);
 		View panel = activity.findViewById(R.id.MainLayoutMouseCursorPanel);
 		assertTrue(panel.isShown());
@@ -511,7 +564,18 @@ public class PageToolsTest {
 		android.widget.FrameLayout.LayoutParams cursor = (android.widget.FrameLayout.LayoutParams) activity.findViewById(R.id.MainLayoutMouseCursorImageView).getLayoutParams();
 		assertEquals(60, cursor.leftMargin);
 		assertEquals(200, cursor.topMargin);
-		assertNotNull(web);
+		assertTrue(touches.isEmpty());
+		// A tap without moving taps the page where the pointer is.
+		panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_DOWN, 250, 250, 0));
+		panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 250, 250, 0));
+		assertEquals(2, touches.size());
+		assertEquals(android.view.MotionEvent.ACTION_UP, touches.get(1).getAction());
+		int[] page = new int[2];
+		web.getLocationInWindow(page);
+		int[] main = new int[2];
+		activity.findViewById(R.id.MainLayoutMainPanel).getLocationInWindow(main);
+		assertEquals(60 + main[0] - page[0], touches.get(1).getX(), 0.5);
+		assertEquals(200 + main[1] - page[1], touches.get(1).getY(), 0.5);
 	}
 
 	@Test
