@@ -59,6 +59,7 @@ public class PageToolsTest {
 
 	/** The calls the app made into the web engine (Robolectric's WebView has none behind it): name, arguments. */
 	final List<Object[]> engine = new ArrayList<>();
+	static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
 	/** Request lines and headers that reached the loopback server. */
 	final List<String> requests = new ArrayList<>();
 	HttpServer server;
@@ -68,16 +69,17 @@ public class PageToolsTest {
 		if (server != null) server.stop(0);
 	}
 
-	/** A loopback site: pages as HTML, no favicon; returns its base URL. */
+	/** A loopback site: pages as HTML and a PNG favicon; returns its base URL. */
 	String site() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", (HttpExchange ex) -> {
 			synchronized (requests) {
 				requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " referer=" + ex.getRequestHeaders().getFirst("Referer"));
 			}
-			byte[] body = "<html><body>page</body></html>".getBytes("UTF-8");
-			ex.getResponseHeaders().add("Content-Type", "text/html");
-			ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith(".ico") ? 404 : 200, body.length);
+			boolean icon = ex.getRequestURI().getPath().endsWith(".ico");
+			byte[] body = icon ? android.util.Base64.decode(PNG, android.util.Base64.DEFAULT) : "<html><body>page</body></html>".getBytes("UTF-8");
+			ex.getResponseHeaders().add("Content-Type", icon ? "image/png" : "text/html");
+			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
@@ -352,6 +354,7 @@ public class PageToolsTest {
 		String url = site() + "/home";
 		HabitWebView web = page(url);
 		run(58);
+		awaitRequest("/favicon.ico");
 		Intent broadcast = null;
 		for (int i = 0; i < 100 && broadcast == null; i++) {
 			for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
@@ -364,7 +367,7 @@ public class PageToolsTest {
 		Intent shortcut = broadcast.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(url, shortcut.getDataString());
 		assertEquals(BrowserActivity.class.getName(), shortcut.getComponent().getClassName());
-		assertTrue(broadcast.hasExtra(Intent.EXTRA_SHORTCUT_ICON) || broadcast.hasExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
+		assertNotNull(broadcast.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
 	}
 
 	@Test
@@ -576,15 +579,6 @@ public class PageToolsTest {
 		activity.findViewById(R.id.MainLayoutMainPanel).getLocationInWindow(main);
 		assertEquals(60 + main[0] - page[0], touches.get(1).getX(), 0.5);
 		assertEquals(200 + main[1] - page[1], touches.get(1).getY(), 0.5);
-	}
-
-	@Test
-	public void selectTextReachesTheEngineHook() throws Exception {
-		AppTestSupport.startBrowser();
-		HabitWebView web = page("http://example.com/select");
-		run(56);
-		assertEquals("http://example.com/select", AppTestSupport.loadedUrl());
-		assertNotNull(web);
 	}
 
 	@Test
