@@ -126,6 +126,18 @@ public class ContextMenuTest {
 		return shadowOf(MainController.getInstance().getTabManager().getTabList().get(index).getWebView()).getLastLoadedUrl();
 	}
 
+	/** Runs the main looper until the download job for url is stored, as DownloadManager.startDownload stores it. */
+	static jp.norletor.pigsty.HabitBrowser.Features.Download.Model.DownloadInfo awaitDownloadRow(String url) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(50);
+			idle();
+			try (Cursor c = app().getContentResolver().query(jp.norletor.pigsty.HabitBrowser.Features.Download.Table.TableDownload.getUri(), null, "url = ?", new String[] {url}, null)) {
+				if (c.moveToFirst()) return jp.norletor.pigsty.HabitBrowser.Features.Download.Table.TableDownload.select(c.getLong(c.getColumnIndexOrThrow("_id")));
+			}
+		}
+		throw new AssertionError("no download job for " + url);
+	}
+
 	/** Types the URL into the AdBlockEditDialog now shown and presses OK. */
 	static void adBlockDialogOk(String url) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -170,6 +182,63 @@ public class ContextMenuTest {
 	}
 
 	@Test
+	public void linkMenuNewTabOtherAppBookmarkAndDownloads() throws Exception {
+		final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			requests.add(ex.getRequestURI().getPath());
+			byte[] body = "text".getBytes("UTF-8");
+			ex.getResponseHeaders().add("Content-Type", "text/plain");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			String link = "http://127.0.0.1:" + server.getAddress().getPort() + "/notes.txt";
+			android.content.pm.ResolveInfo reader = new android.content.pm.ResolveInfo();
+			reader.activityInfo = new android.content.pm.ActivityInfo();
+			reader.activityInfo.packageName = "org.example.reader";
+			reader.activityInfo.name = "org.example.reader.Open";
+			reader.activityInfo.applicationInfo = app().getApplicationInfo();
+			shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)), reader);
+			android.app.Activity browser = AppTestSupport.startBrowser();
+			HabitWebView web = page(null);
+			ContextMenuBuilder menu = longPress(web, HitTestResult.SRC_ANCHOR_TYPE, link);
+
+			click(menu, "Add to bookmarks");
+			Intent bookmark = shadowOf(browser).getNextStartedActivityForResult().intent;
+			assertEquals(jp.norletor.pigsty.HabitBrowser.Component.Dialog.BookmarkEditDialog.class.getName(), bookmark.getComponent().getClassName());
+			bookmark.setExtrasClassLoader(jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Model.BookmarkInfo.class.getClassLoader());
+			assertEquals(link, ((jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Model.BookmarkInfo) bookmark.getParcelableExtra("bookmarkinfo")).getUrl());
+
+			click(menu, "Open in another app");
+			ListAdapter apps = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+			int index = 0;
+			while (!"org.example.reader.Open".equals(((android.content.pm.ResolveInfo) apps.getItem(index)).activityInfo.name)) index++;
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(index);
+			idle();
+			Intent other = shadowOf(app()).getNextStartedActivity();
+			assertEquals(link, other.getDataString());
+			assertEquals("org.example.reader.Open", other.getComponent().getClassName());
+
+			click(menu, "Download");
+			jp.norletor.pigsty.HabitBrowser.Features.Download.Model.DownloadInfo job = awaitDownloadRow(link);
+			assertEquals(PAGE, job.getReferer());
+			assertEquals(jp.norletor.pigsty.HabitBrowser.Features.Download.Util.DownloadService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+			int before = tabs();
+			click(menu, "Open in a new tab");
+			assertEquals(before + 1, tabs());
+			assertEquals(link, AppTestSupport.loadedUrl());
+		}
+		finally {
+			server.stop(0);
+		}
+		assertEquals(Arrays.asList("/notes.txt"), requests);
+	}
+
+	@Test
 	public void linkDirectActionAndMailPhoneAddress() throws Exception {
 		App.setPreferenceString("conf_operation_linklongpress", "2");
 		AppTestSupport.startBrowser();
@@ -208,17 +277,8 @@ public class ContextMenuTest {
 		assertEquals(PAGE, AppTestSupport.loadedUrl());
 
 		click(menu, "Download image");
-		Intent service = null;
-		for (int i = 0; i < 100 && service == null; i++) {
-			Thread.sleep(50);
-			idle();
-			service = shadowOf(app()).getNextStartedService();
-		}
-		assertEquals(jp.norletor.pigsty.HabitBrowser.Features.Download.Util.DownloadService.class.getName(), service.getComponent().getClassName());
-		try (Cursor c = app().getContentResolver().query(jp.norletor.pigsty.HabitBrowser.Features.Download.Table.TableDownload.getUri(), null, null, null, null)) {
-			assertTrue(c.moveToLast());
-			assertEquals(IMAGE, c.getString(c.getColumnIndexOrThrow("url")));
-		}
+		awaitDownloadRow(IMAGE);
+		assertEquals(jp.norletor.pigsty.HabitBrowser.Features.Download.Util.DownloadService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
 		click(menu, "Share image");
 		Intent chooser = null;
@@ -357,12 +417,19 @@ public class ContextMenuTest {
 		assertEquals(24, titles(longPress(web, HitTestResult.IMAGE_ANCHOR_TYPE, "http://example.com/i.png")).size());
 		// The page menu is off until chosen, and a text field keeps its own long press.
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(null, shown);
 		assertEquals(0, longPress(web, HitTestResult.UNKNOWN_TYPE, null).size());
 		assertEquals(0, longPress(web, HitTestResult.EDIT_TEXT_TYPE, null).size());
 		assertTrue(shown == ShadowAlertDialog.getLatestAlertDialog());
-		// An empty edited menu shows nothing.
+		// An empty edited menu shows nothing; an edited page menu shows its items in the stored order.
 		App.setPreferenceString("conf_operation_linklongpress_menu", "");
 		assertEquals(0, longPress(web, HitTestResult.SRC_ANCHOR_TYPE, "http://example.com/a").size());
+		App.setPreferenceString("conf_operation_pagelongpress", "0");
+		App.setPreferenceString("conf_operation_pagelongpress_menu", "3,2");
+		longPress(web, HitTestResult.UNKNOWN_TYPE, null);
+		ListAdapter page = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		assertEquals(Arrays.asList("Copy title", "Copy URL"), Arrays.asList(page.getItem(0), page.getItem(1)));
+		assertEquals(2, page.getCount());
 
 		int before = tabs();
 		App.setPreferenceString("conf_operation_linklongpress", "5");
