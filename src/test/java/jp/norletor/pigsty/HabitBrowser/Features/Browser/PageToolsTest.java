@@ -154,7 +154,7 @@ public class PageToolsTest {
 	 * Runs the main looper until the download job reaches DownloadDialog. The dialog and its resources are
 	 * issue 12's: where they are not there yet, building it stops on the missing resource.
 	 */
-	static void awaitDownloadDialog() throws Exception {
+	public static void awaitDownloadDialog() throws Exception {
 		for (int i = 0; i < 100; i++) {
 			try {
 				idle();

@@ -227,6 +227,11 @@ public class ContextMenuTest {
 			assertEquals(PAGE, job.getReferer());
 			assertEquals(jp.norletor.pigsty.HabitBrowser.Features.Download.Util.DownloadService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
+			// Save as asks for the name in DownloadDialog (issue 12's screen): the job reaches it after the same request.
+			click(menu, "Save link as");
+			for (int i = 0; i < 100 && requests.size() < 2; i++) Thread.sleep(50);
+			jp.norletor.pigsty.HabitBrowser.Features.Browser.PageToolsTest.awaitDownloadDialog();
+
 			int before = tabs();
 			click(menu, "Open in a new tab");
 			assertEquals(before + 1, tabs());
@@ -235,7 +240,7 @@ public class ContextMenuTest {
 		finally {
 			server.stop(0);
 		}
-		assertEquals(Arrays.asList("/notes.txt"), requests);
+		assertEquals(Arrays.asList("/notes.txt", "/notes.txt"), requests);
 	}
 
 	@Test
