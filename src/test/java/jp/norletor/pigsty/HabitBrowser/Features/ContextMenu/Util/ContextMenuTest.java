@@ -378,6 +378,7 @@ public class ContextMenuTest {
 		open.putExtra(android.preference.PreferenceActivity.EXTRA_NO_HEADERS, true);
 		android.app.Activity settings = AppTestSupport.startFrom(jp.norletor.pigsty.HabitBrowser.Features.Settings.ConfigrationFragmentActivity.class, open);
 		ListView prefs = settings.getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
+		assertEquals("Show the menu", ((android.preference.Preference) prefs.getAdapter().getItem(0)).getSummary().toString());
 		int position = 0;
 		while (!"conf_operation_linklongpress_menu".equals(((android.preference.Preference) prefs.getAdapter().getItem(position)).getKey())) position++;
 		shadowOf(prefs).performItemClick(position);
