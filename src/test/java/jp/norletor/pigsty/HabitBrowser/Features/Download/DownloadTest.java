@@ -1,0 +1,120 @@
+package jp.norletor.pigsty.HabitBrowser.Features.Download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.norletor.pigsty.HabitBrowser.R;
+import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
+import jp.norletor.pigsty.HabitBrowser.Component.Dialog.DownloadDialog;
+import jp.norletor.pigsty.HabitBrowser.Features.Download.Model.DownloadInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.Download.Table.TableDownload;
+import jp.norletor.pigsty.HabitBrowser.Features.Download.Util.DownloadService;
+import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
+
+/** Downloads from the app's start: a loopback site serves the files, the service the app starts writes them. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+	private HttpServer site;
+	private File folder;
+
+	@Before
+	public void setUp() throws Exception {
+		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/files/report.pdf", exchange -> {
+			byte[] body = "PDF-REPORT".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/pdf");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		site.start();
+		folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+	}
+
+	@After
+	public void tearDown() {
+		if (App.getDownloadService() != null) {
+			App.getDownloadService().exit();
+		}
+		site.stop(0);
+	}
+
+	private String url(String path) {
+		return "http://127.0.0.1:" + site.getAddress().getPort() + path;
+	}
+
+	/** Runs the main looper until the app's worker threads have made {@code done} true (at most 10 s). */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The host starts the service that the app asked for, with the intent the app sent. */
+	private static DownloadService startRequestedService() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertNotNull(intent);
+		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	private static DownloadInfo onlyRow() {
+		DownloadInfo info = TableDownload.select(1);
+		assertNotNull(info);
+		return info;
+	}
+
+	@Test
+	public void j109_pageDownloadGoesThroughDialogToServiceThatSavesTheFile() throws Exception {
+		AppTestSupport.startBrowser();
+		String fileUrl = url("/files/report.pdf");
+
+		shadowOf(AppTestSupport.nowTab().getWebView()).getDownloadListener()
+				.onDownloadStart(fileUrl, "TestAgent", "", "application/pdf", 10);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadDialog);
+		DownloadDialog dialog = (DownloadDialog) ShadowDialog.getLatestDialog();
+		EditText name = dialog.findViewById(R.id.MovieDialogSpinnerFileName);
+		assertEquals("report.pdf", name.getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+
+		startRequestedService();
+		waitFor(() -> onlyRow().getStatus() == 1);
+		DownloadInfo row = onlyRow();
+		assertEquals(fileUrl, row.getUrl());
+		assertEquals(folder.getAbsolutePath(), row.getSaveDirectory());
+		assertEquals("PDF-REPORT", new String(Files.readAllBytes(new File(folder, "report.pdf").toPath()), StandardCharsets.UTF_8));
+	}
+}
