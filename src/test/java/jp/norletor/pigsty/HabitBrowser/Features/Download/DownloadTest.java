@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.DownloadDialog;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Model.DownloadInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Table.TableDownload;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Util.DownloadService;
@@ -57,7 +60,10 @@ public class DownloadTest {
 			}
 		});
 		site.start();
-		folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		// Robolectric puts the public Downloads folder outside its external storage root (which the
+		// FileProvider serves), so the user's download folder is set inside that root.
+		folder = new File(Environment.getExternalStorageDirectory(), "Download");
+		App.setPreferenceString("conf_general_downloaddir", folder.getAbsolutePath());
 	}
 
 	@After
@@ -90,6 +96,10 @@ public class DownloadTest {
 		return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
 	}
 
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
 	private static DownloadInfo onlyRow() {
 		DownloadInfo info = TableDownload.select(1);
 		assertNotNull(info);
@@ -115,6 +125,44 @@ public class DownloadTest {
 		DownloadInfo row = onlyRow();
 		assertEquals(fileUrl, row.getUrl());
 		assertEquals(folder.getAbsolutePath(), row.getSaveDirectory());
-		assertEquals("PDF-REPORT", new String(Files.readAllBytes(new File(folder, "report.pdf").toPath()), StandardCharsets.UTF_8));
+		assertEquals("PDF-REPORT", read(new File(folder, "report.pdf")));
+	}
+
+	private long insertRow(String url, String name, int status, int completeOperation) {
+		DownloadInfo info = new DownloadInfo();
+		info.setUrl(url);
+		info.setSaveDirectory(folder.getAbsolutePath());
+		info.setSaveFileName(name);
+		info.setStatus(status);
+		info.setCompleteOperation(completeOperation);
+		info.setStartDate(System.currentTimeMillis());
+		return TableDownload.insert(info);
+	}
+
+	@Test
+	public void j110_pendingJobsResumeOnStartOneThreadEachAndFinishWithNotificationAndOpen() throws Exception {
+		long web = insertRow(url("/files/report.pdf"), "report.pdf", 5, 1);
+		long data = insertRow("data:text/plain;base64,SGVsbG8gZGF0YQ==", "note.txt", 5, 0);
+		BrowserActivity activity = AppTestSupport.startBrowser();
+		AppTestSupport.idle(11);
+
+		Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+		assertEquals(-1L, request.getLongExtra("DOWNLOAD_ID", 0L));
+		startRequestedService();
+		waitFor(() -> TableDownload.select(web).getStatus() == 1 && TableDownload.select(data).getStatus() == 1);
+
+		assertEquals("PDF-REPORT", read(new File(folder, "report.pdf")));
+		assertEquals("Hello data", read(new File(folder, "note.txt")));
+		assertEquals(10L, TableDownload.select(web).getDownloadSize());
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification done = shadowOf(manager).getNotification((int) web);
+		assertEquals("report.pdf", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertTrue(done.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Download complete"));
+		Intent tap = shadowOf(done.contentIntent).getSavedIntent();
+		assertEquals(DownloadActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals(web, tap.getLongExtra(TableDownload.Column.ID.column, 0));
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("content://jp.norletor.pigsty.HabitBrowser.file/external/Download/report.pdf", open.getData().toString());
 	}
 }
