@@ -12,7 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -164,5 +169,67 @@ public class DownloadTest {
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("content://jp.norletor.pigsty.HabitBrowser.file/external/Download/report.pdf", open.getData().toString());
+	}
+
+	/** Starts the downloads screen from the intent the app sent, and waits for its five lists to load. */
+	private static ViewPager openDownloads(Intent intent) throws Exception {
+		assertEquals(DownloadActivity.class.getName(), intent.getComponent().getClassName());
+		DownloadActivity screen = AppTestSupport.startFrom(DownloadActivity.class, intent);
+		ViewPager pager = screen.findViewById(R.id.ActivityDownloadListLayoutViewPager);
+		waitFor(() -> {
+			for (int page = 0; page < 5; page++) {
+				if (list(pager, page).getAdapter() == null) {
+					return false;
+				}
+			}
+			return true;
+		});
+		return pager;
+	}
+
+	private static ListView list(ViewPager pager, int page) {
+		View view = ((DownloadActivity.DownloadFragmentStatePagerAdapter) pager.getAdapter()).getFragment(page).getView();
+		return view.findViewById(R.id.ActivityDownloadListLayoutListView);
+	}
+
+	/** The file names that a page lists. */
+	private static String names(ViewPager pager, int page) {
+		ListView listView = list(pager, page);
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+			View row = listView.getAdapter().getView(i, null, listView);
+			names.append(((TextView) row.findViewById(R.id.DownloadListRowFile)).getText()).append(' ');
+		}
+		return names.toString().trim();
+	}
+
+	@Test
+	public void j111_downloadsScreenFromCommandAndHabitUrlShowsFiveTabsByState() throws Exception {
+		insertRow(url("/a"), "done.bin", 1, 0);
+		insertRow(url("/b"), "cancelled.bin", 2, 0);
+		insertRow(url("/c"), "stopped.bin", 3, 0);
+		insertRow(url("/d"), "failed.bin", 4, 0);
+		BrowserActivity activity = AppTestSupport.startBrowser();
+
+		EditText urlText = activity.findViewById(R.id.AddressbarSuggestLayoutTextView);
+		urlText.setText("habit:downloads");
+		urlText.onEditorAction(EditorInfo.IME_ACTION_GO);
+		AppTestSupport.idle();
+		assertEquals(DownloadActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		AppTestSupport.run(24);
+		ViewPager pager = openDownloads(shadowOf(activity).getNextStartedActivity());
+
+		assertEquals(5, pager.getAdapter().getCount());
+		StringBuilder titles = new StringBuilder();
+		for (int page = 0; page < 5; page++) {
+			titles.append(pager.getAdapter().getPageTitle(page)).append(',');
+		}
+		assertEquals("Downloading,Completed,Stopped,Cancelled,Failed,", titles.toString());
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("", names(pager, 0));
+		assertEquals("done.bin", names(pager, 1));
+		assertEquals("stopped.bin", names(pager, 2));
+		assertEquals("cancelled.bin", names(pager, 3));
+		assertEquals("failed.bin", names(pager, 4));
 	}
 }
