@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,6 +27,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.norletor.pigsty.HabitBrowser.R;
@@ -51,6 +56,8 @@ import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 public class DownloadTest {
 
 	private HttpServer site;
+	private final CountDownLatch firstHalfSent = new CountDownLatch(1);
+	private final CountDownLatch release = new CountDownLatch(1);
 	private File folder;
 
 	@Before
@@ -64,6 +71,19 @@ public class DownloadTest {
 				out.write(body);
 			}
 		});
+		site.createContext("/files/slow.bin", exchange -> {
+			exchange.sendResponseHeaders(200, 10000);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(fill('A', 5000));
+				out.flush();
+				firstHalfSent.countDown();
+				release.await(10, TimeUnit.SECONDS);
+				out.write(fill('B', 5000));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		site.setExecutor(Executors.newCachedThreadPool());
 		site.start();
 		// Robolectric puts the public Downloads folder outside its external storage root (which the
 		// FileProvider serves), so the user's download folder is set inside that root.
@@ -76,6 +96,7 @@ public class DownloadTest {
 		if (App.getDownloadService() != null) {
 			App.getDownloadService().exit();
 		}
+		release.countDown();
 		site.stop(0);
 	}
 
@@ -99,6 +120,12 @@ public class DownloadTest {
 		assertNotNull(intent);
 		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	private static byte[] fill(char c, int count) {
+		byte[] bytes = new byte[count];
+		java.util.Arrays.fill(bytes, (byte) c);
+		return bytes;
 	}
 
 	private static String read(File file) throws Exception {
@@ -231,5 +258,34 @@ public class DownloadTest {
 		assertEquals("stopped.bin", names(pager, 2));
 		assertEquals("cancelled.bin", names(pager, 3));
 		assertEquals("failed.bin", names(pager, 4));
+	}
+
+	/** Long-presses a row of a page and picks an item of the dialog it opens. */
+	private static void pickRowAction(ViewPager pager, int page, int row, int item) {
+		ListView listView = list(pager, page);
+		listView.getAdapter().getView(row, null, listView).findViewById(R.id.DownloadListRowTextPanel).performLongClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getListView().performItemClick(null, item, item);
+		AppTestSupport.idle();
+	}
+
+	@Test
+	public void j112_downloadingListStopsRunningJob() throws Exception {
+		long id = insertRow(url("/files/slow.bin"), "slow.bin", 5, 0);
+		BrowserActivity activity = AppTestSupport.startBrowser();
+		AppTestSupport.idle(11);
+		startRequestedService();
+		assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
+		AppTestSupport.run(24);
+		ViewPager pager = openDownloads(shadowOf(activity).getNextStartedActivity());
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals("slow.bin", names(pager, 0));
+
+		pickRowAction(pager, 0, 0, 0);
+		release.countDown();
+		waitFor(() -> App.getDownloadService() == null);
+
+		assertEquals(3, TableDownload.select(id).getStatus());
+		assertEquals(5000L, new File(folder, "slow.bin").length());
 	}
 }
