@@ -1,7 +1,9 @@
 package jp.norletor.pigsty.HabitBrowser.Features.Download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -287,5 +289,38 @@ public class DownloadTest {
 
 		assertEquals(3, TableDownload.select(id).getStatus());
 		assertEquals(5000L, new File(folder, "slow.bin").length());
+	}
+
+	@Test
+	public void j113_completedListOpensDownloadsAgainAndDeletesFileAndEntry() throws Exception {
+		long id = insertRow(url("/files/report.pdf"), "report.pdf", 1, 0);
+		DownloadInfo row = TableDownload.select(id);
+		row.setMimeType("application/pdf");
+		TableDownload.update(row);
+		File file = new File(folder, "report.pdf");
+		folder.mkdirs();
+		Files.write(file.toPath(), "OLD".getBytes(StandardCharsets.UTF_8));
+		BrowserActivity activity = AppTestSupport.startBrowser();
+		AppTestSupport.run(24);
+		ViewPager pager = openDownloads(shadowOf(activity).getNextStartedActivity());
+		assertEquals(1, pager.getCurrentItem());
+
+		ListView listView = list(pager, 1);
+		listView.getAdapter().getView(0, null, listView).findViewById(R.id.DownloadListRowTextPanel).performClick();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("content://jp.norletor.pigsty.HabitBrowser.file/external/Download/report.pdf", open.getData().toString());
+		assertEquals("application/pdf", open.getType());
+
+		pickRowAction(pager, 1, 0, 1);
+		startRequestedService();
+		waitFor(() -> App.getDownloadService() == null);
+		assertEquals("PDF-REPORT", read(file));
+		assertEquals(1, TableDownload.select(id).getStatus());
+		waitFor(() -> list(pager, 1).getAdapter().getCount() == 1);
+
+		pickRowAction(pager, 1, 0, 4);
+		assertFalse(file.exists());
+		assertNull(TableDownload.select(id));
 	}
 }
