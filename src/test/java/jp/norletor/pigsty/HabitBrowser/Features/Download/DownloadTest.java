@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -61,6 +62,7 @@ public class DownloadTest {
 	private final CountDownLatch firstHalfSent = new CountDownLatch(1);
 	private final CountDownLatch release = new CountDownLatch(1);
 	private File folder;
+	private volatile String rangeAsked;
 
 	@Before
 	public void setUp() throws Exception {
@@ -68,7 +70,14 @@ public class DownloadTest {
 		site.createContext("/files/report.pdf", exchange -> {
 			byte[] body = "PDF-REPORT".getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/pdf");
-			exchange.sendResponseHeaders(200, body.length);
+			rangeAsked = exchange.getRequestHeaders().getFirst("Range");
+			if (rangeAsked != null) {
+				int from = Integer.parseInt(rangeAsked.replaceAll("bytes=(\\d+)-.*", "$1"));
+				body = java.util.Arrays.copyOfRange(body, from, body.length);
+				exchange.sendResponseHeaders(206, body.length);
+			} else {
+				exchange.sendResponseHeaders(200, body.length);
+			}
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -322,5 +331,38 @@ public class DownloadTest {
 		pickRowAction(pager, 1, 0, 4);
 		assertFalse(file.exists());
 		assertNull(TableDownload.select(id));
+	}
+
+	@Test
+	public void j114_stoppedListResumesWhereItStoppedAndFailedListDeletesFileAndEntry() throws Exception {
+		long stopped = insertRow(url("/files/report.pdf"), "report.pdf", 3, 0);
+		DownloadInfo row = TableDownload.select(stopped);
+		row.setDownloadSize(10);
+		TableDownload.update(row);
+		long failed = insertRow(url("/missing"), "broken.bin", 4, 0);
+		folder.mkdirs();
+		File part = new File(folder, "report.pdf");
+		File broken = new File(folder, "broken.bin");
+		Files.write(part.toPath(), "PDF-R".getBytes(StandardCharsets.UTF_8));
+		Files.write(broken.toPath(), "xx".getBytes(StandardCharsets.UTF_8));
+		BrowserActivity activity = AppTestSupport.startBrowser();
+		AppTestSupport.run(24);
+		ViewPager pager = openDownloads(shadowOf(activity).getNextStartedActivity());
+
+		pager.setCurrentItem(2);
+		AppTestSupport.idle();
+		shadowOf((Activity) pager.getContext()).clickMenuItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		startRequestedService();
+		waitFor(() -> App.getDownloadService() == null);
+		assertEquals("bytes=5-10", rangeAsked);
+		assertEquals("PDF-REPORT", read(part));
+		assertEquals(1, TableDownload.select(stopped).getStatus());
+
+		pager.setCurrentItem(4);
+		pickRowAction(pager, 4, 0, 3);
+		assertFalse(broken.exists());
+		assertNull(TableDownload.select(failed));
 	}
 }
