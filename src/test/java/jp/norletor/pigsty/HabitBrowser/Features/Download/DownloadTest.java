@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -63,6 +64,7 @@ public class DownloadTest {
 	private final CountDownLatch release = new CountDownLatch(1);
 	private File folder;
 	private volatile String rangeAsked;
+	private volatile String serviceAsked;
 
 	@Before
 	public void setUp() throws Exception {
@@ -92,6 +94,15 @@ public class DownloadTest {
 				out.write(fill('B', 5000));
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+			}
+		});
+		site.createContext("/index.php", exchange -> {
+			serviceAsked = exchange.getRequestURI().toString();
+			byte[] body = "PDF-OF-PAGE".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/pdf");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
 			}
 		});
 		site.setExecutor(Executors.newCachedThreadPool());
@@ -364,5 +375,37 @@ public class DownloadTest {
 		pickRowAction(pager, 4, 0, 3);
 		assertFalse(broken.exists());
 		assertNull(TableDownload.select(failed));
+	}
+
+	@Test
+	public void j115_pdfOfPageGoesToTheChosenServiceAndLandsInTheChosenFolder() throws Exception {
+		// What Settings > General stores: the folder picked by its folder preference, the service
+		// picked by its list preference.
+		File chosen = new File(Environment.getExternalStorageDirectory(), "MyFolder");
+		App.setPreferenceString("conf_general_downloaddir", chosen.getAbsolutePath());
+		App.setPreferenceString("conf_general_download_pdf_type", "1");
+		// The converter's address is fixed in the code: the loopback site stands in for it as the
+		// network's proxy, and records the request the app makes.
+		ProxySelector network = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(site.getAddress()));
+		try {
+			BrowserActivity activity = AppTestSupport.startBrowser();
+			EditText urlText = activity.findViewById(R.id.AddressbarSuggestLayoutTextView);
+			urlText.setText("http://example.com/page");
+			urlText.onEditorAction(EditorInfo.IME_ACTION_GO);
+			AppTestSupport.idle();
+
+			AppTestSupport.run(91);
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadDialog);
+			assertEquals("http://pdfmyurl.com/index.php?url=http%3A%2F%2Fexample.com%2Fpage", serviceAsked);
+			DownloadDialog dialog = (DownloadDialog) ShadowDialog.getLatestDialog();
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppTestSupport.idle();
+			startRequestedService();
+			waitFor(() -> App.getDownloadService() == null);
+		} finally {
+			ProxySelector.setDefault(network);
+		}
+		assertEquals("PDF-OF-PAGE", read(new File(chosen, "example.com.pdf")));
 	}
 }
