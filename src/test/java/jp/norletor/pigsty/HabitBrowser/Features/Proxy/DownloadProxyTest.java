@@ -202,4 +202,24 @@ public class DownloadProxyTest {
 			upstream.stop(0);
 		}
 	}
+
+	@Test
+	public void proxyKeepsPagesScriptsXmlAndMediaInTheTabAndTakesFilesAndAttachments() throws Exception {
+		startBrowser();
+		AppTestSupport.run(79);
+		waitFor(DownloadProxyTest::accepts);
+
+		assertTrue(get("/a.html").endsWith("BODY/a.html"));
+		assertTrue(get("/a.json?type=application/json").endsWith("BODY/a.json"));
+		assertTrue(get("/feed?type=application/rss+xml").endsWith("BODY/feed"));
+		assertTrue(get("/clip.mp4?type=video/mp4").endsWith("BODY/clip.mp4"));
+		assertTrue(get("/blob?type=application/octet-stream").endsWith("BODY/blob"));
+
+		String pdf = get("/doc.pdf?type=application/pdf");
+		assertTrue(pdf.startsWith("HTTP/1.1 200") && !pdf.contains("BODY"));
+		String attachment = get("/attachment?type=application/octet-stream");
+		assertTrue(attachment.contains("attachment; filename=\"saved.dat\"") && !attachment.contains("BODY"));
+		// The engine's retry of the same file within 3 s gets no content instead of a second download.
+		assertEquals("HTTP/1.1 204 No content\r\n\r\n", get("/attachment?type=application/octet-stream"));
+	}
 }
