@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -52,6 +55,7 @@ import jp.norletor.pigsty.HabitBrowser.Component.Dialog.DownloadDialog;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Model.DownloadInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Table.TableDownload;
+import jp.norletor.pigsty.HabitBrowser.Features.Download.Util.DownloadManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Util.DownloadService;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
@@ -104,6 +108,20 @@ public class DownloadTest {
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
+		});
+		site.createContext("/files/get", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "application/pdf");
+			exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename*=UTF-8''annual%20report.pdf");
+			exchange.sendResponseHeaders(200, 3);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(fill('P', 3));
+			}
+		});
+		site.createContext("/files/drop.bin", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(fill('D', 100));
+			exchange.getResponseBody().flush();
+			throw new IOException("connection dropped");
 		});
 		site.setExecutor(Executors.newCachedThreadPool());
 		site.start();
@@ -407,5 +425,74 @@ public class DownloadTest {
 			ProxySelector.setDefault(network);
 		}
 		assertEquals("PDF-OF-PAGE", read(new File(chosen, "example.com.pdf")));
+	}
+
+	/** The name the download dialog offers for a URL. */
+	private static String nameOffered(String url) throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		DownloadInfo info = new DownloadInfo();
+		info.setUrl(url);
+		DownloadManager.download(RuntimeEnvironment.getApplication(), info, true, true, null);
+		waitFor(() -> ShadowDialog.getLatestDialog() != before);
+		return ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.MovieDialogSpinnerFileName)).getText().toString();
+	}
+
+	@Test
+	public void fileNameComesFromUrlOrContentDispositionAndNeverReplacesAFile() throws Exception {
+		assertEquals("report.pdf", nameOffered(url("/files/report.pdf")));
+		assertEquals("annual report.pdf", nameOffered(url("/files/get?id=7")));
+		folder.mkdirs();
+		new File(folder, "report.pdf").createNewFile();
+		assertEquals("report-1.pdf", nameOffered(url("/files/report.pdf")));
+		new File(folder, "report-1.pdf").createNewFile();
+		assertEquals("report-2.pdf", nameOffered(url("/files/report.pdf")));
+	}
+
+	@Test
+	public void restartedServiceFailsOn404AndDroppedConnectionAndCancelsOnRequest() throws Exception {
+		long missing = insertRow(url("/missing.bin"), "missing.bin", 5, 0);
+		long dropped = insertRow(url("/files/drop.bin"), "drop.bin", 5, 0);
+		long slow = insertRow(url("/files/slow.bin"), "slow.bin", 5, 0);
+
+		// The host restarts a sticky service with no intent: every job still downloading resumes.
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+		waitFor(() -> TableDownload.select(missing).getStatus() == 4 && TableDownload.select(dropped).getStatus() == 4);
+		assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
+		assertEquals(5, TableDownload.select(slow).getStatus());
+
+		service.cancelDownload(slow);
+		release.countDown();
+		waitFor(() -> App.getDownloadService() == null);
+		assertEquals(2, TableDownload.select(slow).getStatus());
+		NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(manager).getNotification((int) slow));
+		Notification failed = shadowOf(manager).getNotification((int) missing);
+		assertEquals("download failed", failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString().trim());
+
+		// Its tap opens the downloads screen on the failed tab.
+		ViewPager pager = openDownloads(shadowOf(failed.contentIntent).getSavedIntent());
+		assertEquals(4, pager.getCurrentItem());
+		assertEquals(java.util.Set.of("drop.bin", "missing.bin"), java.util.Set.of(names(pager, 4).split(" ")));
+	}
+
+	@Test
+	public void emptyFileNameInDialogFallsBackToTheUrlsNameBesideExistingFile() throws Exception {
+		folder.mkdirs();
+		Files.write(new File(folder, "report.pdf").toPath(), "MINE".getBytes(StandardCharsets.UTF_8));
+		AppTestSupport.startBrowser();
+		shadowOf(AppTestSupport.nowTab().getWebView()).getDownloadListener()
+				.onDownloadStart(url("/files/report.pdf"), "TestAgent", "", "application/pdf", 10);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadDialog);
+		DownloadDialog dialog = (DownloadDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.MovieDialogSpinnerFileName)).setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		startRequestedService();
+		waitFor(() -> App.getDownloadService() == null);
+
+		assertEquals("report-1.pdf", onlyRow().getSaveFileName());
+		assertEquals("PDF-REPORT", read(new File(folder, "report-1.pdf")));
+		assertEquals("MINE", read(new File(folder, "report.pdf")));
 	}
 }
