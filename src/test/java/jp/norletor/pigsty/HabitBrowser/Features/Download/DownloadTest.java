@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -30,10 +31,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -129,6 +132,11 @@ public class DownloadTest {
 		// FileProvider serves), so the user's download folder is set inside that root.
 		folder = new File(Environment.getExternalStorageDirectory(), "Download");
 		App.setPreferenceString("conf_general_downloaddir", folder.getAbsolutePath());
+		// Each test gets its own storage folders while FileProvider keeps the roots it read first
+		// for the whole process: the test starts it afresh, as a new process would.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@After
@@ -470,7 +478,10 @@ public class DownloadTest {
 		Notification failed = shadowOf(manager).getNotification((int) missing);
 		assertEquals("download failed", failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString().trim());
 
-		// Its tap opens the downloads screen on the failed tab.
+		Intent otherTap = shadowOf(shadowOf(manager).getNotification((int) dropped).contentIntent).getSavedIntent();
+		assertEquals(dropped, otherTap.getLongExtra(TableDownload.Column.ID.column, 0));
+
+		// Each notification's tap opens the downloads screen on its own row: here the failed tab.
 		ViewPager pager = openDownloads(shadowOf(failed.contentIntent).getSavedIntent());
 		assertEquals(4, pager.getCurrentItem());
 		assertEquals(java.util.Set.of("drop.bin", "missing.bin"), java.util.Set.of(names(pager, 4).split(" ")));

@@ -342,7 +342,7 @@ public class DownloadService extends Service {
 						.setWhen(info.getStartDate())
 						.setProgress(0, 0, true)
 						// ステータスバー押下
-						.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, intent, 0));
+						.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), (int) info.getId(), intent, 0));
 				// 通知
 				Notification notify;
 				// Builder.build exists from API 16. Older versions use getNotification.
@@ -606,7 +606,7 @@ public class DownloadService extends Service {
 										.setWhen(System.currentTimeMillis())
 										.setOngoing(false)
 										.setProgress(0, 0, false)
-										.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, tapIntent, 0));
+										.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), (int) info.getId(), tapIntent, 0));
 
 								// 表示
 								if (Build.VERSION.SDK_INT >= 16) {
@@ -624,7 +624,7 @@ public class DownloadService extends Service {
 										.setWhen(System.currentTimeMillis())
 										.setOngoing(false)
 										.setProgress(0, 0, false)
-										.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, intent, 0));
+										.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), (int) info.getId(), intent, 0));
 
 								// 表示
 								if (Build.VERSION.SDK_INT >= 16) {
@@ -702,7 +702,7 @@ public class DownloadService extends Service {
 									.setWhen(System.currentTimeMillis())
 									.setOngoing(false)
 									.setProgress(0, 0, false)
-									.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, intent, 0));
+									.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), (int) info.getId(), intent, 0));
 
 							// 表示
 							if (Build.VERSION.SDK_INT >= 16) {
@@ -730,7 +730,7 @@ public class DownloadService extends Service {
 									.setWhen(System.currentTimeMillis())
 									.setOngoing(false)
 									.setProgress(0, 0, false)
-									.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, intent, 0));
+									.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), (int) info.getId(), intent, 0));
 
 							// 表示
 							if (Build.VERSION.SDK_INT >= 16) {
