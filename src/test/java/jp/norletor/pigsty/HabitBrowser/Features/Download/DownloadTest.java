@@ -22,6 +22,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,11 +52,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.DownloadDialog;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Model.DownloadInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Table.TableDownload;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Util.DownloadManager;
@@ -217,6 +220,24 @@ public class DownloadTest {
 		info.setCompleteOperation(completeOperation);
 		info.setStartDate(System.currentTimeMillis());
 		return TableDownload.insert(info);
+	}
+
+	@Test
+	public void j109_linkLongPressSetToDownloadSendsTheLinkStraightToTheService() throws Exception {
+		App.setPreferenceString("conf_operation_linklongpress", "3");
+		AppTestSupport.startBrowser();
+		HabitWebView webView = AppTestSupport.nowTab().getWebView();
+		String fileUrl = url("/files/report.pdf");
+
+		shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, fileUrl));
+		// The engine hands a long press to the view's long-click listener.
+		shadowOf(webView).getOnLongClickListener().onLongClick(webView);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		startRequestedService();
+		waitFor(() -> onlyRow().getStatus() == 1);
+
+		assertEquals(fileUrl, onlyRow().getUrl());
+		assertEquals("PDF-REPORT", read(new File(folder, "report.pdf")));
 	}
 
 	@Test
