@@ -25,6 +25,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -128,6 +129,13 @@ public class DownloadTest {
 			exchange.getResponseBody().write(fill('D', 100));
 			exchange.getResponseBody().flush();
 			throw new IOException("connection dropped");
+		});
+		site.createContext("/media/clip.mp4", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+			exchange.sendResponseHeaders(200, 4);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(fill('V', 4));
+			}
 		});
 		site.setExecutor(Executors.newCachedThreadPool());
 		site.start();
@@ -241,6 +249,29 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void j109_mediaDownloadDialogOffersToPlayInAnotherApp() throws Exception {
+		App.setPreferenceString("conf_general_movie", "0");
+		AppTestSupport.startBrowser();
+		String clip = url("/media/clip.mp4");
+
+		shadowOf(AppTestSupport.nowTab().getWebView()).getDownloadListener()
+				.onDownloadStart(clip, "TestAgent", "", "video/mp4", 4);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadDialog);
+		DownloadDialog dialog = (DownloadDialog) ShadowDialog.getLatestDialog();
+		Spinner operation = dialog.findViewById(R.id.MovieDialogSpinner);
+		assertEquals(View.VISIBLE, operation.getVisibility());
+		assertEquals("Play in another app", operation.getSelectedItem());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+
+		Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals(clip, play.getDataString());
+		assertEquals("video/mp4", play.getType());
+		assertNull(TableDownload.select(1));
+	}
+
+	@Test
 	public void j110_pendingJobsResumeOnStartOneThreadEachAndFinishWithNotificationAndOpen() throws Exception {
 		long web = insertRow(url("/files/report.pdf"), "report.pdf", 5, 1);
 		long data = insertRow("data:text/plain;base64,SGVsbG8gZGF0YQ==", "note.txt", 5, 0);
@@ -345,6 +376,10 @@ public class DownloadTest {
 		AppTestSupport.idle(11);
 		startRequestedService();
 		assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification running = shadowOf(manager).getNotification((int) id);
+		assertEquals("slow.bin", running.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertTrue((running.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		AppTestSupport.run(24);
 		ViewPager pager = openDownloads(shadowOf(activity).getNextStartedActivity());
 		assertEquals(0, pager.getCurrentItem());
@@ -425,11 +460,13 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void j115_pdfOfPageGoesToTheChosenServiceAndLandsInTheChosenFolder() throws Exception {
+	public void j115_captureAndPdfLandInTheChosenFoldersAndThePdfComesFromTheChosenService() throws Exception {
 		// What Settings > General stores: the folder picked by its folder preference, the service
 		// picked by its list preference.
 		File chosen = new File(Environment.getExternalStorageDirectory(), "MyFolder");
+		File captures = new File(Environment.getExternalStorageDirectory(), "MyCaptures");
 		App.setPreferenceString("conf_general_downloaddir", chosen.getAbsolutePath());
+		App.setPreferenceString("conf_general_capture", captures.getAbsolutePath());
 		App.setPreferenceString("conf_general_download_pdf_type", "1");
 		// The converter's address is fixed in the code: the loopback site stands in for it as the
 		// network's proxy, and records the request the app makes.
@@ -441,6 +478,10 @@ public class DownloadTest {
 			urlText.setText("http://example.com/page");
 			urlText.onEditorAction(EditorInfo.IME_ACTION_GO);
 			AppTestSupport.idle();
+
+			AppTestSupport.run(30);
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+			waitFor(() -> captures.list() != null && captures.list().length == 1 && captures.list()[0].endsWith(".jpg"));
 
 			AppTestSupport.run(91);
 			waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadDialog);
