@@ -151,7 +151,8 @@ public class DownloadTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		settle();
 		if (App.getDownloadService() != null) {
 			App.getDownloadService().exit();
 		}
@@ -161,6 +162,18 @@ public class DownloadTest {
 
 	private String url(String path) {
 		return "http://127.0.0.1:" + site.getAddress().getPort() + path;
+	}
+
+	/**
+	 * Lets the app's worker threads that wait for the first layout post their work, and runs it
+	 * while this test's tabs are alive (a thread left over would post into the next test).
+	 */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(40);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the app's worker threads have made {@code done} true (at most 10 s). */

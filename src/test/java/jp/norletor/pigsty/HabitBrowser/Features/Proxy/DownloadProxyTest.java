@@ -74,6 +74,7 @@ public class DownloadProxyTest {
 
 	@After
 	public void tearDown() throws Exception {
+		settle();
 		if (browser != null) {
 			browser.pause().stop().destroy();
 			waitFor(() -> !accepts());
@@ -100,6 +101,18 @@ public class DownloadProxyTest {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/**
+	 * Lets the app's worker threads that wait for the first layout post their work, and runs it
+	 * while this test's tabs are alive (a thread left over would post into the next test).
+	 */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(40);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -163,6 +176,7 @@ public class DownloadProxyTest {
 		AppTestSupport.run(79);
 		assertEquals("Download support off", ShadowToast.getTextOfLatestToast());
 		assertNull(System.getProperty("http.proxyHost"));
+		settle();
 		browser.pause().stop().destroy();
 		browser = null;
 		waitFor(() -> !accepts());

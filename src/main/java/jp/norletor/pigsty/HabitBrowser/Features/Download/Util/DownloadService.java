@@ -541,16 +541,20 @@ public class DownloadService extends Service {
 				IOUtil.close(output, input);
 
 				// ステータス変換
-				if (isError) {
-					// Precedence is error, then cancel, then stop, then complete. An exit with no
-					// other flag leaves the status as it was.
-					info.setStatus(4);
-				} else if (isCancel) {
-					info.setStatus(2);
-				} else if (isStop) {
-					info.setStatus(3);
-				} else if (!isExit) {
-					info.setStatus(1);
+				// Set under the list lock: the status thread then either finished its pass before or
+				// sees the final status and leaves this notification alone.
+				synchronized (downloadThreadList) {
+					if (isError) {
+						// Precedence is error, then cancel, then stop, then complete. An exit with no
+						// other flag leaves the status as it was.
+						info.setStatus(4);
+					} else if (isCancel) {
+						info.setStatus(2);
+					} else if (isStop) {
+						info.setStatus(3);
+					} else if (!isExit) {
+						info.setStatus(1);
+					}
 				}
 
 				// ステータスバーの設定
