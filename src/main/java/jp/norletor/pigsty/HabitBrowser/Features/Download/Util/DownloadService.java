@@ -342,7 +342,7 @@ public class DownloadService extends Service {
 						.setWhen(info.getStartDate())
 						.setProgress(0, 0, true)
 						// ステータスバー押下
-						.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, intent, 0));
+						.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), (int) info.getId(), intent, 0));
 				// 通知
 				Notification notify;
 				// Builder.build exists from API 16. Older versions use getNotification.
@@ -541,16 +541,20 @@ public class DownloadService extends Service {
 				IOUtil.close(output, input);
 
 				// ステータス変換
-				if (isError) {
-					// Precedence is error, then cancel, then stop, then complete. An exit with no
-					// other flag leaves the status as it was.
-					info.setStatus(4);
-				} else if (isCancel) {
-					info.setStatus(2);
-				} else if (isStop) {
-					info.setStatus(3);
-				} else if (!isExit) {
-					info.setStatus(1);
+				// Set under the list lock: the status thread then either finished its pass before or
+				// sees the final status and leaves this notification alone.
+				synchronized (downloadThreadList) {
+					if (isError) {
+						// Precedence is error, then cancel, then stop, then complete. An exit with no
+						// other flag leaves the status as it was.
+						info.setStatus(4);
+					} else if (isCancel) {
+						info.setStatus(2);
+					} else if (isStop) {
+						info.setStatus(3);
+					} else if (!isExit) {
+						info.setStatus(1);
+					}
 				}
 
 				// ステータスバーの設定
@@ -606,7 +610,7 @@ public class DownloadService extends Service {
 										.setWhen(System.currentTimeMillis())
 										.setOngoing(false)
 										.setProgress(0, 0, false)
-										.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, tapIntent, 0));
+										.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), (int) info.getId(), tapIntent, 0));
 
 								// 表示
 								if (Build.VERSION.SDK_INT >= 16) {
@@ -624,7 +628,7 @@ public class DownloadService extends Service {
 										.setWhen(System.currentTimeMillis())
 										.setOngoing(false)
 										.setProgress(0, 0, false)
-										.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, intent, 0));
+										.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), (int) info.getId(), intent, 0));
 
 								// 表示
 								if (Build.VERSION.SDK_INT >= 16) {
@@ -702,7 +706,7 @@ public class DownloadService extends Service {
 									.setWhen(System.currentTimeMillis())
 									.setOngoing(false)
 									.setProgress(0, 0, false)
-									.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, intent, 0));
+									.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), (int) info.getId(), intent, 0));
 
 							// 表示
 							if (Build.VERSION.SDK_INT >= 16) {
@@ -730,7 +734,7 @@ public class DownloadService extends Service {
 									.setWhen(System.currentTimeMillis())
 									.setOngoing(false)
 									.setProgress(0, 0, false)
-									.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), 0, intent, 0));
+									.setContentIntent(PendingIntent.getActivity(DownloadService.this.getApplicationContext(), (int) info.getId(), intent, 0));
 
 							// 表示
 							if (Build.VERSION.SDK_INT >= 16) {
