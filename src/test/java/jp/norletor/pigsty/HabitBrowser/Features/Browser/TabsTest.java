@@ -1,0 +1,311 @@
+package jp.norletor.pigsty.HabitBrowser.Features.Browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import jp.norletor.pigsty.HabitBrowser.R;
+import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.BookmarkActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Model.BookmarkInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Table.TableBookmark;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.ForwardManager;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.TabClient;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.TabManager;
+import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Model.UserAgentInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Table.TableUserAgent;
+import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
+
+/** Tabs: new, switch, close, reopen, move, lock and protect, duplicate, history, the strip and toolbar, user agents, save and restore, bookmark all. */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+
+	private BrowserActivity activity;
+
+	private static void pref(String key, Object value) {
+		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
+		else if (value instanceof Integer) e.putInt(key, (Integer) value);
+		else e.putString(key, (String) value);
+		e.commit();
+	}
+
+	private void start() {
+		activity = AppTestSupport.startBrowser();
+	}
+
+	private static TabManager tabs() {
+		return MainController.getInstance().getTabManager();
+	}
+
+	private static int nowIndex() {
+		return tabs().getTabIndex(AppTestSupport.nowTab().getTabId());
+	}
+
+	private static List<String> urls() {
+		List<String> urls = new ArrayList<String>();
+		for (TabClient tab : tabs().getTabList()) {
+			urls.add(tab.getWebView().getPageUrl());
+		}
+		return urls;
+	}
+
+	/** Types an address into the bar and presses Go; the engine then finishes the page. */
+	private void open(String url) {
+		EditText field = activity.findViewById(R.id.AddressbarSuggestLayoutTextView);
+		field.setText(url);
+		field.onEditorAction(EditorInfo.IME_ACTION_GO);
+		AppTestSupport.idle();
+		WebView page = AppTestSupport.nowTab().getWebView();
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		client.onPageStarted(page, url, null);
+		shadowOf(page).pushEntryToHistory(url);
+		client.onPageFinished(page, url);
+		AppTestSupport.idle();
+	}
+
+	/** The engine finishes the current tab's page. */
+	private static void finishLoad() {
+		WebView page = AppTestSupport.nowTab().getWebView();
+		shadowOf(page).getWebViewClient().onPageFinished(page, AppTestSupport.loadedUrl());
+		AppTestSupport.idle();
+	}
+
+	/** A new home tab (command 6) that then opens url. */
+	private void openInNewTab(String url) {
+		AppTestSupport.run(6);
+		open(url);
+	}
+
+	private static MotionEvent event(long down, int action, float x, float y) {
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+	}
+
+	private static void tap(View view) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 10, 10));
+		view.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 10, 10));
+		AppTestSupport.idle();
+	}
+
+	private static void longTap(View view) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 10, 10));
+		ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(50));
+		AppTestSupport.idle();
+		view.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 10, 10));
+		AppTestSupport.idle();
+	}
+
+	private static void swipe(View view, int dx, int dy) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 200, 200));
+		view.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, 200 + dx * 50, 200 + dy * 50));
+		view.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, 200 + dx * 100, 200 + dy * 100));
+		view.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 200 + dx * 100, 200 + dy * 100));
+		AppTestSupport.idle();
+	}
+
+	private ViewGroup stripItems() {
+		return activity.findViewById(R.id.TabListRayoutItemHolder);
+	}
+
+	@Test
+	public void newHomeTabOpensAndFocusesBar() throws Exception {
+		pref("conf_ui_addressbar_link_newtab", true);
+		start();
+		open("http://example.com/");
+
+		AppTestSupport.run(6);
+		assertEquals(2, tabs().getTabCount());
+		assertEquals(1, nowIndex());
+		assertEquals("habit:home", AppTestSupport.loadedUrl());
+		finishLoad();
+		EditText field = activity.findViewById(R.id.AddressbarSuggestLayoutTextView);
+		for (int i = 0; i < 50 && !field.isFocused(); i++) {
+			Thread.sleep(20);
+			AppTestSupport.idle();
+		}
+		assertTrue(field.isFocused());
+	}
+
+	@Test
+	public void switchTabsByItemAndCommandsWrappingWithSlide() {
+		pref("conf_general_enable_animation", true);
+		start();
+		openInNewTab("http://b.example/");
+		openInNewTab("http://c.example/");
+		assertEquals(2, nowIndex());
+
+		AppTestSupport.run(8);
+		assertEquals(0, nowIndex());
+		assertEquals(0f, AppTestSupport.nowTab().getWebView().getTranslationX(), 0f);
+		AppTestSupport.run(7);
+		assertEquals(2, nowIndex());
+		AppTestSupport.run(7);
+		assertEquals(1, nowIndex());
+		AppTestSupport.run(10);
+		tap(stripItems().getChildAt(0).findViewById(R.id.TabListRayoutItemSelectPanel));
+		assertEquals(0, nowIndex());
+	}
+
+	@Test
+	public void closeTabsByCommandIconAndVariantsAndLastTabExits() {
+		pref("conf_finish_close_lasttab", true);
+		pref("conf_exit_dialog", false);
+		start();
+		open("http://a.example/");
+		openInNewTab("http://b.example/");
+		openInNewTab("http://c.example/");
+		openInNewTab("http://d.example/");
+		openInNewTab("http://e.example/");
+		openInNewTab("http://f.example/");
+
+		AppTestSupport.run(9);
+		assertEquals(Arrays.asList("http://a.example/", "http://b.example/", "http://c.example/", "http://d.example/", "http://e.example/"), urls());
+		stripItems().getChildAt(4).findViewById(R.id.TabListRayoutItemCloseImageView).performClick();
+		AppTestSupport.idle();
+		assertEquals(4, tabs().getTabCount());
+		tabs().selectTab(tabs().getTabList().get(2));
+		AppTestSupport.run(82);
+		assertEquals(Arrays.asList("http://c.example/", "http://d.example/"), urls());
+		AppTestSupport.run(81);
+		assertEquals(Arrays.asList("http://c.example/"), urls());
+		openInNewTab("http://g.example/");
+		AppTestSupport.run(28);
+		assertEquals(Arrays.asList("http://g.example/"), urls());
+		openInNewTab("http://h.example/");
+		AppTestSupport.run(80);
+		assertEquals(1, tabs().getTabCount());
+		assertEquals("habit:home", AppTestSupport.loadedUrl());
+
+		AppTestSupport.run(9);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void closedTabIsReopenedFromTabHistory() {
+		start();
+		open("http://a.example/");
+		openInNewTab("http://closed.example/page");
+		AppTestSupport.run(9);
+		assertEquals(Arrays.asList("http://a.example/"), urls());
+
+		AppTestSupport.run(31);
+		assertEquals(2, tabs().getTabCount());
+		assertEquals("http://closed.example/page", AppTestSupport.nowTab().getWebView().getUrl());
+	}
+
+	@Test
+	public void moveTabLeftAndRight() {
+		start();
+		open("http://a.example/");
+		openInNewTab("http://b.example/");
+		openInNewTab("http://c.example/");
+
+		AppTestSupport.run(68);
+		assertEquals(Arrays.asList("http://a.example/", "http://c.example/", "http://b.example/"), urls());
+		assertEquals(1, nowIndex());
+		assertTrue(stripItems().getChildAt(1).findViewById(R.id.TabListRayoutItemSelectPanel).isSelected());
+		AppTestSupport.run(68);
+		AppTestSupport.run(67);
+		AppTestSupport.run(67);
+		assertEquals(Arrays.asList("http://a.example/", "http://b.example/", "http://c.example/"), urls());
+		assertEquals(2, nowIndex());
+	}
+
+	@Test
+	public void lockedTabOpensLinksInNewTabsAndProtectedTabResistsClosing() {
+		start();
+		open("http://a.example/");
+		WebView page = AppTestSupport.nowTab().getWebView();
+		TabClient locked = AppTestSupport.nowTab();
+
+		AppTestSupport.run(92);
+		assertTrue(locked.isTabLock);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://a.example/link");
+		AppTestSupport.idle();
+		assertEquals(2, tabs().getTabCount());
+		assertEquals(locked, AppTestSupport.nowTab());
+		assertEquals("http://a.example/link", shadowOf(tabs().getTabList().get(1).getWebView()).getLastLoadedUrl());
+
+		AppTestSupport.run(93);
+		assertTrue(locked.isTabShiftLock);
+		assertFalse(locked.isTabLock);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://a.example/shift");
+		AppTestSupport.idle();
+		assertEquals(3, tabs().getTabCount());
+		assertEquals("http://a.example/shift", AppTestSupport.loadedUrl());
+		tabs().selectTab(locked);
+
+		AppTestSupport.run(94);
+		assertTrue(locked.isTabProtection);
+		AppTestSupport.run(9);
+		AppTestSupport.run(80);
+		assertEquals(Arrays.asList("http://a.example/"), urls());
+		assertEquals(View.VISIBLE, stripItems().getChildAt(0).findViewById(R.id.TabListRayoutItemProtectImageView).getVisibility());
+	}
+
+	@Test
+	public void duplicateTabCopiesItsPage() {
+		start();
+		open("http://a.example/copied");
+
+		AppTestSupport.run(62);
+		assertEquals(2, tabs().getTabCount());
+		assertEquals(1, nowIndex());
+		assertEquals("http://a.example/copied", AppTestSupport.nowTab().getWebView().getUrl());
+	}
+
+	@Test
+	public void tabHistoryDialogListsPagesAndJumps() {
+		start();
+		open("http://a.example/one");
+		open("http://a.example/two");
+		open("http://a.example/three");
+
+		AppTestSupport.run(52);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = dialog.getListView();
+		AppTestSupport.idle();
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			shown.add(((TextView) list.getChildAt(i).findViewById(R.id.DialogTabInHistoryItemUrlTextView)).getText().toString());
+		}
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("http://a.example/one", "http://a.example/two", "http://a.example/three")));
+		int first = shown.indexOf("http://a.example/one");
+		list.performItemClick(list.getChildAt(first), first, first);
+		AppTestSupport.idle();
+		assertEquals("http://a.example/one", AppTestSupport.nowTab().getWebView().copyBackForwardList().getCurrentItem().getUrl());
+	}
+}
