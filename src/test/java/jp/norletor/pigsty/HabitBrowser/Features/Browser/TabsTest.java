@@ -75,7 +75,7 @@ public class TabsTest {
 	private static List<String> urls() {
 		List<String> urls = new ArrayList<String>();
 		for (TabClient tab : tabs().getTabList()) {
-			urls.add(tab.getWebView().getPageUrl());
+			urls.add(tab.getWebView().getUrl());
 		}
 		return urls;
 	}
@@ -134,6 +134,10 @@ public class TabsTest {
 		view.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, 200 + dx * 100, 200 + dy * 100));
 		view.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 200 + dx * 100, 200 + dy * 100));
 		AppTestSupport.idle();
+	}
+
+	private static int reloads() {
+		return shadowOf(AppTestSupport.nowTab().getWebView()).getReloadInvocations();
 	}
 
 	private ViewGroup stripItems() {
@@ -307,5 +311,138 @@ public class TabsTest {
 		list.performItemClick(list.getChildAt(first), first, first);
 		AppTestSupport.idle();
 		assertEquals("http://a.example/one", AppTestSupport.nowTab().getWebView().copyBackForwardList().getCurrentItem().getUrl());
+	}
+
+	@Test
+	public void tabListStripItemsAndPlusButtonRunTheirCommands() {
+		// Set before the first start, which otherwise moves older swipe settings into these keys.
+		pref("conf_operation_tablistswipe_top", 62);
+		pref("conf_operation_tablistswipe_bottom", 9);
+		pref("conf_operation_newtabbutton_hswipe_left", 7);
+		start();
+		open("http://a.example/");
+		View strip = activity.findViewById(R.id.TabListRayoutItemHolder);
+		View plus = activity.findViewById(R.id.TabListRayoutAddButtonPanel);
+
+		AppTestSupport.run(10);
+		assertTrue(MainController.getInstance().getUiManager().getTabList().isVisible);
+		assertTrue(strip.isShown());
+		tap(plus);
+		assertEquals(2, tabs().getTabCount());
+		assertEquals(2, stripItems().getChildCount());
+		tap(stripItems().getChildAt(0).findViewById(R.id.TabListRayoutItemSelectPanel));
+		assertEquals(0, nowIndex());
+		assertFalse(MainController.getInstance().getUiManager().getTabList().isVisible);
+
+		AppTestSupport.run(10);
+		assertEquals(0, reloads());
+		longTap(stripItems().getChildAt(0).findViewById(R.id.TabListRayoutItemSelectPanel));
+		assertEquals(1, reloads());
+		swipe(stripItems().getChildAt(0).findViewById(R.id.TabListRayoutItemSelectPanel), 0, -1);
+		assertEquals(Arrays.asList("http://a.example/", "habit:home", "http://a.example/"), urls());
+		swipe(stripItems().getChildAt(1).findViewById(R.id.TabListRayoutItemSelectPanel), 0, 1);
+		assertEquals(Arrays.asList("http://a.example/", "http://a.example/"), urls());
+		longTap(plus);
+		assertEquals(3, tabs().getTabCount());
+		swipe(plus, -1, 0);
+		assertEquals(1, nowIndex());
+
+		AppTestSupport.run(10);
+		assertFalse(MainController.getInstance().getUiManager().getTabList().isVisible);
+	}
+
+	@Test
+	public void tabToolbarShowsFaviconsAndRunsItemCommands() {
+		pref("conf_general_tabtoolbarbar_view_favicon", true);
+		pref("conf_operation_tablistswipe_top", 39);
+		pref("conf_operation_tabbarverticalswipe_top", 62);
+		start();
+		open("http://a.example/");
+		openInNewTab("http://b.example/");
+		ViewGroup items = activity.findViewById(R.id.TabtoolbarRayoutItemHolder);
+		boolean shownAtStart = MainController.getInstance().getUiManager().getTabToolbarView().isVisible;
+
+		AppTestSupport.run(29);
+		assertEquals(!shownAtStart, MainController.getInstance().getUiManager().getTabToolbarView().isVisible);
+		if (shownAtStart) AppTestSupport.run(29);
+		assertTrue(items.isShown());
+		WebView page = AppTestSupport.nowTab().getWebView();
+		Bitmap icon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		shadowOf(page).getWebChromeClient().onReceivedIcon(page, icon);
+		ImageView favicon = items.getChildAt(1).findViewById(R.id.TabtoolbarRayoutItemFavionImage);
+		assertEquals(icon, ((BitmapDrawable) favicon.getDrawable()).getBitmap());
+
+		tap(items.getChildAt(0));
+		assertEquals(0, nowIndex());
+		longTap(items.getChildAt(0));
+		assertEquals(1, reloads());
+		swipe(items.getChildAt(1), 0, -1);
+		assertEquals(Arrays.asList("http://a.example/", "http://b.example/", "http://b.example/"), urls());
+		assertEquals(2, nowIndex());
+		tap(items.getChildAt(2));
+		assertEquals(Arrays.asList("http://a.example/", "http://b.example/"), urls());
+		items.getChildAt(0).findViewById(R.id.TabtoolbarRayoutItemDeleteImage).performClick();
+		AppTestSupport.idle();
+		assertEquals(Arrays.asList("http://b.example/"), urls());
+	}
+
+	@Test
+	public void tabAndGlobalUserAgentsAreChosenFromTheList() {
+		UserAgentInfo desk = new UserAgentInfo();
+		desk.setName("Desk");
+		desk.setUserAgent("DeskAgent/1.0");
+		desk.setSort(1);
+		TableUserAgent.insert(desk);
+		start();
+		open("http://a.example/");
+		openInNewTab("http://b.example/");
+
+		AppTestSupport.run(61);
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals("Desk", list.getAdapter().getItem(1));
+		list.performItemClick(null, 1, 1);
+		AppTestSupport.idle();
+		assertEquals("DeskAgent/1.0", AppTestSupport.nowTab().getForceUA());
+		assertEquals("DeskAgent/1.0", AppTestSupport.nowTab().getWebView().getSettings().getUserAgentString());
+		assertEquals(1, reloads());
+
+		tabs().selectTab(tabs().getTabList().get(0));
+		AppTestSupport.idle();
+		AppTestSupport.run(32);
+		list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		list.performItemClick(null, 1, 1);
+		AppTestSupport.idle();
+		assertEquals(desk.getId(), PreferenceManager.getDefaultSharedPreferences(activity).getLong("conf_general_useragent", 0));
+		assertEquals("DeskAgent/1.0", AppTestSupport.nowTab().getWebView().getSettings().getUserAgentString());
+		assertEquals(1, reloads());
+	}
+
+	@Test
+	public void everyOpenTabIsBookmarkedIntoChosenFolder() {
+		BookmarkInfo folder = new BookmarkInfo();
+		folder.setId(7001);
+		folder.setTitle("Reading");
+		folder.setDirectory(true);
+		TableBookmark.insert(folder);
+		start();
+		open("http://a.example/");
+		openInNewTab("http://b.example/");
+		AppTestSupport.run(6);
+
+		AppTestSupport.run(108);
+		org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(BookmarkActivity.class.getName(), sent.intent.getComponent().getClassName());
+		assertEquals(1003, sent.requestCode);
+		assertEquals(3, sent.intent.getIntExtra("mode", 0));
+		assertEquals(1, sent.intent.getIntExtra("folderonly", 0));
+
+		shadowOf(activity).receiveResult(sent.intent, Activity.RESULT_OK,
+				ForwardManager.createForwardIntentData(0, "Reading", new long[] {7001}, false));
+		AppTestSupport.idle();
+		List<String> saved = new ArrayList<String>();
+		for (BookmarkInfo row : TableBookmark.selectInFolder(7001)) {
+			saved.add(row.getUrl());
+		}
+		assertEquals(Arrays.asList("http://a.example/", "http://b.example/"), saved);
 	}
 }
