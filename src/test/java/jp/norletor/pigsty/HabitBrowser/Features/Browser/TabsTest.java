@@ -88,9 +88,10 @@ public class TabsTest {
 		AppTestSupport.idle();
 		WebView page = AppTestSupport.nowTab().getWebView();
 		WebViewClient client = shadowOf(page).getWebViewClient();
-		client.onPageStarted(page, url, null);
-		shadowOf(page).pushEntryToHistory(url);
-		client.onPageFinished(page, url);
+		String loaded = AppTestSupport.loadedUrl();
+		client.onPageStarted(page, loaded, null);
+		shadowOf(page).pushEntryToHistory(loaded);
+		client.onPageFinished(page, loaded);
 		AppTestSupport.idle();
 	}
 
@@ -444,5 +445,92 @@ public class TabsTest {
 			saved.add(row.getUrl());
 		}
 		assertEquals(Arrays.asList("http://a.example/", "http://b.example/"), saved);
+	}
+
+	@Test
+	public void tabsAreSavedOnExitAndRestoredAtNextStart() {
+		pref("conf_exit_dialog", false);
+		pref("conf_exit_save_tab", true);
+		start();
+		open("http://a.example/");
+		openInNewTab("http://b.example/");
+		AppTestSupport.run(17);
+		assertTrue(activity.isFinishing());
+
+		start();
+		assertEquals(Arrays.asList("http://a.example/", "http://b.example/"), urls());
+		assertEquals(1, nowIndex());
+	}
+
+	@Test
+	public void onlyProtectedTabsSurviveExitWhenProtectionKeepsThem() {
+		pref("conf_exit_dialog", false);
+		pref("conf_tab_protection_finish", false);
+		start();
+		open("http://a.example/");
+		openInNewTab("http://kept.example/");
+		AppTestSupport.run(94);
+		AppTestSupport.run(17);
+
+		start();
+		assertEquals(Arrays.asList("http://kept.example/"), urls());
+		assertTrue(AppTestSupport.nowTab().isTabProtection);
+	}
+
+	@Test
+	public void selectionStopsAtEndsWithoutLoop() {
+		pref("conf_tab_move_loop", false);
+		start();
+		openInNewTab("http://b.example/");
+
+		AppTestSupport.run(8);
+		assertEquals(1, nowIndex());
+		AppTestSupport.run(7);
+		assertEquals(0, nowIndex());
+		AppTestSupport.run(7);
+		assertEquals(0, nowIndex());
+	}
+
+	@Test
+	public void closeVariantsKeepProtectedTabsButNotLockedOnes() {
+		start();
+		open("http://a.example/");
+		AppTestSupport.run(94);
+		openInNewTab("http://b.example/");
+		AppTestSupport.run(92);
+		openInNewTab("http://c.example/");
+		openInNewTab("http://d.example/");
+		AppTestSupport.run(94);
+		openInNewTab("http://e.example/");
+		openInNewTab("http://f.example/");
+		tabs().selectTab(tabs().getTabList().get(2));
+		AppTestSupport.idle();
+
+		AppTestSupport.run(82);
+		assertEquals(Arrays.asList("http://a.example/", "http://c.example/", "http://d.example/", "http://e.example/", "http://f.example/"), urls());
+		AppTestSupport.run(81);
+		assertEquals(Arrays.asList("http://a.example/", "http://c.example/", "http://d.example/"), urls());
+		AppTestSupport.run(28);
+		assertEquals(Arrays.asList("http://a.example/", "http://c.example/", "http://d.example/"), urls());
+		AppTestSupport.run(80);
+		assertEquals(Arrays.asList("http://a.example/", "http://d.example/"), urls());
+		AppTestSupport.run(9);
+		assertEquals(2, tabs().getTabCount());
+	}
+
+	@Test
+	public void typedAddressesAndSearchesFollowTheNewTabRules() {
+		pref("conf_operation_newtab_address", true);
+		pref("conf_operation_newtab_search", false);
+		start();
+
+		open("http://a.example/");
+		assertEquals(1, tabs().getTabCount());
+		open("http://b.example/");
+		assertEquals(Arrays.asList("http://a.example/", "http://b.example/"), urls());
+		open("javascript:void(0)");
+		assertEquals(2, tabs().getTabCount());
+		open("news today");
+		assertEquals(Arrays.asList("http://a.example/", "https://www.google.com/search?q=news+today"), urls());
 	}
 }
