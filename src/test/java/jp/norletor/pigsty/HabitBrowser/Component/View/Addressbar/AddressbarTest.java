@@ -77,7 +77,11 @@ public class AddressbarTest {
 		return activity.findViewById(R.id.AddressbarSuggestLayoutTextView);
 	}
 
+	/** Starts the browser; Google suggest (source 0) stays off unless the test sets the sources, so no outside host is asked. */
 	private void start() {
+		if (!PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("conf_suggest_settings")) {
+			pref("conf_suggest_settings", "1,2,3,4");
+		}
 		activity = AppTestSupport.startBrowser();
 	}
 
@@ -272,6 +276,7 @@ public class AddressbarTest {
 				+ "<CompleteSuggestion><suggestion data=\"kitten names\"/></CompleteSuggestion>"
 				+ "<CompleteSuggestion><suggestion data=\"http://kitten.example/\"/></CompleteSuggestion></toplevel>");
 		ResponseCache.setDefault(server);
+		pref("conf_suggest_settings", "0,1,2,3,4");
 		ListView list;
 		try {
 			start();
@@ -397,5 +402,41 @@ public class AddressbarTest {
 		enter("   ");
 		Thread.sleep(300);
 		assertTrue(TableSearchHistory.select(null, 10).isEmpty());
+	}
+
+	@Test
+	public void suggestionSourcesFollowTheSettingOrderAndBlankListsSearches() throws Exception {
+		pref("conf_suggest_settings", "3,1");
+		jp.norletor.pigsty.HabitBrowser.Features.SearchHistory.Model.SearchHistoryInfo searched =
+				new jp.norletor.pigsty.HabitBrowser.Features.SearchHistory.Model.SearchHistoryInfo();
+		searched.setKeyword("puppy toys");
+		searched.setDate(System.currentTimeMillis());
+		RuntimeEnvironment.getApplication().getContentResolver().insert(TableSearchHistory.getUri(), TableSearchHistory.createContentValues(searched));
+		HistoryInfo history = new HistoryInfo();
+		history.setUrl("http://puppy.example/visited");
+		history.setTitle("Puppy visited");
+		history.setLastDate(System.currentTimeMillis());
+		history.setAccessCount(1L);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(TableHistory.getUri(), TableHistory.createContentValues(history));
+		BookmarkInfo bookmark = new BookmarkInfo();
+		bookmark.setId(5002);
+		bookmark.setTitle("Puppy saved");
+		bookmark.setUrl("http://puppy.example/saved");
+		TableBookmark.insert(bookmark);
+		start();
+		ListView list = activity.findViewById(R.id.AddressbarSuggestLayoutListView);
+
+		AppTestSupport.run(14);
+		field().setText("puppy.example");
+		waitFor(() -> list.getChildCount() == 3);
+		Thread.sleep(200);
+		AppTestSupport.idle();
+		assertEquals(Arrays.asList("http://puppy.example", "Search for puppy.example", "Puppy visited"), rowTitles(list));
+		field().setText("puppy");
+		waitFor(() -> list.getChildCount() == 3 && rowTitles(list).get(0).equals("Search for puppy"));
+		assertEquals(Arrays.asList("Search for puppy", "Puppy visited", "puppy toys"), rowTitles(list));
+		field().setText("");
+		waitFor(() -> list.getChildCount() == 1);
+		assertEquals(Arrays.asList("puppy toys"), rowTitles(list));
 	}
 }
