@@ -385,6 +385,8 @@ public class TabsTest {
 		items.getChildAt(0).findViewById(R.id.TabtoolbarRayoutItemDeleteImage).performClick();
 		AppTestSupport.idle();
 		assertEquals(Arrays.asList("http://b.example/"), urls());
+		tap(activity.findViewById(R.id.TabtoolbarRayoutAddButtonPanel));
+		assertEquals(Arrays.asList("http://b.example/", "habit:home"), urls());
 	}
 
 	@Test
