@@ -27,6 +27,7 @@ import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.ConsoleMessage;
@@ -170,6 +171,13 @@ public class BrowsingTest {
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(exit.isShowing());
 		assertEquals(App.getStrings(R.string.dialog_exit_title), shadowOf(exit).getTitle().toString());
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(activity.isFinishing());
+
+		activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
 	}
 
 	/** Presses a button of the dialog shown last, as the user does. */
@@ -234,7 +242,11 @@ public class BrowsingTest {
 				{"habit:archives", ArchiveActivity.class.getName()},
 				{"bookmark:0", BookmarkActivity.class.getName()},
 		};
-		for (String[] screen : screens) {
+		for (int i = 0; i < screens.length; i++) {
+			String[] screen = screens[i];
+			if (i % 3 == 0) {
+				idle(3); // UrlPatternManager lets six URL checks through per three seconds
+			}
 			enter(activity, screen[0]);
 			assertEquals(screen[0], screen[1], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
@@ -502,5 +514,162 @@ public class BrowsingTest {
 		nowTab().setForceUA("Forced/2.0");
 		HabitWebView forced = open(activity, "http://m.example.org/forced");
 		assertEquals("Forced/2.0", forced.getSettings().getUserAgentString());
+	}
+
+	// The rules the jobs rest on.
+
+	@Test
+	public void urlPatternsAndPerSiteNewTabRulesDecideWhereLinksGo() {
+		SettingPatternInfo newTabs = new SettingPatternInfo();
+		newTabs.setPatternSrc("http://news.example.com/*");
+		newTabs.setEnable(true);
+		newTabs.setSettingNewTabLink(1);
+		TableSettingPattern.insert(newTabs);
+		assertTrue(UrlPatternManager.isMatch("http://www.example.com/a", rules("http://*.example.com/*"), true));
+		assertFalse(UrlPatternManager.isMatch("https://www.example.com/a", rules("http://*.example.com/*"), true));
+		assertFalse(UrlPatternManager.isMatch("http://example.com/a/b", rules("http://example.com/a"), false));
+		BrowserActivity activity = startBrowser();
+		HabitWebView view = open(activity, "http://www.example.com/list");
+		idle(3);
+
+		// The seeded "Map" pattern hands the link to the maps app.
+		tap(view);
+		assertTrue(client().shouldOverrideUrlLoading(view, "http://maps.google.com/maps?q=tokyo"));
+		Intent maps = started();
+		assertEquals("com.google.android.maps.MapsActivity", maps.getComponent().getClassName());
+		assertEquals("http://maps.google.com/maps?q=tokyo", maps.getDataString());
+		// The seeded YouTube pattern ("habit1") hands the link to the system's default app.
+		tap(view);
+		assertTrue(client().shouldOverrideUrlLoading(view, "http://youtube.com/watch?v=1"));
+		Intent video = started();
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertNull(video.getComponent());
+		assertEquals("http://youtube.com/watch?v=1", video.getDataString());
+		// A link no pattern names stays in the browser.
+		tap(view);
+		assertFalse(client().shouldOverrideUrlLoading(view, "http://www.example.com/other"));
+		assertNull(started());
+		assertEquals(1, MainController.getInstance().getTabManager().getTabCount());
+
+		HabitWebView news = open(activity, "http://news.example.com/top");
+		idle(3);
+		shadowOf(news).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(
+				WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://news.example.com/story"));
+		tap(news);
+		assertTrue(client().shouldOverrideUrlLoading(news, "http://news.example.com/story"));
+		idle();
+		assertEquals(2, MainController.getInstance().getTabManager().getTabCount());
+		assertEquals("http://news.example.com/story", loadedUrl());
+	}
+
+	private static String[] rules(String pattern) {
+		UrlPatternInfo info = new UrlPatternInfo();
+		info.setPatternSrc(pattern);
+		return info.getRulesArray();
+	}
+
+	@Test
+	public void backKeyClosesOpenPartsInOrder() {
+		App.setPreferenceBoolean("conf_contents_enable_textarea_window", true);
+		BrowserActivity activity = startBrowser();
+		open(activity, "http://example.com/parts");
+		run(85);
+		run(15);
+		chrome().onConsoleMessage(new ConsoleMessage("HBJSProxy:1:{\"className\":\"c\",\"text\":\"t\",\"type\":\"0\"}",
+				"", 1, ConsoleMessage.MessageLevel.LOG));
+		idle();
+		chrome().onShowCustomView(new View(activity), () -> { });
+		View video = activity.findViewById(R.id.MainLayoutVideoPanel);
+		View textArea = activity.findViewById(R.id.MainLayoutTextAreaPanel);
+		View findBar = activity.findViewById(R.id.FindPageLayoutKeywordEditText);
+		View mask = activity.findViewById(R.id.MainLayoutGestureMaskView);
+		assertTrue(video.getVisibility() == View.VISIBLE && textArea.getVisibility() == View.VISIBLE
+				&& findBar.isShown() && mask.getVisibility() == View.VISIBLE);
+
+		back(activity);
+		assertEquals(View.GONE, video.getVisibility());
+		assertEquals(View.VISIBLE, textArea.getVisibility());
+		back(activity);
+		assertEquals(View.GONE, textArea.getVisibility());
+		assertTrue(findBar.isShown());
+		back(activity);
+		assertFalse(findBar.isShown());
+		assertEquals(View.VISIBLE, mask.getVisibility());
+		back(activity);
+		assertEquals(View.GONE, mask.getVisibility());
+		assertEquals(1, MainController.getInstance().getTabManager().getTabCount());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	private static boolean blocked(HabitWebView view, String url) {
+		return client().shouldInterceptRequest(view, url) != null;
+	}
+
+	@Test
+	public void adBlockDecisionBlackWhiteAndPageWhiteLists() throws Exception {
+		BrowserActivity activity = startBrowser();
+		waitFor(() -> AdBlockManager.isWhiteList("http://x.doubleclick.net/") != null);
+		HabitWebView news = open(activity, "http://news.example.com/");
+		assertTrue(blocked(news, "http://ad.doubleclick.net/banner.js"));
+		assertFalse(blocked(news, "http://ad.doubleclick.net/banner.css"));
+		assertFalse(blocked(news, "http://ad.doubleclick.net/banner.js?id=1"));
+		assertFalse(blocked(news, "http://cdn.example.com/app.js"));
+
+		HabitWebView wiki = open(activity, "http://en.wikipedia.org/wiki/Ad");
+		assertFalse(blocked(wiki, "http://ad.doubleclick.net/banner.js"));
+
+		HabitWebView mine = open(activity, "http://mine.example.org/page");
+		assertTrue(blocked(mine, "http://ad.doubleclick.net/banner.js"));
+		run(83);
+		assertTrue(TableAdBlock.existsData(2, "mine.example.org/page"));
+		HabitWebView again = open(activity, "http://mine.example.org/page?again");
+		assertFalse(blocked(again, "http://ad.doubleclick.net/banner.js"));
+	}
+
+	@Test
+	public void firstMatchingSettingAndAgentPatternWins() throws Exception {
+		SettingPatternInfo all = new SettingPatternInfo();
+		all.setPatternSrc("http://*.example.com/*");
+		all.setEnable(true);
+		all.setSort(1);
+		all.setSettingJavaScript(0);
+		TableSettingPattern.insert(all);
+		SettingPatternInfo www = new SettingPatternInfo();
+		www.setPatternSrc("http://www.example.com/*");
+		www.setEnable(true);
+		www.setSort(2);
+		www.setSettingJavaScript(1);
+		TableSettingPattern.insert(www);
+		UserAgentInfo first = new UserAgentInfo();
+		first.setName("first");
+		first.setUserAgent("First/1");
+		TableUserAgent.insert(first);
+		UserAgentInfo second = new UserAgentInfo();
+		second.setName("second");
+		second.setUserAgent("Second/2");
+		TableUserAgent.insert(second);
+		UserAgentPatternInfo a = new UserAgentPatternInfo();
+		a.setPatternSrc("*example.com*");
+		a.setEnable(true);
+		a.setSort(1);
+		a.setUserAgentId(first.getId());
+		TableUserAgentPattern.insert(a);
+		UserAgentPatternInfo b = new UserAgentPatternInfo();
+		b.setPatternSrc("http://www.example.com/*");
+		b.setEnable(true);
+		b.setSort(2);
+		b.setUserAgentId(second.getId());
+		TableUserAgentPattern.insert(b);
+		BrowserActivity activity = startBrowser();
+		waitFor(() -> SettingPatternManager.getSettingPattern("http://www.example.com/") != null);
+
+		assertEquals(0, SettingPatternManager.getSettingPattern("http://WWW.example.com/x").getSettingJavaScript());
+		assertNull(SettingPatternManager.getSettingPattern("http://example.org/"));
+		HabitWebView page = open(activity, "http://www.example.com/x");
+		assertFalse(page.getSettings().getJavaScriptEnabled());
+		assertEquals("First/1", page.getSettings().getUserAgentString());
+		HabitWebView other = open(activity, "http://example.org/");
+		assertTrue(other.getSettings().getJavaScriptEnabled());
+		assertFalse(other.getSettings().getUserAgentString().startsWith("First"));
 	}
 }

@@ -149,6 +149,7 @@ public class StartIntentsTest {
 		assertEquals("https://example.org/from-app", loadedUrl());
 		assertTrue(shadowOf(nowTab().getWebView()).getLastEvaluatedJavascript().contains("void(1)"));
 
+		idle(3); // UrlPatternManager lets six URL checks through per three seconds
 		activity.onNewIntent(relayed("http://habit:bookmarks"));
 		Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(BookmarkActivity.class.getName(), screen.getComponent().getClassName());
@@ -265,5 +266,15 @@ public class StartIntentsTest {
 		shadowOf(nowTab().getWebView()).getWebViewClient().onPageStarted(nowTab().getWebView(), "http://example.com/beam", null);
 		NdefMessage message = callback.createNdefMessage(null);
 		assertEquals(Uri.parse("http://example.com/beam"), message.getRecords()[0].toUri());
+	}
+
+	@Test
+	public void emptyOrMissingIntentUrlOnlyShowsHome() {
+		BrowserActivity activity = relay(WebURLActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("")));
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW).setClass(activity, BrowserActivity.class));
+		idle();
+
+		assertEquals(1, MainController.getInstance().getTabManager().getTabCount());
+		assertEquals("habit:home", loadedUrl());
 	}
 }
