@@ -222,6 +222,16 @@ public class BrowsingTest {
 		assertTrue(scan.hasCategory(Intent.CATEGORY_BROWSABLE));
 		assertNull(scan.getComponent());
 
+		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.app"));
+		android.content.pm.ResolveInfo storeApp = new android.content.pm.ResolveInfo();
+		storeApp.activityInfo = new android.content.pm.ActivityInfo();
+		storeApp.activityInfo.packageName = "com.example.store";
+		storeApp.activityInfo.name = "com.example.store.Details";
+		shadowOf(App.getInstance().getPackageManager()).addResolveInfoForIntent(store, storeApp);
+		tap(view);
+		assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=com.example.app"));
+		assertEquals("market://details?id=com.example.app", started().getDataString());
+
 		WebView.WebViewTransport transport = view.new WebViewTransport();
 		Message message = Message.obtain(new Handler(Looper.getMainLooper()));
 		message.obj = transport;
@@ -405,6 +415,7 @@ public class BrowsingTest {
 		back(activity);
 		assertEquals(View.GONE, panel.getVisibility());
 		assertTrue(hidden[0]);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals("http://example.com/video", nowTab().getWebView().getPageUrl());
 	}
 
@@ -436,16 +447,24 @@ public class BrowsingTest {
 
 	@Test
 	public void adBlockBlocksBlackListedRequestsAndCountsHits() throws Exception {
+		App.setPreferenceBoolean("conf_general_adblock_remove", true);
 		ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		idle();
 		waitFor(() -> AdBlockManager.isWhiteList("http://x.doubleclick.net/") != null);
-		HabitWebView view = open(controller.get(), "http://example.com/news");
+		enter(controller.get(), "http://example.com/news");
+		HabitWebView view = nowTab().getWebView();
+		client().onPageStarted(view, "http://example.com/news", null);
+		shadowOf(view).pushEntryToHistory("http://example.com/news");
 
 		WebResourceResponse blocked = client().shouldInterceptRequest(view, "http://ad.doubleclick.net/banner.js");
 		assertNotNull(blocked);
 		assertEquals("image/png", blocked.getMimeType());
 		assertNull(client().shouldInterceptRequest(view, "http://example.com/style.css"));
+		// With conf_general_adblock_remove on, the page's elements that asked for blocked URLs are removed.
+		client().onPageFinished(view, "http://example.com/news");
+		idle();
+		assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("\"doubleclick.net\""));
 
 		controller.pause().stop();
 		waitFor(() -> {
