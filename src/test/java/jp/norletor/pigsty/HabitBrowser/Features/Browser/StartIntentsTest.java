@@ -142,6 +142,7 @@ public class StartIntentsTest {
 		idle();
 		assertEquals(2, MainController.getInstance().getTabManager().getTabCount());
 		assertEquals("https://example.org/from-app", loadedUrl());
+		assertEquals(0, nowTab().intentIndex);
 
 		activity.onNewIntent(relayed("javascript:void(1)"));
 		idle();
@@ -158,6 +159,13 @@ public class StartIntentsTest {
 		assertEquals(1, MainController.getInstance().getTabManager().getTabCount());
 		assertEquals("http://example.com/first", loadedUrl());
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
+
+		// A tag read while the browser is in front comes by foreground dispatch: a plain new tab.
+		activity.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("http://example.com/tag")));
+		idle();
+		assertEquals(2, MainController.getInstance().getTabManager().getTabCount());
+		assertEquals("http://example.com/tag", loadedUrl());
+		assertEquals(-1, nowTab().intentIndex);
 	}
 
 	private static long bookmark(long id, long parentId, String url, boolean directory) {
