@@ -126,6 +126,29 @@ public class StartIntentsTest {
 		assertEquals("http://example.com/kept", nowTab().getWebView().getUrl());
 	}
 
+	@Test
+	public void normalStartWithHistoryDeleteRestoresOnlyProtectedTabs() {
+		ActivityController<BrowserActivity> first = Robolectric.buildActivity(BrowserActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		idle();
+		MainController.getInstance().getTabManager().addNewTab("http://example.com/guarded", true);
+		idle();
+		TabClient guarded = nowTab();
+		shadowOf(guarded.getWebView()).pushEntryToHistory("http://example.com/guarded");
+		jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.run(94);
+		assertTrue(guarded.isTabProtection);
+		first.pause().stop();
+		assertTrue(App.getPreferenceBoolean("system_safe_exit", false));
+
+		App.setPreferenceBoolean("conf_save_history_delete", true);
+		App.setPreferenceBoolean("conf_tab_protection_remove_task", false);
+		startBrowser();
+
+		assertEquals(1, MainController.getInstance().getTabManager().getTabCount());
+		assertTrue(nowTab().isTabProtection);
+		assertEquals("http://example.com/guarded", nowTab().getWebView().getUrl());
+	}
+
 	/** What WebURLActivity forwards for a VIEW intent of {@code url}. */
 	static Intent relayed(String url) {
 		Activity relay = Robolectric.buildActivity(WebURLActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
