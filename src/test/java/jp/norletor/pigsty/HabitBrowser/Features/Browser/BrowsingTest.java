@@ -23,7 +23,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -31,7 +30,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.ConsoleMessage;
-import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -64,11 +62,9 @@ import jp.norletor.pigsty.HabitBrowser.Features.Archive.ArchiveActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.BookmarkActivity;
 import jp.norletor.pigsty.HabitBrowser.Util.Favicon.FaviconManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.SpecialViewManager;
-import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.TabClient;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.DownloadActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.History.HistoryActivity;
-import jp.norletor.pigsty.HabitBrowser.Features.History.Model.HistoryInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.History.Table.TableHistory;
 import jp.norletor.pigsty.HabitBrowser.Features.SettingPattern.Model.SettingPatternInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.SettingPattern.Table.TableSettingPattern;
@@ -131,11 +127,9 @@ public class BrowsingTest {
 		icon.eraseColor(0xFF3366CC);
 		chrome().onReceivedIcon(view, icon);
 
-		waitFor(() -> TableHistory.selectUrl("http://example.com/page", 1).size() == 1);
-		HistoryInfo row = TableHistory.selectUrl("http://example.com/page", 1).get(0);
-		// The stand-in engine reports the page's URL as its title when the load finishes.
-		assertEquals("Example page", row.getTitle());
-		assertEquals(1L, row.getAccessCount());
+		waitFor(() -> TableHistory.selectUrl("http://example.com/page", 1).size() == 1
+				&& "Example page".equals(TableHistory.selectUrl("http://example.com/page", 1).get(0).getTitle()));
+		assertEquals(1L, TableHistory.selectUrl("http://example.com/page", 1).get(0).getAccessCount());
 		waitFor(() -> FaviconManager.get(FaviconManager.createCacheKey("http://example.com/page")) != null);
 	}
 
