@@ -76,6 +76,7 @@ import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Model.UserAgentInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Table.TableUserAgent;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgentPattern.Model.UserAgentPatternInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgentPattern.Table.TableUserAgentPattern;
+import jp.norletor.pigsty.HabitBrowser.Features.UserAgentPattern.Util.UserAgentPatternManager;
 import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Model.UserScriptInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Table.TableUserScript;
 
@@ -511,6 +512,10 @@ public class BrowsingTest {
 		agent.setName("Test agent");
 		agent.setUserAgent("TestAgent/1.0");
 		TableUserAgent.insert(agent);
+		UserAgentInfo tabAgent = new UserAgentInfo();
+		tabAgent.setName("Forced agent");
+		tabAgent.setUserAgent("Forced/2.0");
+		TableUserAgent.insert(tabAgent);
 		UserAgentPatternInfo pattern = new UserAgentPatternInfo();
 		pattern.setPatternSrc("http://m.example.org/*");
 		pattern.setEnable(true);
@@ -518,14 +523,28 @@ public class BrowsingTest {
 		TableUserAgentPattern.insert(pattern);
 		BrowserActivity activity = startBrowser();
 
+		waitFor(() -> { // the patterns load in the background at start
+			UserAgentPatternManager.setUserAgent(nowTab().getWebView(), "http://m.example.org/");
+			return "TestAgent/1.0".equals(nowTab().getWebView().getSettings().getUserAgentString());
+		});
+
 		HabitWebView mobile = open(activity, "http://m.example.org/");
-		waitFor(() -> true);
 		assertEquals("TestAgent/1.0", mobile.getSettings().getUserAgentString());
 		HabitWebView other = open(activity, "http://www.example.net/");
 		assertFalse("TestAgent/1.0".equals(other.getSettings().getUserAgentString()));
 
-		nowTab().setForceUA("Forced/2.0");
 		HabitWebView forced = open(activity, "http://m.example.org/forced");
+		run(61);
+		android.widget.ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		int forcedItem = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if ("Forced agent".equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				forcedItem = i;
+			}
+		}
+		shadowOf(list).performItemClick(forcedItem);
+		idle();
+		assertEquals("Forced/2.0", nowTab().getForceUA());
 		assertEquals("Forced/2.0", forced.getSettings().getUserAgentString());
 	}
 
@@ -675,6 +694,10 @@ public class BrowsingTest {
 		TableUserAgentPattern.insert(b);
 		BrowserActivity activity = startBrowser();
 		waitFor(() -> SettingPatternManager.getSettingPattern("http://www.example.com/") != null);
+		waitFor(() -> {
+			UserAgentPatternManager.setUserAgent(nowTab().getWebView(), "http://www.example.com/");
+			return "First/1".equals(nowTab().getWebView().getSettings().getUserAgentString());
+		});
 
 		assertEquals(0, SettingPatternManager.getSettingPattern("http://WWW.example.com/x").getSettingJavaScript());
 		assertNull(SettingPatternManager.getSettingPattern("http://example.org/"));
