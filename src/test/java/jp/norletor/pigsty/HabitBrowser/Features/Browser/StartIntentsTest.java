@@ -120,6 +120,7 @@ public class StartIntentsTest {
 		// The first run dies here: no onPause, so system_safe_exit stays false.
 		assertFalse(App.getPreferenceBoolean("system_safe_exit", true));
 		startBrowser();
+		waitFor(() -> !nowTab().isRestore); // the restored tab is rebuilt once the panel has its size
 
 		assertFalse(cached.exists());
 		assertEquals(2, MainController.getInstance().getTabManager().getTabCount());
@@ -127,7 +128,7 @@ public class StartIntentsTest {
 	}
 
 	@Test
-	public void normalStartWithHistoryDeleteRestoresOnlyProtectedTabs() {
+	public void normalStartWithHistoryDeleteRestoresOnlyProtectedTabs() throws Exception {
 		ActivityController<BrowserActivity> first = Robolectric.buildActivity(BrowserActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		idle();
@@ -143,6 +144,7 @@ public class StartIntentsTest {
 		App.setPreferenceBoolean("conf_save_history_delete", true);
 		App.setPreferenceBoolean("conf_tab_protection_remove_task", false);
 		startBrowser();
+		waitFor(() -> !nowTab().isRestore);
 
 		assertEquals(1, MainController.getInstance().getTabManager().getTabCount());
 		assertTrue(nowTab().isTabProtection);
