@@ -478,15 +478,25 @@ public class BrowsingTest {
 		info.setPatternSrc("http://locked.example.com/*");
 		info.setEnable(true);
 		info.setSettingJavaScript(0);
+		info.setSettingCookie(0);
+		info.setSettingPopupBlock(1);
+		info.setSettingAdBlock(0);
 		info.setSettingTabLock(1);
 		TableSettingPattern.insert(info);
 		BrowserActivity activity = startBrowser();
 		waitFor(() -> SettingPatternManager.getSettingPattern("http://locked.example.com/") != null);
+		waitFor(() -> AdBlockManager.isWhiteList("http://x.doubleclick.net/") != null);
 
 		HabitWebView plain = open(activity, "http://example.com/open");
 		assertTrue(plain.getSettings().getJavaScriptEnabled());
+		assertTrue(android.webkit.CookieManager.getInstance().acceptCookie());
+		assertNotNull(client().shouldInterceptRequest(plain, "http://ad.doubleclick.net/a.js"));
+		assertFalse(nowTab().isTabLock);
 		HabitWebView locked = open(activity, "http://locked.example.com/page");
 		assertFalse(locked.getSettings().getJavaScriptEnabled());
+		assertFalse(android.webkit.CookieManager.getInstance().acceptCookie());
+		assertFalse(locked.getSettings().getJavaScriptCanOpenWindowsAutomatically());
+		assertNull(client().shouldInterceptRequest(locked, "http://ad.doubleclick.net/a.js"));
 		assertTrue(nowTab().isTabLock);
 	}
 
