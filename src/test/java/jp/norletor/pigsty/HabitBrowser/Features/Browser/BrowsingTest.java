@@ -617,6 +617,7 @@ public class BrowsingTest {
 		open(activity, "http://example.com/parts");
 		run(85);
 		run(15);
+		run(26);
 		chrome().onConsoleMessage(new ConsoleMessage("HBJSProxy:1:{\"className\":\"c\",\"text\":\"t\",\"type\":\"0\"}",
 				"", 1, ConsoleMessage.MessageLevel.LOG));
 		idle();
@@ -625,6 +626,7 @@ public class BrowsingTest {
 		View textArea = activity.findViewById(R.id.MainLayoutTextAreaPanel);
 		View findBar = activity.findViewById(R.id.FindPageLayoutKeywordEditText);
 		View mask = activity.findViewById(R.id.MainLayoutGestureMaskView);
+		View cursor = activity.findViewById(R.id.MainLayoutMouseCursorPanel);
 		assertTrue(video.getVisibility() == View.VISIBLE && textArea.getVisibility() == View.VISIBLE
 				&& findBar.isShown() && mask.getVisibility() == View.VISIBLE);
 
@@ -633,6 +635,9 @@ public class BrowsingTest {
 		assertEquals(View.VISIBLE, textArea.getVisibility());
 		back(activity);
 		assertEquals(View.GONE, textArea.getVisibility());
+		assertEquals(View.VISIBLE, cursor.getVisibility());
+		back(activity);
+		assertEquals(View.GONE, cursor.getVisibility());
 		assertTrue(findBar.isShown());
 		back(activity);
 		assertFalse(findBar.isShown());
