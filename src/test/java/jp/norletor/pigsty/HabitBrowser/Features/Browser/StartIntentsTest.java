@@ -3,6 +3,7 @@ package jp.norletor.pigsty.HabitBrowser.Features.Browser;
 import static jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.idle;
 import static jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.loadedUrl;
 import static jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.nowTab;
+import static jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.run;
 import static jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.startBrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,7 +137,7 @@ public class StartIntentsTest {
 		idle();
 		TabClient guarded = nowTab();
 		shadowOf(guarded.getWebView()).pushEntryToHistory("http://example.com/guarded");
-		jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.run(94);
+		run(94);
 		assertTrue(guarded.isTabProtection);
 		first.pause().stop();
 		assertTrue(App.getPreferenceBoolean("system_safe_exit", false));
