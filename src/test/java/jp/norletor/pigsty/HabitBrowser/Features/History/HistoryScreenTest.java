@@ -1,5 +1,6 @@
 package jp.norletor.pigsty.HabitBrowser.Features.History;
 
+import static jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import android.widget.ListView;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,18 +65,6 @@ public class HistoryScreenTest {
 		return res;
 	}
 
-	/** Runs the main looper while background work (loaders, pool threads) finishes. */
-	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
 
 	static ListView list(Activity history) {
 		return history.findViewById(R.id.ActivityHistoryLayoutListView);

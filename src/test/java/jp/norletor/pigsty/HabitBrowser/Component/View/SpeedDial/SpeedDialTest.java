@@ -1,5 +1,6 @@
 package jp.norletor.pigsty.HabitBrowser.Component.View.SpeedDial;
 
+import static jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +33,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,17 +136,6 @@ public class SpeedDialTest {
 		return DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + id);
 	}
 
-	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
 
 	static SpeedDialArrayGridView grid(Activity browser) {
 		return browser.findViewById(R.id.SpeeddialLayoutGridView);

@@ -1,22 +1,14 @@
-package jp.norletor.pigsty.HabitBrowser.Util;
+package jp.norletor.pigsty.HabitBrowser.Features.Settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Environment;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.preference.PreferenceFragment;
-import android.widget.ListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,7 +24,6 @@ import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Table.TableBookmark;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.History.Model.HistoryInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.History.Table.TableHistory;
-import jp.norletor.pigsty.HabitBrowser.Features.Settings.ConfigrationFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.ConfigrationOtherFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
@@ -41,37 +32,13 @@ import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 public class SettingsBackupTest {
 
 	private static ConfigrationFragmentActivity openOtherPage(BrowserActivity browser) {
-		AppTestSupport.run(18);
-		Intent settings = shadowOf(browser).getNextStartedActivity();
-		settings.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, ConfigrationOtherFragmentActivity.class.getName());
-		return AppTestSupport.startFrom(ConfigrationFragmentActivity.class, settings);
+		return CommandEditorsTest.openSettingsPage(browser, ConfigrationOtherFragmentActivity.class);
 	}
 
-	private static void clickPreference(ConfigrationFragmentActivity settings, String key) {
-		for (android.app.Fragment page : settings.getFragmentManager().getFragments()) {
-			if (page instanceof PreferenceFragment && page.isVisible()) {
-				ListView list = page.getView().findViewById(android.R.id.list);
-				for (int i = 0; i < list.getAdapter().getCount(); i++) {
-					Object item = list.getAdapter().getItem(i);
-					if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-						list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-						AppTestSupport.idle();
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no preference " + key);
-	}
-
-	/** Runs the main looper until the background job's toast shows, for ten seconds at most. */
-	private static void waitForToast(int text) throws InterruptedException {
+	/** Runs the main looper until the background job's toast shows. */
+	private static void waitForToast(int text) {
 		String expected = App.getStrings(text);
-		for (int i = 0; i < 200 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
-			Thread.sleep(50);
-			AppTestSupport.idle();
-		}
-		assertEquals(expected, ShadowToast.getTextOfLatestToast());
+		AppTestSupport.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static void clickItem(AlertDialog dialog, int position) {
@@ -105,7 +72,7 @@ public class SettingsBackupTest {
 		ConfigrationFragmentActivity settings = openOtherPage(browser);
 
 		// export: the folder chooser opens on the last folder; OK, tick history too, OK
-		clickPreference(settings, "setting_export");
+		CommandEditorsTest.clickPreference(settings, "setting_export");
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		AlertDialog parts = ShadowAlertDialog.getLatestAlertDialog();
 		clickItem(parts, 11);
@@ -121,7 +88,7 @@ public class SettingsBackupTest {
 		App.setPreferenceString("conf_general_home_url", "http://example.com/other");
 
 		// import: the file chooser lists the backup after "../"; pick it, keep every part, OK
-		clickPreference(settings, "setting_import");
+		CommandEditorsTest.clickPreference(settings, "setting_import");
 		clickItem(ShadowAlertDialog.getLatestAlertDialog(), 1);
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		waitForToast(R.string.setting_import_complete);
@@ -140,7 +107,7 @@ public class SettingsBackupTest {
 		Files.write(new File(folder, name + ".habit").toPath(), content.getBytes(StandardCharsets.UTF_8));
 		App.setPreferenceString("system_export_settings_folder", folder.getPath());
 		ShadowToast.reset();
-		clickPreference(settings, "setting_import");
+		CommandEditorsTest.clickPreference(settings, "setting_import");
 		clickItem(ShadowAlertDialog.getLatestAlertDialog(), 1);
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		waitForToast(R.string.setting_import_complete);
