@@ -63,7 +63,7 @@ public class HttpGetRunnable implements Runnable {
 
             //scheme, authority, path
             builder.scheme(uri.getScheme());
-            builder.authority(uri.getAuthority());
+            builder.encodedAuthority(uri.getEncodedAuthority());
             builder.path(uri.getPath());
 
             //query

@@ -1,0 +1,106 @@
+package jp.norletor.pigsty.HabitBrowser.Features.Settings;
+
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.CommandEditorsTest.SETTINGS;
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.CommandEditorsTest.follow;
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.CommandEditorsTest.handBack;
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.CommandEditorsTest.openSettingsPage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.norletor.pigsty.HabitBrowser.R;
+import jp.norletor.pigsty.HabitBrowser.Component.Dialog.SearchEngineEditDialog;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Model.SearchEngineInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Table.TableSearchEngine;
+import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Util.SearchEngineManager;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralSearchEngineFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
+
+/** The settings' list editors of search engines, ad-block lists, user agents, scripts, patterns and themes. */
+@RunWith(RobolectricTestRunner.class)
+public class ListEditorsTest {
+
+	/** The row of the list on the settings page whose text view shows {@code text}. */
+	static View row(ListView list, int textId, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text.equals(((android.widget.TextView) row.findViewById(textId)).getText().toString())) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Waits for the app's background thread to finish a job, running posted work meanwhile. */
+	static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			AppTestSupport.idle();
+		}
+	}
+
+	@Test
+	public void searchEngineAddedWithItsSiteFaviconAndSelectedIsWhatTheAddressBarSearches() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/favicon.ico", exchange -> {
+			exchange.sendResponseHeaders(200, png.size());
+			exchange.getResponseBody().write(png.toByteArray());
+			exchange.close();
+		});
+		site.start();
+		try {
+			String engine = "http://127.0.0.1:" + site.getAddress().getPort() + "/find?q=*";
+			BrowserActivity browser = AppTestSupport.startBrowser();
+			ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationGeneralSearchEngineFragmentActivity.class);
+			shadowOf(settings).clickMenuItem(1);
+			SearchEngineEditDialog edit = follow(settings, SearchEngineEditDialog.class);
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) dialog.findViewById(R.id.DialogSearchEngineEditLayoutNameEditText)).setText("Loopback");
+			((EditText) dialog.findViewById(R.id.DialogSearchEngineEditLayoutUrlEditText)).setText(engine);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppTestSupport.idle();
+			handBack(settings, edit);
+
+			List<SearchEngineInfo> engines = TableSearchEngine.selectAll();
+			SearchEngineInfo added = engines.get(engines.size() - 1);
+			assertEquals("Loopback", added.getName());
+			await(() -> SearchEngineManager.getFaviconFile(added.getId()).exists());
+			assertEquals(16, SearchEngineManager.getIcon(added.getId()).getWidth());
+
+			ListView list = settings.findViewById(R.id.ListViewPanel);
+			row(list, R.id.SettingsSearchEngineListViewItemNameTextView, "Loopback")
+					.findViewById(R.id.SettingsSearchEngineListViewItemPanel).performClick();
+			SETTINGS.pause().stop();
+
+			EditText address = browser.findViewById(R.id.AddressbarSuggestLayoutTextView);
+			address.setText("pig snout");
+			address.onEditorAction(EditorInfo.IME_ACTION_GO);
+			AppTestSupport.idle();
+			assertEquals(engine.replace("*", "pig+snout"), AppTestSupport.loadedUrl());
+		} finally {
+			site.stop(0);
+		}
+	}
+}
