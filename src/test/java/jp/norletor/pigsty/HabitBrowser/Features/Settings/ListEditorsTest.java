@@ -7,10 +7,13 @@ import static jp.norletor.pigsty.HabitBrowser.Features.Settings.CommandEditorsTe
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Environment;
+import android.webkit.WebViewClient;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,20 +22,29 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.SearchEngineEditDialog;
+import jp.norletor.pigsty.HabitBrowser.Features.AdBlock.Model.AdBlockItemInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.AdBlock.Table.TableAdBlock;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView;
 import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Model.SearchEngineInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Table.TableSearchEngine;
 import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Util.SearchEngineManager;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.content.adblock.ConfigrationAdBlockBlackListFragment;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralSearchEngineFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
@@ -102,5 +114,66 @@ public class ListEditorsTest {
 		} finally {
 			site.stop(0);
 		}
+	}
+
+	/** Picks {@code name} in the file chooser's list that the app shows now. */
+	static void chooseFile(String name) {
+		ListView files = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if (name.equals(String.valueOf(files.getAdapter().getItem(i)))) {
+				files.performItemClick(null, i, i);
+				AppTestSupport.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no file " + name);
+	}
+
+	/** The URLs of ad-block list {@code kind}, in their order. */
+	static List<String> adList(int kind) {
+		List<String> urls = new ArrayList<>();
+		for (AdBlockItemInfo item : TableAdBlock.selectAll()) {
+			if (item.getKind() == kind) {
+				urls.add(item.getUrl());
+			}
+		}
+		return urls;
+	}
+
+	@Test
+	public void blackListImportedFromATextFileAndOneEntryDisabledIsWhatBrowsingBlocks() throws Exception {
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		Files.write(new File(dir, "ads.txt").toPath(), "ads.loopback.test/\r\ntrack.loopback.test\r\n".getBytes("UTF-8"));
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		await(() -> !adList(0).isEmpty());
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationAdBlockBlackListFragment.class);
+
+		shadowOf(settings).clickMenuItem(6);
+		chooseFile("ads.txt");
+		List<String> urls = adList(0);
+		assertEquals(Arrays.asList("ads.loopback.test/", "track.loopback.test"), urls.subList(urls.size() - 2, urls.size()));
+
+		// a tap on a row turns the entry off
+		ListView list = settings.findViewById(R.id.ListViewPanel);
+		await(() -> list.getAdapter().getCount() == urls.size());
+		row(list, R.id.SettingsAdBlockListViewItemUrlTextView, "track.loopback.test")
+				.findViewById(R.id.SettingsAdBlockListViewItemPanel).performClick();
+		AppTestSupport.idle();
+
+		// export into the storage folder: one URL a line
+		shadowOf(settings).clickMenuItem(7);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		File[] exported = dir.listFiles((d, name) -> name.startsWith("blacklist_") && name.endsWith(".txt"));
+		assertEquals(1, exported.length);
+		assertEquals(urls, Files.readAllLines(exported[0].toPath()));
+
+		SETTINGS.pause().stop();
+		HabitWebView view = AppTestSupport.nowTab().getWebView();
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		client.onPageStarted(view, "http://example.com/news", null);
+		assertNotNull(client.shouldInterceptRequest(view, "http://ads.loopback.test/banner.js"));
+		assertNull(client.shouldInterceptRequest(view, "http://track.loopback.test/pixel.gif"));
 	}
 }
