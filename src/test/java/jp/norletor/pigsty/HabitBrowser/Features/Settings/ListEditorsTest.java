@@ -45,7 +45,10 @@ import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Model.SearchEngineI
 import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Table.TableSearchEngine;
 import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Util.SearchEngineManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.content.adblock.ConfigrationAdBlockBlackListFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.useragent.ConfigrationUserAgentListFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralSearchEngineFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Table.TableUserAgent;
+import jp.norletor.pigsty.HabitBrowser.Features.UserAgentPattern.Table.TableUserAgentPattern;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
 /** The settings' list editors of search engines, ad-block lists, user agents, scripts, patterns and themes. */
@@ -175,5 +178,52 @@ public class ListEditorsTest {
 		client.onPageStarted(view, "http://example.com/news", null);
 		assertNotNull(client.shouldInterceptRequest(view, "http://ads.loopback.test/banner.js"));
 		assertNull(client.shouldInterceptRequest(view, "http://track.loopback.test/pixel.gif"));
+	}
+
+	/** Types {@code url} into the address bar and lets the engine start loading it. */
+	static HabitWebView browse(BrowserActivity browser, String url) {
+		EditText address = browser.findViewById(R.id.AddressbarSuggestLayoutTextView);
+		address.setText(url);
+		address.onEditorAction(EditorInfo.IME_ACTION_GO);
+		AppTestSupport.idle();
+		HabitWebView view = AppTestSupport.nowTab().getWebView();
+		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+		AppTestSupport.idle();
+		return view;
+	}
+
+	@Test
+	public void userAgentAddedAndSetForThePageByCommand49IsWhatThePageLoadsWith() throws Exception {
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationUserAgentListFragmentActivity.class);
+		shadowOf(settings).clickMenuItem(1);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.DialogUserAgentEditLayoutNameEditText)).setText("Pig");
+		((EditText) dialog.findViewById(R.id.DialogUserAgentEditLayoutUAEditText)).setText("PigAgent/1.0");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		ListView list = settings.findViewById(R.id.ListViewPanel);
+		await(() -> list.getAdapter().getCount() == TableUserAgent.selectAll().size());
+		row(list, R.id.SettingsUserAgentListViewItemNameTextView, "Pig");
+		SETTINGS.pause().stop();
+
+		browse(browser, "http://ua.loopback.test/page");
+		AppTestSupport.run(49);
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("*ua.loopback.test/page*", ((EditText) dialog.findViewById(R.id.DialogUserAgentPatternEditLayoutPatternEditText)).getText().toString());
+		android.widget.Spinner agents = dialog.findViewById(R.id.DialogUserAgentPatternEditLayoutUASpinner);
+		for (int i = 0; i < agents.getCount(); i++) {
+			if ("Pig".equals(agents.getItemAtPosition(i))) {
+				agents.setSelection(i);
+			}
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals("*ua.loopback.test/page*", TableUserAgentPattern.selectAll().get(0).getPatternSrc());
+
+		// the patterns are read again on a background thread: the page is opened until it takes them
+		await(() -> "PigAgent/1.0".equals(browse(browser, "http://ua.loopback.test/page?again").getSettings().getUserAgentString()));
+		HabitWebView view = browse(browser, "http://other.loopback.test/");
+		assertFalse("PigAgent/1.0".equals(view.getSettings().getUserAgentString()));
 	}
 }
