@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebViewClient;
 import android.view.View;
@@ -46,9 +47,12 @@ import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Table.TableSearchEn
 import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Util.SearchEngineManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.content.adblock.ConfigrationAdBlockBlackListFragment;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.useragent.ConfigrationUserAgentListFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.userscript.ConfigrationUserScriptListFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralSearchEngineFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Table.TableUserAgent;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgentPattern.Table.TableUserAgentPattern;
+import jp.norletor.pigsty.HabitBrowser.Features.UserScript.UserScriptEditActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Table.TableUserScript;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
 /** The settings' list editors of search engines, ad-block lists, user agents, scripts, patterns and themes. */
@@ -225,5 +229,40 @@ public class ListEditorsTest {
 		await(() -> "PigAgent/1.0".equals(browse(browser, "http://ua.loopback.test/page?again").getSettings().getUserAgentString()));
 		HabitWebView view = browse(browser, "http://other.loopback.test/");
 		assertFalse("PigAgent/1.0".equals(view.getSettings().getUserAgentString()));
+	}
+
+	@Test
+	public void userScriptsImportedAndWrittenInTheEditorRunOnThePagesTheyInclude() throws Exception {
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		Files.write(new File(dir, "pig.user.js").toPath(), ("// ==UserScript==\n// @name Pig\n// @include http://script.loopback.test/*\n"
+				+ "// ==/UserScript==\ndocument.title = 'oink';\n").getBytes("UTF-8"));
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationUserScriptListFragmentActivity.class);
+		shadowOf(settings).clickMenuItem(android.view.Menu.FIRST);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		AppTestSupport.idle();
+		chooseFile("pig.user.js");
+
+		shadowOf(settings).clickMenuItem(android.view.Menu.FIRST);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		AppTestSupport.idle();
+		Intent editIntent = shadowOf(settings).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<UserScriptEditActivity> edit =
+				org.robolectric.Robolectric.buildActivity(UserScriptEditActivity.class, editIntent).setup();
+		((EditText) edit.get().findViewById(R.id.SettingsUserScriptEditLayoutSrcEditText)).setText(
+				"// ==UserScript==\n// @name Snout\n// @include http://other.loopback.test/*\n// ==/UserScript==\ndocument.title = 'snort';\n");
+		edit.pause().stop().destroy();
+
+		ListView list = settings.findViewById(R.id.ListViewPanel);
+		await(() -> list.getAdapter().getCount() == 2);
+		assertEquals("Pig", TableUserScript.selectAll().get(0).getName());
+		assertEquals("Snout", TableUserScript.selectAll().get(1).getName());
+		SETTINGS.pause().stop();
+
+		HabitWebView view = browse(browser, "http://script.loopback.test/sty");
+		shadowOf(view).getWebViewClient().onPageFinished(view, "http://script.loopback.test/sty");
+		await(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains("'oink'"));
+		assertFalse(shadowOf(view).getLastEvaluatedJavascript().contains("snort"));
 	}
 }
