@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.webkit.WebViewClient;
 import android.view.View;
@@ -33,6 +35,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,11 +51,13 @@ import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Util.SearchEngineMa
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.content.adblock.ConfigrationAdBlockBlackListFragment;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.useragent.ConfigrationUserAgentListFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.userscript.ConfigrationUserScriptListFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.urlPattern.ConfigrationUrlPatternFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralSearchEngineFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Table.TableUserAgent;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgentPattern.Table.TableUserAgentPattern;
 import jp.norletor.pigsty.HabitBrowser.Features.UserScript.UserScriptEditActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Table.TableUserScript;
+import jp.norletor.pigsty.HabitBrowser.Features.UrlPattern.Table.TableUrlPattern;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
 /** The settings' list editors of search engines, ad-block lists, user agents, scripts, patterns and themes. */
@@ -264,5 +269,53 @@ public class ListEditorsTest {
 		shadowOf(view).getWebViewClient().onPageFinished(view, "http://script.loopback.test/sty");
 		await(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains("'oink'"));
 		assertFalse(shadowOf(view).getLastEvaluatedJavascript().contains("snort"));
+	}
+
+	/** Installs an app that opens http://{@code host} links, as a maps app would. */
+	static ComponentName installLinkApp(String host) {
+		ComponentName app = new ComponentName("test.maps", "test.maps.MapActivity");
+		org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(app);
+		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+		links.addCategory(Intent.CATEGORY_DEFAULT);
+		links.addCategory(Intent.CATEGORY_BROWSABLE);
+		links.addDataScheme("http");
+		links.addDataAuthority(host, null);
+		packages.addIntentFilterForActivity(app, links);
+		return app;
+	}
+
+	@Test
+	public void urlPatternAddedFromThePageByCommand35SendsThePageToItsAppOnCommand73UntilDisabled() throws Exception {
+		ComponentName maps = installLinkApp("maps.loopback.test");
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		browse(browser, "http://maps.loopback.test/place");
+		AppTestSupport.run(35);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("*maps.loopback.test/place*", ((EditText) dialog.findViewById(R.id.DialogUrlPatternLayoutPatternEditText)).getText().toString());
+		// the apps are looked up again for the pattern as typed
+		((EditText) dialog.findViewById(R.id.DialogUrlPatternLayoutPatternEditText)).setText("http://maps.loopback.test/*");
+		android.widget.Spinner apps = dialog.findViewById(R.id.DialogUrlPatternLayoutAppSpinner);
+		await(() -> apps.getCount() == 3); // the system default, always choose, the maps app
+		apps.setSelection(2);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		List<jp.norletor.pigsty.HabitBrowser.Features.UrlPattern.Model.UrlPatternInfo> patterns = TableUrlPattern.selectList();
+		assertEquals("test.maps", patterns.get(patterns.size() - 1).getPackageName());
+
+		AppTestSupport.run(73);
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(maps, sent.getComponent());
+		assertEquals("http://maps.loopback.test/place", sent.getDataString());
+
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationUrlPatternFragmentActivity.class);
+		ListView list = settings.findViewById(R.id.ListViewPanel);
+		await(() -> list.getAdapter().getCount() == patterns.size());
+		row(list, R.id.SettingsUrlPatternListViewItemPatternTextView, "http://maps.loopback.test/*")
+				.findViewById(R.id.SettingsUrlPatternListViewItemPanel).performClick();
+		AppTestSupport.idle();
+		SETTINGS.pause().stop();
+		AppTestSupport.run(73);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }
