@@ -52,12 +52,15 @@ import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.content.adbloc
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.useragent.ConfigrationUserAgentListFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.userscript.ConfigrationUserScriptListFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.urlPattern.ConfigrationUrlPatternFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.settingsPattern.ConfigrationSettingPatternListFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralSearchEngineFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Table.TableUserAgent;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgentPattern.Table.TableUserAgentPattern;
 import jp.norletor.pigsty.HabitBrowser.Features.UserScript.UserScriptEditActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Table.TableUserScript;
 import jp.norletor.pigsty.HabitBrowser.Features.UrlPattern.Table.TableUrlPattern;
+import jp.norletor.pigsty.HabitBrowser.Features.SettingPattern.Model.SettingPatternInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.SettingPattern.Table.TableSettingPattern;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
 /** The settings' list editors of search engines, ad-block lists, user agents, scripts, patterns and themes. */
@@ -317,5 +320,29 @@ public class ListEditorsTest {
 		SETTINGS.pause().stop();
 		AppTestSupport.run(73);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void settingPatternAddedFromThePageByCommand96TurnsJavaScriptOffThereOnly() throws Exception {
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		browse(browser, "http://js.loopback.test/page");
+		AppTestSupport.run(96);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("*js.loopback.test/page*", ((EditText) dialog.findViewById(R.id.DialogUrlPatternLayoutPatternEditText)).getText().toString());
+		((android.widget.CheckBox) dialog.findViewById(R.id.DialogSettingPatternJavaScript)).setChecked(true);
+		((android.widget.Switch) dialog.findViewById(R.id.DialogSettingPatternJavaScriptValue)).setChecked(false);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		SettingPatternInfo stored = TableSettingPattern.selectAll().get(0);
+		assertEquals(0, stored.getSettingJavaScript());
+		assertEquals(-1, stored.getSettingCookie());
+
+		await(() -> !browse(browser, "http://js.loopback.test/page?again").getSettings().getJavaScriptEnabled());
+		assertTrue(browse(browser, "http://other.loopback.test/").getSettings().getJavaScriptEnabled());
+
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationSettingPatternListFragmentActivity.class);
+		ListView list = settings.findViewById(R.id.ListViewPanel);
+		await(() -> list.getAdapter().getCount() == 1);
+		row(list, R.id.SettingsSettingPatternListViewItemPatternTextView, "*js.loopback.test/page*");
 	}
 }
