@@ -40,10 +40,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.norletor.pigsty.HabitBrowser.R;
+import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.SearchEngineEditDialog;
 import jp.norletor.pigsty.HabitBrowser.Features.AdBlock.Model.AdBlockItemInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.AdBlock.Table.TableAdBlock;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.MainController;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView;
 import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Model.SearchEngineInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Table.TableSearchEngine;
@@ -53,6 +55,7 @@ import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.usera
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.userscript.ConfigrationUserScriptListFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.urlPattern.ConfigrationUrlPatternFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.settingsPattern.ConfigrationSettingPatternListFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.theme.ConfigrationThemeListFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralSearchEngineFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Table.TableUserAgent;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgentPattern.Table.TableUserAgentPattern;
@@ -61,6 +64,8 @@ import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Table.TableUserScript
 import jp.norletor.pigsty.HabitBrowser.Features.UrlPattern.Table.TableUrlPattern;
 import jp.norletor.pigsty.HabitBrowser.Features.SettingPattern.Model.SettingPatternInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.SettingPattern.Table.TableSettingPattern;
+import jp.norletor.pigsty.HabitBrowser.Features.Theme.Model.ThemeInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.Theme.Table.TableTheme;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
 /** The settings' list editors of search engines, ad-block lists, user agents, scripts, patterns and themes. */
@@ -344,5 +349,48 @@ public class ListEditorsTest {
 		ListView list = settings.findViewById(R.id.ListViewPanel);
 		await(() -> list.getAdapter().getCount() == 1);
 		row(list, R.id.SettingsSettingPatternListViewItemPatternTextView, "*js.loopback.test/page*");
+	}
+
+	@Test
+	public void themeCopiedWithANewAddressBarColourAndSelectedColoursTheBrowsersAddressBar() throws Exception {
+		org.robolectric.android.controller.ActivityController<BrowserActivity> browser =
+				org.robolectric.Robolectric.buildActivity(BrowserActivity.class).setup();
+		AppTestSupport.idle();
+		ConfigrationFragmentActivity settings = openSettingsPage(browser.get(), ConfigrationThemeListFragmentActivity.class);
+		browser.pause().stop();
+		ListView list = settings.findViewById(R.id.ListViewPanel);
+		int themes = TableTheme.selectAll().size();
+		await(() -> list.getAdapter().getCount() == themes);
+
+		// long-tap the first theme, Copy: the theme page opens on the copy
+		list.getChildAt(0).findViewById(R.id.SettingsThemeListViewItemPanel).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		AppTestSupport.idle();
+		CommandEditorsTest.clickPreference(settings, "conf_theme_text");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(android.R.id.edit)).setText("Piggy");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		CommandEditorsTest.clickPreference(settings, "conf_color_addressbar_background");
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.color_picker_view_hex)).setText("3366CC");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+
+		// Back pops the page off the fragment back stack, as the platform's back press does (Robolectric's
+		// finishes the activity instead): the page saves the copy on pause; a tap on it in the list selects it
+		settings.getFragmentManager().popBackStack();
+		AppTestSupport.idle();
+		await(() -> list.getAdapter().getCount() == themes + 1);
+		row(list, R.id.SettingsThemeListViewItemNameTextView, "Piggy").findViewById(R.id.SettingsThemeListViewItemPanel).performClick();
+		ThemeInfo piggy = TableTheme.getThemeInfo(App.getPreferenceLong("conf_theme_select_id", 0));
+		assertEquals("Piggy", piggy.getName());
+		assertEquals(0xFF3366CC, piggy.getAddressbarBackground());
+
+		SETTINGS.pause().stop();
+		browser.restart().resume();
+		AppTestSupport.idle();
+		View bar = MainController.getInstance().getUiManager().getAddressbarView();
+		assertEquals(0xFF3366CC, ((android.graphics.drawable.ColorDrawable) bar.getBackground()).getColor());
 	}
 }
