@@ -1,0 +1,171 @@
+package jp.norletor.pigsty.HabitBrowser.Features.Settings;
+
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.CommandEditorsTest.SETTINGS;
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.CommandEditorsTest.follow;
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.CommandEditorsTest.handBack;
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.CommandEditorsTest.openSettingsPage;
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.ListEditorsTest.adList;
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.ListEditorsTest.await;
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.ListEditorsTest.browse;
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.ListEditorsTest.chooseFile;
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.ListEditorsTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.norletor.pigsty.HabitBrowser.R;
+import jp.norletor.pigsty.HabitBrowser.Component.Dialog.SearchEngineEditDialog;
+import jp.norletor.pigsty.HabitBrowser.Component.View.SortListView.ResourceDragSortCursorAdapter;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Model.SearchEngineInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Table.TableSearchEngine;
+import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Util.SearchEngineManager;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.userscript.ConfigrationUserScriptListFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.content.adblock.ConfigrationAdBlockBlackListFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralSearchEngineFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Model.UserScriptInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Table.TableUserScript;
+import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
+
+/** The rules the list editors rest on: engine templates, the list order after a drag, script headers, list files. */
+@RunWith(RobolectricTestRunner.class)
+public class ListEditorRulesTest {
+
+	@Test
+	public void engineWithoutANameIsNotSavedAKeywordlessTemplateOpensAsItIsAndADraggedEngineLeadsTheAddressBarsList() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.start();
+		try {
+			String plain = "http://127.0.0.1:" + site.getAddress().getPort() + "/top";
+			BrowserActivity browser = AppTestSupport.startBrowser();
+			ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationGeneralSearchEngineFragmentActivity.class);
+			ListView list = settings.findViewById(R.id.ListViewPanel);
+			int engines = list.getAdapter().getCount();
+			// no name: OK hands nothing back
+			SearchEngineEditDialog edit = addEngine(settings, "", plain);
+			assertEquals(0, shadowOf(edit).getResultCode());
+			handBack(settings, edit);
+			assertEquals(engines, TableSearchEngine.selectAll().size());
+
+			handBack(settings, addEngine(settings, "Plain", plain));
+			await(() -> list.getAdapter().getCount() == engines + 1);
+
+			// the new last row dragged to the top
+			((ResourceDragSortCursorAdapter) list.getAdapter()).drop(engines, 0);
+			AppTestSupport.idle();
+			row(list, R.id.SettingsSearchEngineListViewItemNameTextView, "Plain")
+					.findViewById(R.id.SettingsSearchEngineListViewItemPanel).performClick();
+			SETTINGS.pause().stop();
+			List<SearchEngineInfo> order = SearchEngineManager.getSearchEngineInfoList();
+			assertEquals("Plain", order.get(0).getName());
+			assertEquals("Google", order.get(1).getName());
+
+			// a template without * opens as it is
+			browse(browser, "pig snout");
+			assertEquals(plain, AppTestSupport.loadedUrl());
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	@Test
+	public void scriptHeaderGivesNameDescriptionAndTheUrlsItRunsOnOrNot() throws Exception {
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		Files.write(new File(dir, "farm.js").toPath(), ("// a comment before the header\r\n"
+				+ "// ==UserScript==\r\n"
+				+ "//\t@name        Farm   Script\r\n"
+				+ "// @description Oinks on the farm\r\n"
+				+ "// @include     http://*.loopback.test/*\r\n"
+				+ "// @exclude     http://private.loopback.test/*\r\n"
+				+ "// ==/UserScript==\r\n"
+				+ "// @name Not this one\r\n"
+				+ "document.title = 'oink';\r\n").getBytes("UTF-8"));
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationUserScriptListFragmentActivity.class);
+		shadowOf(settings).clickMenuItem(Menu.FIRST);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		AppTestSupport.idle();
+		chooseFile("farm.js");
+
+		UserScriptInfo script = TableUserScript.selectAll().get(0);
+		assertEquals("Farm   Script", script.getName());
+		assertEquals("Oinks on the farm", script.getDescription());
+		assertTrue(script.getSrc().endsWith("==/UserScript==\n// @name Not this one\ndocument.title = 'oink';"));
+		assertEquals(1, TableUserScript.selectTarget("http://barn.loopback.test/pen").size());
+		assertEquals(0, TableUserScript.selectTarget("http://private.loopback.test/pen").size());
+		assertEquals(0, TableUserScript.selectTarget("http://barn.example.org/pen").size());
+	}
+
+	@Test
+	public void listFileImportSkipsBlankLinesKeepsTheRestTrimmedAndResetBringsBackTheBundledList() throws Exception {
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		Files.write(new File(dir, "mine.txt").toPath(),
+				"! my own list\r\n\r\n   spaced.loopback.test/   \r\n\t\r\nplain.loopback.test\r\n".getBytes("UTF-8"));
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		await(() -> !adList(0).isEmpty());
+		List<String> bundled = adList(0);
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationAdBlockBlackListFragment.class);
+
+		shadowOf(settings).clickMenuItem(6);
+		chooseFile("mine.txt");
+		List<String> after = adList(0);
+		// the import skips blank lines only: the comment line is kept as an entry
+		assertEquals(Arrays.asList("! my own list", "spaced.loopback.test/", "plain.loopback.test"),
+				after.subList(bundled.size(), after.size()));
+
+		// Reset to the bundled list: the asset's patterns, without its comment and blank lines
+		shadowOf(settings).clickMenuItem(5);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		List<String> asset = new ArrayList<>();
+		for (String name : new String[] {"adblock/AdBlockClassic.txt", "adblock/AdBlockClassicAdd.txt"}) {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(RuntimeEnvironment.getApplication().getAssets().open(name), "UTF-8"))) {
+				for (String line; (line = in.readLine()) != null; ) {
+					if (!line.trim().isEmpty() && !line.startsWith("!")) {
+						asset.add(line);
+					}
+				}
+			}
+		}
+		assertEquals(asset, adList(0));
+	}
+
+	/** New engine: the editor opened from the menu, the name and template typed, OK pressed. */
+	static SearchEngineEditDialog addEngine(ConfigrationFragmentActivity settings, String name, String template) {
+		shadowOf(settings).clickMenuItem(1);
+		SearchEngineEditDialog edit = follow(settings, SearchEngineEditDialog.class);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.DialogSearchEngineEditLayoutNameEditText)).setText(name);
+		((EditText) dialog.findViewById(R.id.DialogSearchEngineEditLayoutUrlEditText)).setText(template);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		return edit;
+	}
+}
