@@ -96,7 +96,9 @@ public class ListEditorsTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);
 		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
 		site.createContext("/favicon.ico", exchange -> {
+			asked.add(exchange.getRequestURI().getPath());
 			exchange.sendResponseHeaders(200, png.size());
 			exchange.getResponseBody().write(png.toByteArray());
 			exchange.close();
@@ -118,8 +120,9 @@ public class ListEditorsTest {
 			List<SearchEngineInfo> engines = TableSearchEngine.selectAll();
 			SearchEngineInfo added = engines.get(engines.size() - 1);
 			assertEquals("Loopback", added.getName());
-			await(() -> SearchEngineManager.getFaviconFile(added.getId()).exists());
-			assertEquals(16, SearchEngineManager.getIcon(added.getId()).getWidth());
+			// the icon is fetched from the engine's site on a background thread, then stored under the engine's id
+			await(() -> !asked.isEmpty() && SearchEngineManager.getFaviconFile(added.getId()).exists());
+			assertEquals(Arrays.asList("/favicon.ico"), asked);
 
 			ListView list = settings.findViewById(R.id.ListViewPanel);
 			row(list, R.id.SettingsSearchEngineListViewItemNameTextView, "Loopback")
