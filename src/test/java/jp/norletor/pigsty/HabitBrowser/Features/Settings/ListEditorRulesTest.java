@@ -168,4 +168,92 @@ public class ListEditorRulesTest {
 		AppTestSupport.idle();
 		return edit;
 	}
+
+	/** The media store's answer to the app's look-up of a picked image: its file path. */
+	public static class MediaStoreStandIn extends android.content.ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+			android.database.MatrixCursor rows = new android.database.MatrixCursor(columns);
+			rows.addRow(new Object[] {path});
+			return rows;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void engineIconPickedFromTheGalleryGoesToTheCropScreenAndItsCropIsKeptAsTheEnginesIcon() throws Exception {
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		File picture = new File(dir, "pig.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+		MediaStoreStandIn.path = picture.getAbsolutePath();
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationGeneralSearchEngineFragmentActivity.class);
+		shadowOf(settings).clickMenuItem(1);
+		SearchEngineEditDialog edit = follow(settings, SearchEngineEditDialog.class);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.DialogSearchEngineEditLayoutFaviconImageView).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		AppTestSupport.idle();
+
+		// the gallery is asked for an image and answers with the picked document
+		org.robolectric.shadows.ShadowActivity.IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
+		android.content.Intent wanted = gallery.intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, wanted.getAction());
+		assertEquals("image/*", wanted.getType());
+		shadowOf(edit).receiveResult(gallery.intent, android.app.Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.parse("content://com.android.providers.media.documents/document/image%3A42")));
+		AppTestSupport.idle();
+
+		// the crop screen gets the picture's path and a square of 32 dp; it answers with the cropped file
+		org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(picture.getAbsolutePath(), crop.intent.getStringExtra("image-path"));
+		assertEquals(1, crop.intent.getIntExtra("aspectX", 0));
+		assertEquals(1, crop.intent.getIntExtra("aspectY", 0));
+		File cropped = new File(crop.intent.getStringExtra("output-path"));
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", cropped);
+		shadowOf(edit).receiveResult(crop.intent, android.app.Activity.RESULT_OK,
+				new android.content.Intent().putExtra("image-path", cropped.getAbsolutePath()));
+		AppTestSupport.idle();
+		assertFalse(cropped.exists());
+
+		((EditText) dialog.findViewById(R.id.DialogSearchEngineEditLayoutNameEditText)).setText("Pig");
+		((EditText) dialog.findViewById(R.id.DialogSearchEngineEditLayoutUrlEditText)).setText("http://127.0.0.1:9/?q=*");
+		// the app made its icon folder at its first start in this process
+		SearchEngineManager.ICON_DIR.mkdirs();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		handBack(settings, edit);
+		List<SearchEngineInfo> engines = TableSearchEngine.selectAll();
+		SearchEngineInfo pig = engines.get(engines.size() - 1);
+		assertTrue(pig.isCustomIcon());
+		assertTrue(SearchEngineManager.getFaviconFile(pig.getId()).exists());
+	}
 }
