@@ -256,4 +256,51 @@ public class ListEditorRulesTest {
 		assertTrue(pig.isCustomIcon());
 		assertTrue(SearchEngineManager.getFaviconFile(pig.getId()).exists());
 	}
+
+	/** The hit count of ad-block entry {@code url}. */
+	static long hits(String url) {
+		for (jp.norletor.pigsty.HabitBrowser.Features.AdBlock.Model.AdBlockItemInfo item : jp.norletor.pigsty.HabitBrowser.Features.AdBlock.Table.TableAdBlock.selectAll()) {
+			if (item.getKind() == 0 && url.equals(item.getUrl())) {
+				return item.getEqcount();
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void blockedRequestsAreCountedSortedByCountAndASearchedCountIsReset() throws Exception {
+		org.robolectric.android.controller.ActivityController<BrowserActivity> browser =
+				org.robolectric.Robolectric.buildActivity(BrowserActivity.class).setup();
+		AppTestSupport.idle();
+		await(() -> adList(0).contains("adsrvr.org"));
+		jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView view = browse(browser.get(), "http://example.com/news");
+		android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+		client.shouldInterceptRequest(view, "http://x.adsrvr.org/1.js");
+		client.shouldInterceptRequest(view, "http://x.adsrvr.org/2.js");
+		client.shouldInterceptRequest(view, "http://x.criteo.com/1.js");
+		// the counts are written when the browser stops
+		ConfigrationFragmentActivity settings = openSettingsPage(browser.get(), ConfigrationAdBlockBlackListFragment.class);
+		browser.pause().stop();
+		await(() -> hits("adsrvr.org") == 2 && hits("criteo.com") == 1);
+
+		shadowOf(settings).clickMenuItem(3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals(Arrays.asList("adsrvr.org", "criteo.com"), adList(0).subList(0, 2));
+
+		// search for one entry: the list shows it alone, and Reset the counts resets it alone
+		shadowOf(settings).clickMenuItem(9);
+		EditText keyword = settings.findViewById(R.id.SettingsAdBlockListKeywordText);
+		keyword.setText("adsrvr");
+		ListView list = settings.findViewById(R.id.ListViewPanel);
+		// the field searches on the Enter key
+		keyword.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		keyword.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+		await(() -> list.getAdapter().getCount() == 1);
+		shadowOf(settings).clickMenuItem(4);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals(0, hits("adsrvr.org"));
+		assertEquals(1, hits("criteo.com"));
+	}
 }
