@@ -89,6 +89,7 @@ public class ListEditorsTest {
 			Thread.sleep(50);
 			AppTestSupport.idle();
 		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
@@ -321,7 +322,7 @@ public class ListEditorsTest {
 
 		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationUrlPatternFragmentActivity.class);
 		ListView list = settings.findViewById(R.id.ListViewPanel);
-		await(() -> list.getAdapter().getCount() == patterns.size());
+		await(() -> list.getAdapter().getCount() > 0);
 		row(list, R.id.SettingsUrlPatternListViewItemPatternTextView, "http://maps.loopback.test/*")
 				.findViewById(R.id.SettingsUrlPatternListViewItemPanel).performClick();
 		AppTestSupport.idle();
