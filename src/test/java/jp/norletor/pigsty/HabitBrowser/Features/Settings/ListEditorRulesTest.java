@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.norletor.pigsty.HabitBrowser.R;
+import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
 import jp.norletor.pigsty.HabitBrowser.Component.Dialog.SearchEngineEditDialog;
 import jp.norletor.pigsty.HabitBrowser.Component.View.SortListView.ResourceDragSortCursorAdapter;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
@@ -47,9 +48,12 @@ import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Table.TableSearchEn
 import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Util.SearchEngineManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.userscript.ConfigrationUserScriptListFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.content.adblock.ConfigrationAdBlockBlackListFragment;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.theme.ConfigrationThemeListFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralSearchEngineFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Model.UserScriptInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Table.TableUserScript;
+import jp.norletor.pigsty.HabitBrowser.Features.Theme.Model.ThemeInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.Theme.Table.TableTheme;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
 /** The rules the list editors rest on: engine templates, the list order after a drag, script headers, list files. */
@@ -302,5 +306,47 @@ public class ListEditorRulesTest {
 		AppTestSupport.idle();
 		assertEquals(0, hits("adsrvr.org"));
 		assertEquals(1, hits("criteo.com"));
+	}
+
+	@Test
+	public void newThemeKeepsTheWhiteScreenThemeAndAnImageOfOneColourGivesNoColours() throws Exception {
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		File grey = new File(dir, "grey.png");
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 32; x++) {
+			for (int y = 0; y < 32; y++) {
+				image.setRGB(x, y, 0x808080);
+			}
+		}
+		javax.imageio.ImageIO.write(image, "png", grey);
+		MediaStoreStandIn.path = grey.getAbsolutePath();
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationThemeListFragmentActivity.class);
+		int themes = TableTheme.selectAll().size();
+		shadowOf(settings).clickMenuItem(1);
+		AppTestSupport.idle();
+
+		CommandEditorsTest.clickPreference(settings, "conf_theme_activity_theme");
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		AppTestSupport.idle();
+
+		// colours from an image: the gallery answers with a picture of one grey, which has no light and dark pair
+		CommandEditorsTest.clickPreference(settings, "conf_theme_from_bitmap");
+		org.robolectric.shadows.ShadowActivity.IntentForResult gallery = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT,
+				((android.content.Intent) gallery.intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getAction());
+		shadowOf(settings).receiveResult(gallery.intent, android.app.Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.parse("content://com.android.providers.media.documents/document/image%3A7")));
+		AppTestSupport.idle();
+		assertEquals(App.getStrings(R.string.conf_theme_from_bitmap_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		// leaving the page saves the new theme with the white screen theme
+		settings.getFragmentManager().popBackStack();
+		AppTestSupport.idle();
+		List<ThemeInfo> saved = TableTheme.selectAll();
+		assertEquals(themes + 1, saved.size());
+		assertEquals(1, saved.get(saved.size() - 1).getThemeType());
 	}
 }
