@@ -69,7 +69,8 @@ public class ListEditorRulesTest {
 			BrowserActivity browser = AppTestSupport.startBrowser();
 			ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationGeneralSearchEngineFragmentActivity.class);
 			ListView list = settings.findViewById(R.id.ListViewPanel);
-			int engines = list.getAdapter().getCount();
+			int engines = TableSearchEngine.selectAll().size();
+			await(() -> ListEditorsTest.rows(list) == engines);
 			// no name: OK hands nothing back
 			SearchEngineEditDialog edit = addEngine(settings, "", plain);
 			assertEquals(0, shadowOf(edit).getResultCode());
@@ -77,7 +78,7 @@ public class ListEditorRulesTest {
 			assertEquals(engines, TableSearchEngine.selectAll().size());
 
 			handBack(settings, addEngine(settings, "Plain", plain));
-			await(() -> list.getAdapter().getCount() == engines + 1);
+			await(() -> ListEditorsTest.rows(list) == engines + 1);
 
 			// the new last row dragged to the top
 			((ResourceDragSortCursorAdapter) list.getAdapter()).drop(engines, 0);
@@ -300,7 +301,7 @@ public class ListEditorRulesTest {
 		// the field searches on the Enter key
 		keyword.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
 		keyword.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
-		await(() -> list.getAdapter().getCount() == 1);
+		await(() -> ListEditorsTest.rows(list) == 1);
 		shadowOf(settings).clickMenuItem(4);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();

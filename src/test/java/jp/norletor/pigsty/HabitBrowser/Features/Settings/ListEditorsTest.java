@@ -73,7 +73,8 @@ import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 public class ListEditorsTest {
 
 	/** The row of the list on the settings page whose text view shows {@code text}. */
-	static View row(ListView list, int textId, String text) {
+	static View row(ListView list, int textId, String text) throws InterruptedException {
+		await(() -> rows(list) > 0);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (text.equals(((android.widget.TextView) row.findViewById(textId)).getText().toString())) {
@@ -81,6 +82,11 @@ public class ListEditorsTest {
 			}
 		}
 		throw new AssertionError("no row " + text);
+	}
+
+	/** The rows the list shows, or -1 before its loader first delivers. */
+	static int rows(ListView list) {
+		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
 	}
 
 	/** Waits for the app's background thread to finish a job, running posted work meanwhile. */
@@ -180,7 +186,7 @@ public class ListEditorsTest {
 
 		// a tap on a row turns the entry off
 		ListView list = settings.findViewById(R.id.ListViewPanel);
-		await(() -> list.getAdapter().getCount() == urls.size());
+		await(() -> rows(list) == urls.size());
 		row(list, R.id.SettingsAdBlockListViewItemUrlTextView, "track.loopback.test")
 				.findViewById(R.id.SettingsAdBlockListViewItemPanel).performClick();
 		AppTestSupport.idle();
@@ -224,7 +230,7 @@ public class ListEditorsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
 		ListView list = settings.findViewById(R.id.ListViewPanel);
-		await(() -> list.getAdapter().getCount() == TableUserAgent.selectAll().size());
+		await(() -> rows(list) == TableUserAgent.selectAll().size());
 		row(list, R.id.SettingsUserAgentListViewItemNameTextView, "Pig");
 		SETTINGS.pause().stop();
 
@@ -272,7 +278,7 @@ public class ListEditorsTest {
 		edit.pause().stop().destroy();
 
 		ListView list = settings.findViewById(R.id.ListViewPanel);
-		await(() -> list.getAdapter().getCount() == 2);
+		await(() -> rows(list) == 2);
 		assertEquals("Pig", TableUserScript.selectAll().get(0).getName());
 		assertEquals("Snout", TableUserScript.selectAll().get(1).getName());
 		SETTINGS.pause().stop();
@@ -322,7 +328,7 @@ public class ListEditorsTest {
 
 		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationUrlPatternFragmentActivity.class);
 		ListView list = settings.findViewById(R.id.ListViewPanel);
-		await(() -> list.getAdapter().getCount() > 0);
+		await(() -> rows(list) > 0);
 		row(list, R.id.SettingsUrlPatternListViewItemPatternTextView, "http://maps.loopback.test/*")
 				.findViewById(R.id.SettingsUrlPatternListViewItemPanel).performClick();
 		AppTestSupport.idle();
@@ -351,7 +357,7 @@ public class ListEditorsTest {
 
 		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationSettingPatternListFragmentActivity.class);
 		ListView list = settings.findViewById(R.id.ListViewPanel);
-		await(() -> list.getAdapter().getCount() == 1);
+		await(() -> rows(list) == 1);
 		row(list, R.id.SettingsSettingPatternListViewItemPatternTextView, "*js.loopback.test/page*");
 	}
 
@@ -364,7 +370,7 @@ public class ListEditorsTest {
 		browser.pause().stop();
 		ListView list = settings.findViewById(R.id.ListViewPanel);
 		int themes = TableTheme.selectAll().size();
-		await(() -> list.getAdapter().getCount() == themes);
+		await(() -> rows(list) == themes);
 
 		// long-tap the first theme, Copy: the theme page opens on the copy
 		list.getChildAt(0).findViewById(R.id.SettingsThemeListViewItemPanel).performLongClick();
@@ -385,7 +391,7 @@ public class ListEditorsTest {
 		// finishes the activity instead): the page saves the copy on pause; a tap on it in the list selects it
 		settings.getFragmentManager().popBackStack();
 		AppTestSupport.idle();
-		await(() -> list.getAdapter().getCount() == themes + 1);
+		await(() -> rows(list) == themes + 1);
 		row(list, R.id.SettingsThemeListViewItemNameTextView, "Piggy").findViewById(R.id.SettingsThemeListViewItemPanel).performClick();
 		ThemeInfo piggy = TableTheme.getThemeInfo(App.getPreferenceLong("conf_theme_select_id", 0));
 		assertEquals("Piggy", piggy.getName());
