@@ -199,12 +199,21 @@ public class ListEditorsTest {
 		assertEquals(1, exported.length);
 		assertEquals(urls, Files.readAllLines(exported[0].toPath()));
 
+		// a new entry typed into the edit dialog
+		shadowOf(settings).clickMenuItem(1);
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.DialogAdBlockEditLayoutUrlEditText)).setText("typed.loopback.test");
+		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertTrue(adList(0).contains("typed.loopback.test"));
+
 		SETTINGS.pause().stop();
 		HabitWebView view = AppTestSupport.nowTab().getWebView();
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		client.onPageStarted(view, "http://example.com/news", null);
 		assertNotNull(client.shouldInterceptRequest(view, "http://ads.loopback.test/banner.js"));
 		assertNull(client.shouldInterceptRequest(view, "http://track.loopback.test/pixel.gif"));
+		assertNotNull(client.shouldInterceptRequest(view, "http://typed.loopback.test/ad.js"));
 	}
 
 	/** Types {@code url} into the address bar and lets the engine start loading it. */
@@ -287,6 +296,13 @@ public class ListEditorsTest {
 		shadowOf(view).getWebViewClient().onPageFinished(view, "http://script.loopback.test/sty");
 		await(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains("'oink'"));
 		assertFalse(shadowOf(view).getLastEvaluatedJavascript().contains("snort"));
+
+		// command 42 lists the scripts; the one picked runs on the page shown
+		AppTestSupport.run(42);
+		ListView scripts = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		scripts.getAdapter().getView(1, null, scripts).performClick();
+		AppTestSupport.idle();
+		assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("snort"));
 	}
 
 	/** Installs an app that opens http://{@code host} links, as a maps app would. */
