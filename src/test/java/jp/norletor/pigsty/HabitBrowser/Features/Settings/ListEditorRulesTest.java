@@ -54,6 +54,7 @@ import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Model.UserScriptInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Table.TableUserScript;
 import jp.norletor.pigsty.HabitBrowser.Features.Theme.Model.ThemeInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Theme.Table.TableTheme;
+import jp.norletor.pigsty.HabitBrowser.Component.View.SpeedDial.SpeedDialTest;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
 /** The rules the list editors rest on: engine templates, the list order after a drag, script headers, list files. */
@@ -174,51 +175,13 @@ public class ListEditorRulesTest {
 		return edit;
 	}
 
-	/** The media store's answer to the app's look-up of a picked image: its file path. */
-	public static class MediaStoreStandIn extends android.content.ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
-			android.database.MatrixCursor rows = new android.database.MatrixCursor(columns);
-			rows.addRow(new Object[] {path});
-			return rows;
-		}
-
-		@Override
-		public String getType(android.net.Uri uri) {
-			return null;
-		}
-
-		@Override
-		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(android.net.Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void engineIconPickedFromTheGalleryGoesToTheCropScreenAndItsCropIsKeptAsTheEnginesIcon() throws Exception {
 		File dir = Environment.getExternalStorageDirectory();
 		dir.mkdirs();
 		File picture = new File(dir, "pig.png");
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
-		MediaStoreStandIn.path = picture.getAbsolutePath();
-		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
+		android.net.Uri picked = SpeedDialTest.galleryImage(42, picture);
 		BrowserActivity browser = AppTestSupport.startBrowser();
 		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationGeneralSearchEngineFragmentActivity.class);
 		shadowOf(settings).clickMenuItem(1);
@@ -234,7 +197,7 @@ public class ListEditorRulesTest {
 		assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, wanted.getAction());
 		assertEquals("image/*", wanted.getType());
 		shadowOf(edit).receiveResult(gallery.intent, android.app.Activity.RESULT_OK,
-				new android.content.Intent().setData(android.net.Uri.parse("content://com.android.providers.media.documents/document/image%3A42")));
+				new android.content.Intent().setData(picked));
 		AppTestSupport.idle();
 
 		// the crop screen gets the picture's path and a square of 32 dp; it answers with the cropped file
@@ -321,8 +284,7 @@ public class ListEditorRulesTest {
 			}
 		}
 		javax.imageio.ImageIO.write(image, "png", grey);
-		MediaStoreStandIn.path = grey.getAbsolutePath();
-		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
+		android.net.Uri picked = SpeedDialTest.galleryImage(7, grey);
 		BrowserActivity browser = AppTestSupport.startBrowser();
 		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationThemeListFragmentActivity.class);
 		int themes = TableTheme.selectAll().size();
@@ -339,7 +301,7 @@ public class ListEditorRulesTest {
 		assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT,
 				((android.content.Intent) gallery.intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getAction());
 		shadowOf(settings).receiveResult(gallery.intent, android.app.Activity.RESULT_OK,
-				new android.content.Intent().setData(android.net.Uri.parse("content://com.android.providers.media.documents/document/image%3A7")));
+				new android.content.Intent().setData(picked));
 		AppTestSupport.idle();
 		assertEquals(App.getStrings(R.string.conf_theme_from_bitmap_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 

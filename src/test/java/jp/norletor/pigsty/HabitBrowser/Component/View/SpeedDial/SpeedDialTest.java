@@ -127,11 +127,16 @@ public class SpeedDialTest {
 
 	/** Puts a picture in the gallery and returns the document Uri a picker hands back for it. */
 	static Uri galleryImage(int id, int width, int height) throws Exception {
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked" + id + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		return galleryImage(id, file);
+	}
+
+	/** Puts {@code file} in the gallery under {@code id} and returns the document Uri a picker hands back for it. */
+	public static Uri galleryImage(int id, File file) {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		MediaStoreStandIn.paths.put(String.valueOf(id), file.getAbsolutePath());
 		return DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + id);
 	}
