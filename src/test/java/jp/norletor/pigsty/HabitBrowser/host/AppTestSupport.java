@@ -29,7 +29,23 @@ public final class AppTestSupport {
 	public static BrowserActivity startBrowser(Intent intent) {
 		BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
 		idle();
+		settle();
 		return activity;
+	}
+
+	/**
+	 * The first tab's selection waits on a thread of its own for the first layout and then posts the
+	 * address-bar update: give that thread the time a device would before the test types into the bar.
+	 */
+	private static void settle() {
+		for (int i = 0; i < 5; i++) {
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Starts the activity that {@code intent} names (one the app itself sent) and runs its posted work. */

@@ -392,7 +392,10 @@ public class AddressbarTest {
 		Intent words = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("train times", "rain times")));
 		shadowOf(activity).receiveResult(sent.intent, Activity.RESULT_OK, words);
 		AppTestSupport.idle();
-		assertEquals("https://www.google.com/search?q=train+times", AppTestSupport.loadedUrl());
+		// the first words, searched with the engine selected now
+		assertEquals(jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Util.SearchEngineManager.createSearchUrl("train times"),
+				AppTestSupport.loadedUrl());
+		assertTrue(AppTestSupport.loadedUrl().endsWith("=train+times"));
 	}
 
 	@Test
