@@ -497,7 +497,8 @@ public class BookmarkScreenTest {
 	static Intent shortcut(String url) {
 		Intent[] found = new Intent[1];
 		waitFor(() -> {
-			for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			// a copy: the worker thread may send while the list is read
+			for (Intent broadcast : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
 				Intent target = broadcast.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 				if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(broadcast.getAction()) && url.equals(target.getDataString())) {
 					shortcutName = broadcast.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);

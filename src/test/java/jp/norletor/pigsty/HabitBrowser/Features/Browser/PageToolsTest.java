@@ -357,7 +357,8 @@ public class PageToolsTest {
 		awaitRequest("/favicon.ico");
 		Intent broadcast = null;
 		for (int i = 0; i < 100 && broadcast == null; i++) {
-			for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+			// a copy: the worker thread may send while the list is read
+			for (Intent sent : new java.util.ArrayList<>(shadowOf(app()).getBroadcastIntents())) {
 				if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction())) broadcast = sent;
 			}
 			Thread.sleep(50);
