@@ -34,10 +34,11 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * The first tab's selection waits on a thread of its own for the first layout and then posts the
-	 * address-bar update: give that thread the time a device would before the test types into the bar.
+	 * The app's worker threads that wait for a layout (the first tab's selection among them) post their work
+	 * when it is done: give them the time a device would and run what they post, so that it lands in this test
+	 * (before the test types into the address bar, or before its tabs go).
 	 */
-	private static void settle() {
+	public static void settle() {
 		for (int i = 0; i < 5; i++) {
 			try {
 				Thread.sleep(30);

@@ -152,7 +152,7 @@ public class DownloadTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		settle();
+		AppTestSupport.settle();
 		if (App.getDownloadService() != null) {
 			App.getDownloadService().exit();
 		}
@@ -164,20 +164,9 @@ public class DownloadTest {
 		return "http://127.0.0.1:" + site.getAddress().getPort() + path;
 	}
 
-	/**
-	 * Lets the app's worker threads that wait for the first layout post their work, and runs it
-	 * while this test's tabs are alive (a thread left over would post into the next test).
-	 */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(40);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Runs the main looper until the app's worker threads have made {@code done} true (at most 10 s). */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);

@@ -1,5 +1,6 @@
 package jp.norletor.pigsty.HabitBrowser.Features.Proxy;
 
+import static jp.norletor.pigsty.HabitBrowser.Features.Download.DownloadTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +21,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +73,7 @@ public class DownloadProxyTest {
 
 	@After
 	public void tearDown() throws Exception {
-		settle();
+		AppTestSupport.settle();
 		if (browser != null) {
 			browser.pause().stop().destroy();
 			waitFor(() -> !accepts());
@@ -103,26 +102,7 @@ public class DownloadProxyTest {
 		}
 	}
 
-	/**
-	 * Lets the app's worker threads that wait for the first layout post their work, and runs it
-	 * while this test's tabs are alive (a thread left over would post into the next test).
-	 */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(40);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** What the WebView sends to its proxy: one request (or a CONNECT and then a request) on a socket, read until it closes. */
 	private static String throughProxy(String... requests) throws Exception {
@@ -176,7 +156,7 @@ public class DownloadProxyTest {
 		AppTestSupport.run(79);
 		assertEquals("Download support off", ShadowToast.getTextOfLatestToast());
 		assertNull(System.getProperty("http.proxyHost"));
-		settle();
+		AppTestSupport.settle();
 		browser.pause().stop().destroy();
 		browser = null;
 		waitFor(() -> !accepts());
