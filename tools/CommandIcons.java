@@ -21,16 +21,19 @@ import javax.imageio.ImageIO;
  * arrays.xml quickmenu_item) are cut out, so the icon still says its command once the app tints
  * its opaque pixels with the theme's icon colour. A state variant adds a cut-out mark.
  * Run from the project root: java tools/CommandIcons.java [src/main/res/drawable]
- * It rewrites only the ic_quickmenu_* files that already exist, keeping their names.
+ * It rewrites only the ic_quickmenu_* files that already exist, keeping their names, and ic_tabbar_add (a "+").
  */
 public class CommandIcons {
 
 	static final int SIZE = 48;
 
-	/** Short word per command id ("/" breaks the line). */
+	/**
+	 * Short word per command id ("/" breaks the line). TABS has two blank lines under it: the quick menu draws
+	 * the tab count in the middle of its icon.
+	 */
 	static final String[] WORDS = {
 		"NONE", "BACK", "FWD", "RE/LOAD", "TOP", "BTM", "NEW/TAB", "PREV/TAB", "NEXT/TAB", "CLOSE/TAB",
-		"TABS", "BOOK/MARK", "ADD/BKMK", "SHARE", "URL", "FIND", "NIGHT", "EXIT", "PREFS", "FULL",
+		"TABS/ / ", "BOOK/MARK", "ADD/BKMK", "SHARE", "URL", "FIND", "NIGHT", "EXIT", "PREFS", "FULL",
 		"MENU", "HOME", "HIST", "ADD/DIAL", "DOWN/LOAD", "SRCH", "MOUSE", "TOOL/BAR", "CLOSE/OTHER", "TAB/BAR",
 		"SHOT", "RE/OPEN", "UA", "TEXT/SIZE", "VOL/KEYS", "URL/PTN", "PREV/APP", "OPEN/APP", "PAGE/UP", "PAGE/DOWN",
 		"TRANS", "ALL/MENU", "USER/JS", "INV", "JS", "ZOOM/IN", "ZOOM/OUT", "DIAL", "PRIV", "UA/PTN",
@@ -58,7 +61,9 @@ public class CommandIcons {
 			ImageIO.write(draw(base, word, state), "png", f);
 			count++;
 		}
-		System.out.println(count + " icons written to " + dir);
+		// the speed dial's and the tab bars' add button
+		ImageIO.write(draw(base, "+", null), "png", new File(dir, "ic_tabbar_add.png"));
+		System.out.println(count + " icons and ic_tabbar_add written to " + dir);
 	}
 
 	static BufferedImage draw(Font base, String word, String state) {
@@ -72,7 +77,7 @@ public class CommandIcons {
 		// Everything drawn from here on cuts a hole.
 		g.setComposite(AlphaComposite.Clear);
 		String[] lines = word.split("/");
-		float size = lines.length == 1 ? 18f : 14f;
+		float size = word.length() == 1 ? 44f : lines.length == 1 ? 18f : 14f;
 		Font font = base.deriveFont(size);
 		FontMetrics fm = g.getFontMetrics(font);
 		int widest = 0;

@@ -54,6 +54,7 @@ public class LaunchExample {
 				Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent)
 				.create().start().resume().visible().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("idle", 1)));
+		jp.norletor.pigsty.HabitBrowser.host.AppTestSupport.settle();	// the first tab's selection, posted after the first layout
 
 		System.out.println("visible views:");
 		print(activity.getWindow().getDecorView(), "  ");
