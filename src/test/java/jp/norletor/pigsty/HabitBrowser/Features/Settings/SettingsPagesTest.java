@@ -262,7 +262,7 @@ public class SettingsPagesTest {
 			assertTrue(home.isValidFragment(list));
 		}
 
-		assertEquals(17, home.getListView().getAdapter().getCount());
+		assertEquals(18, home.getListView().getAdapter().getCount());
 		assertTrue(header(home, R.string.conf_tab_title) instanceof ConfigrationTabFragmentActivity);
 		assertEquals(App.getStrings(R.string.conf_tab_title), home.getTitle().toString());
 	}
