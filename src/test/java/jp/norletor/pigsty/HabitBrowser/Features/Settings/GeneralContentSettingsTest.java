@@ -1,0 +1,95 @@
+package jp.norletor.pigsty.HabitBrowser.Features.Settings;
+
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.CommandEditorsTest.clickPreference;
+import static jp.norletor.pigsty.HabitBrowser.Features.Settings.CommandEditorsTest.openSettingsPage;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebSettings;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.content.ConfigrationContentFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
+
+/** The General and Content pages' rows for what the app reads (issue 20): each changed as the user does, seen where it is read. */
+@RunWith(RobolectricTestRunner.class)
+public class GeneralContentSettingsTest {
+
+	private static void pick(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, which, which);
+		AppTestSupport.idle();
+	}
+
+	@Test
+	public void pdfServiceRowPicksTheConverterThatCommand91Asks() throws Exception {
+		// the app's connections go through a proxy that is not there: the URL each one asks for is recorded
+		final List<String> asked = Collections.synchronizedList(new ArrayList<>());
+		ProxySelector before = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				asked.add(uri.toString());
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			BrowserActivity browser = AppTestSupport.startBrowser();
+			ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationGeneralFragmentActivity.class);
+			clickPreference(settings, "conf_general_download_pdf_type");
+			pick(1);
+			CommandEditorsTest.SETTINGS.pause().stop();
+
+			String page = "http://example.com/doc?id=1";
+			HabitWebView web = AppTestSupport.nowTab().getWebView();
+			web.loadUrl(page);
+			shadowOf(web).getWebViewClient().onPageStarted(web, page, null);
+			shadowOf(web).getWebViewClient().onPageFinished(web, page);
+			AppTestSupport.run(91);
+			String pdfmyurl = "http://pdfmyurl.com/index.php?url=" + URLEncoder.encode(page, "UTF-8");
+			AppTestSupport.waitFor(() -> asked.contains(pdfmyurl));
+		} finally {
+			ProxySelector.setDefault(before);
+		}
+	}
+
+	@Test
+	public void cacheRowSetToNoCacheLoadsTheTabWithoutTheCache() {
+		ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		AppTestSupport.idle();
+		assertEquals(WebSettings.LOAD_DEFAULT, AppTestSupport.nowTab().getWebView().getSettings().getCacheMode());
+		ConfigrationFragmentActivity settings = openSettingsPage(browser.get(), ConfigrationContentFragmentActivity.class);
+		browser.pause().stop();
+		clickPreference(settings, "conf_contents_cache_priority");
+		pick(1);
+		CommandEditorsTest.SETTINGS.pause().stop();
+		browser.restart().resume();
+		AppTestSupport.idle();
+		assertEquals(WebSettings.LOAD_NO_CACHE, AppTestSupport.nowTab().getWebView().getSettings().getCacheMode());
+	}
+}
