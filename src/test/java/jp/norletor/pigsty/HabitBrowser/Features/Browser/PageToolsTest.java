@@ -200,7 +200,7 @@ public class PageToolsTest {
 	}
 
 	/** The engine's scroll metrics: a page 5000 px high seen 1000 px at a time. */
-	static void tallPage(HabitWebView web) throws Exception {
+	public static void tallPage(HabitWebView web) throws Exception {
 		Class<?> type = Class.forName("android.webkit.WebViewProvider$ScrollDelegate");
 		final Object scroll = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
 			switch (method.getName()) {
