@@ -30,9 +30,10 @@ import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.content.ConfigrationContentFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.tab.ConfigrationTabFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
-/** The General and Content pages' rows for what the app reads (issue 20): each changed as the user does, seen where it is read. */
+/** The General, Content and Tab pages' rows for what the app reads (issue 20): each changed as the user does, seen where it is read. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralContentSettingsTest {
 
@@ -91,5 +92,18 @@ public class GeneralContentSettingsTest {
 		browser.restart().resume();
 		AppTestSupport.idle();
 		assertEquals(WebSettings.LOAD_NO_CACHE, AppTestSupport.nowTab().getWebView().getSettings().getCacheMode());
+	}
+
+	@Test
+	public void speedDialRowOpensTheSpeedDialInANewTab() {
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		HabitWebView web = AppTestSupport.nowTab().getWebView();
+		web.loadUrl("http://example.com/");
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://example.com/", null);
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationTabFragmentActivity.class);
+		clickPreference(settings, "conf_operation_newtab_speeddial");
+		CommandEditorsTest.SETTINGS.pause().stop();
+		AppTestSupport.run(47);
+		assertEquals(2, jp.norletor.pigsty.HabitBrowser.Features.Browser.MainController.getInstance().getTabManager().getTabCount());
 	}
 }
