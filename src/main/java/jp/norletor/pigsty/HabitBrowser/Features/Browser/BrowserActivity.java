@@ -3492,9 +3492,9 @@ public class BrowserActivity extends AbstractActivity
                 map.put("text", value);
                 map.put("cls", this.textAreaClassName);
 
-                String json = Dson.encodes(map).replaceAll("\\\\", "\\\\\\\\");
+                String json = Dson.encodes(map);
                 String js = App.getAssetsString("js/habitbrowser_textarea_apply-min.js", "utf-8")
-                        .replaceAll(Pattern.quote("{JSON}"), json);
+                        .replace("{JSON}", json);
 
                 textAreaClassName = null;
                 UserScriptManager.executeJavaScript(w, js);

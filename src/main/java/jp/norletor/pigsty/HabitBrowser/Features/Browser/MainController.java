@@ -247,11 +247,11 @@ public class MainController implements IManager {
 	}
 
 	/**
-	 * Shows the system status bar while the browser is in fullscreen. Fullscreen is switched on,
-	 * and after 100 ms the shade is expanded by reflection through StatusBarManager.expand. After
-	 * 2000 ms a one-shot measure listener is installed that leaves fullscreen on the root panel's
-	 * next measure pass. If the reflection throws, the error is only logged and the fullscreen
-	 * state set here stays on.
+	 * Shows the system status bar while the browser is in fullscreen. Fullscreen is switched off,
+	 * and after 100 ms the shade is expanded by reflection through
+	 * StatusBarManager.expandNotificationsPanel. After 2000 ms a one-shot measure listener is
+	 * installed that restores the fullscreen setting on the root panel's next measure pass. If the
+	 * reflection throws, the error is only logged and fullscreen stays off.
 	 */
 	private void ActionOtherStatusBar() {
 		getActivity().setFullscreen(true, false);
@@ -261,7 +261,7 @@ public class MainController implements IManager {
 				try {
 					Object service = App.getInstance().getSystemService("statusbar");
 					Class<?> statusBarManager = Class.forName("android.app.StatusBarManager");
-					Method expand = statusBarManager.getMethod("expand");
+					Method expand = statusBarManager.getMethod("expandNotificationsPanel");
 					expand.invoke(service);
 					
 					App.getHandler().postDelayed(new Runnable() {
@@ -1110,7 +1110,7 @@ public class MainController implements IManager {
 		action(new OnActionListener() {
 			@Override
 			public boolean action(OnActionCompleteListener listener) {
-				boolean flg = App.getPreferenceBoolean("conf_general_use_inlinepdf_hook", true);
+				boolean flg = App.getPreferenceBoolean("conf_general_use_inlinepdf_hook", false);
 				App.setPreferenceBoolean("conf_general_use_inlinepdf_hook", !flg);
 				configrationStatus.isDownloadPdf = App.getPreferenceBoolean("conf_general_use_inlinepdf_hook", false);
 				getTabManager().applySettings();

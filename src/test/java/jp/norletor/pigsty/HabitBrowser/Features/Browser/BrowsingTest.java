@@ -414,6 +414,7 @@ public class BrowsingTest {
 		assertEquals("http://example.com/video", nowTab().getWebView().getPageUrl());
 	}
 
+	// J19: the text goes back as typed, "$5" included
 	@Test
 	public void textAreaEditorWritesTextBack() {
 		App.setPreferenceBoolean("conf_contents_enable_textarea_window", true);
@@ -427,13 +428,13 @@ public class BrowsingTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.MainLayoutTextAreaPanel).getVisibility());
 		EditText text = activity.findViewById(R.id.MainLayoutTextAreaEditText);
 		assertEquals("first draft", text.getText().toString());
-		text.setText("final text");
+		text.setText("Lunch costs $5");
 		activity.findViewById(R.id.MainLayoutTextAreaButton).performClick();
 		idle();
 
 		assertEquals(View.GONE, activity.findViewById(R.id.MainLayoutTextAreaPanel).getVisibility());
 		String js = shadowOf(view).getLastEvaluatedJavascript();
-		assertTrue(js, js.contains("final text") && js.contains("hb-ta-1"));
+		assertTrue(js, js.contains("Lunch costs $5") && js.contains("hb-ta-1"));
 	}
 
 	private static void adRule(int kind, String url) {

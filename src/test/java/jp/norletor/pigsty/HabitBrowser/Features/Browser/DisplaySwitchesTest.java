@@ -173,7 +173,7 @@ public class DisplaySwitchesTest {
 				{ "48", "conf_general_privatemode", "false", "Private mode on" },
 				{ "59", "conf_general_adblock", "true", "Ad blocking off" },
 				{ "60", "conf_privacy_cookie", "true", "Cookies disabled" },
-				{ "65", "conf_general_use_inlinepdf_hook", "true", "Inline PDFs will not be downloaded" },
+				{ "65", "conf_general_use_inlinepdf_hook", "false", "Inline PDFs will be downloaded" },
 				{ "70", "conf_operation_flick_disable", "true", "Flick disabled" },
 				{ "71", "conf_general_proxysetting_enable", "false", "Proxy on" },
 				{ "79", "conf_use_download_support", "false", "Download support on" } };

@@ -472,15 +472,21 @@ public class MenusGesturesTest {
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
 	}
 
-	// J77: the status-bar command leaves fullscreen so the bar shows
+	// J77: the status-bar command leaves fullscreen, pulls the shade down, and fullscreen comes back after it
 	@Test
-	public void statusBarCommandShowsTheBarInFullscreen() {
+	public void statusBarCommandShowsTheBarInFullscreen() throws Exception {
 		App.setPreferenceBoolean("conf_fullscreen", true);
 		BrowserActivity activity = startBrowser();
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
 		run(66);
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		idle(3);
+		activity.findViewById(R.id.MainLayoutRootPanel).requestLayout(); // the shade goes up: the host lays the window out
+		idle();
+		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertTrue(java.util.Arrays.asList(activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions).contains("android.permission.EXPAND_STATUS_BAR"));
 	}
 
 	// J81

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -28,8 +29,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -290,6 +293,23 @@ public class TabsTest {
 		assertEquals("http://a.example/copied", AppTestSupport.nowTab().getWebView().getUrl());
 	}
 
+	// J38: with one view per page, the copy keeps its earlier pages when the original closes
+	@Test
+	public void duplicateKeepsItsEarlierPagesWhenTheOriginalCloses() {
+		pref("conf_contents_fastbackmode", "1");
+		start();
+		open("http://a.example/one");
+		open("http://a.example/two");
+		open("http://a.example/three");
+		AppTestSupport.run(62);
+		tabs().selectTab(tabs().getTabList().get(0));
+		AppTestSupport.run(9);
+
+		AppTestSupport.run(1);
+		AppTestSupport.run(1);
+		assertEquals("http://a.example/one", AppTestSupport.nowTab().getWebView().getUrl());
+	}
+
 	@Test
 	public void tabHistoryDialogListsPagesAndJumps() {
 		start();
@@ -460,6 +480,25 @@ public class TabsTest {
 		start();
 		assertEquals(Arrays.asList("http://a.example/", "http://b.example/"), urls());
 		assertEquals(1, nowIndex());
+	}
+
+	// J43: restored tabs not yet selected are saved again when the app is left (Home), so a kill then loses none
+	@Test
+	public void restoredTabsAreSavedAgainWhenTheAppIsLeft() {
+		pref("conf_exit_dialog", false);
+		pref("conf_exit_save_tab", true);
+		start();
+		open("http://a.example/");
+		openInNewTab("http://b.example/");
+		openInNewTab("http://c.example/");
+		AppTestSupport.run(17);
+
+		ActivityController<BrowserActivity> restored = Robolectric.buildActivity(BrowserActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		AppTestSupport.settle();
+		restored.pause().stop().destroy();
+		start();
+		assertEquals(Arrays.asList("http://a.example/", "http://b.example/", "http://c.example/"), urls());
 	}
 
 	@Test

@@ -257,7 +257,7 @@ public class TableAdBlock extends AbstractSQLiteTable {
 		Cursor cursor= null;
 		try {
 			// データ検索
-			cursor = App.getContext().getContentResolver().query(getLimitUri(getUri(), 1), null, TableAdBlock.Column.KIND.getName() + " = ? AND " + TableAdBlock.Column.URL.getName() + " = ?", new String[] { String.valueOf(kind), url }, null);
+			cursor = App.getContext().getContentResolver().query(getLimitUri(getUri(), 1), null, TableAdBlock.Column.KIND.getName() + " = ? AND " + TableAdBlock.Column.URL.getName() + " = ?", new String[] { String.valueOf(kind), UrlUtils.getHostPath(url) }, null);
 			
 			return (cursor.getCount() > 0);
 		} catch (Exception ex) {

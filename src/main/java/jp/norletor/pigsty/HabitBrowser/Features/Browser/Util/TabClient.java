@@ -2,6 +2,7 @@ package jp.norletor.pigsty.HabitBrowser.Features.Browser.Util;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
@@ -763,7 +764,13 @@ public class TabClient {
 		List<WebViewData> cacheWebViewDataList = new ArrayList<WebViewData>();
 		int size = tabInfo.getHistoryDataList().size();
 		for (int index = 0; index < size; index++) {
-			WebViewData webViewData = tabInfo.getHistoryDataList().get(index);
+			// A copy under this tab's id, so that a duplicated tab's pages stay when the original closes
+			Parcel parcel = Parcel.obtain();
+			tabInfo.getHistoryDataList().get(index).writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			WebViewData webViewData = WebViewData.CREATOR.createFromParcel(parcel);
+			parcel.recycle();
+			webViewData.setTabId(getTabId());
 			long wId = webViewData.getWebViewId();
 			webViewIdList.add(wId);
 			if (index == tabInfo.getHistoryIndex()) {
@@ -794,6 +801,10 @@ public class TabClient {
 				} else {
 					// 通常通りの復元処理
 					webView = MainController.getInstance().getWebViewManager().createWebView(MainController.getInstance().getContext(), getTabId(), wId);
+					// Until it is selected, the tab's page is saved from this data
+					if (!isCurrentWebView) {
+						cacheWebViewDataList.add(webViewData);
+					}
 					try {
 						String url = webViewData.getUrlList().get(webViewData.getIndex());
 						Bundle historyBundle = IOUtil.byteArrayToBundle(webViewData.getWebViewBundle());

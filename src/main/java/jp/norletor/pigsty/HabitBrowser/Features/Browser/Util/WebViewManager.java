@@ -442,7 +442,7 @@ public class WebViewManager implements IManager {
 
 	/**
 	 * 保存済みの状態を検索する
-	 * 複製したタブは元タブのIDのままの状態を持つため、タブIDが一致しない場合はWebViewIDのみで探す。
+	 * タブIDが一致しない場合はWebViewIDのみで探す。
 	 */
 	private WebViewData findData(long tabId, long webViewId) {
 		WebViewData other = null;

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -368,6 +369,22 @@ public class ContextMenuTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(adRow(1, "ads.example.org/click"));
+	}
+
+	// J67: a page or link already in an ad list is not stored again
+	@Test
+	public void adListEntryAlreadyThereIsNotAddedAgain() throws Exception {
+		AppTestSupport.startBrowser();
+		HabitWebView web = page(null);
+		AppTestSupport.run(83);
+		AppTestSupport.run(83);
+		try (Cursor c = app().getContentResolver().query(TableAdBlock.getUri(), null, "kind = 2 AND url = ?", new String[] {"example.com/page"}, null)) {
+			assertEquals(1, c.getCount());
+		}
+		click(longPress(web, HitTestResult.SRC_ANCHOR_TYPE, "http://ads.example.org/click?id=1"), "Add to the ad block blacklist");
+		adBlockDialogOk("ads.example.org/click");
+		click(longPress(web, HitTestResult.SRC_ANCHOR_TYPE, "http://ads.example.org/click?id=1"), "Add to the ad block blacklist");
+		assertEquals("Already registered", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
