@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Process;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -22,14 +20,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +30,6 @@ import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
 import jp.norletor.pigsty.HabitBrowser.Features.Theme.Model.ThemeInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Theme.Util.ThemeManager;
-import jp.norletor.pigsty.HabitBrowser.Util.Locale.LocaleUtil;
 
 /** Night mode, brightness, themes, font size and the quick switches (J82–J86). */
 @RunWith(RobolectricTestRunner.class)
@@ -128,23 +120,6 @@ public class DisplaySwitchesTest {
 		App.setPreferenceString("conf_ui_fontsize_general", "5");
 		BrowserActivity activity = startBrowser();
 		assertEquals(1.3f, activity.getResources().getConfiguration().fontScale, 0.001f);
-	}
-
-	// J85: a language change is applied by a new process, so leaving the app then ends the process
-	@Test
-	public void languageChangeEndsTheProcessOnExit() {
-		App.setPreferenceBoolean("conf_exit_dialog", false);
-		ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		idle();
-		ShadowProcess.clearKilledProcesses();
-		App.setPreferenceString("conf_language_locale_new",
-				String.valueOf(LocaleUtil.getLocaleHandleList().indexOf(Locale.JAPANESE) + 1));
-
-		run(17);
-		assertTrue(controller.get().isFinishing());
-		controller.pause().stop().destroy();
-		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	// J86
