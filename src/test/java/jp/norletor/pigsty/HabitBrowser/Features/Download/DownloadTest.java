@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,8 +52,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowWebView;
 
 import jp.norletor.pigsty.HabitBrowser.R;
@@ -459,6 +464,97 @@ public class DownloadTest {
 		pickRowAction(pager, 4, 0, 3);
 		assertFalse(broken.exists());
 		assertNull(TableDownload.select(failed));
+	}
+
+	/** The viewer of a downloaded file may read it: "open when done", the completed notification's tap, a Completed row's tap. */
+	@Test
+	public void j109_j110_j113_theViewerOfADownloadedFileIsLetReadIt() throws Exception {
+		App.setPreferenceBoolean("conf_general_download_tap_notification", true);
+		long id = insertRow(url("/files/report.pdf"), "report.pdf", 5, 1);
+		BrowserActivity activity = AppTestSupport.startBrowser();
+		AppTestSupport.idle(11);
+		startRequestedService();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent whenDone = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent tap = shadowOf(shadowOf(manager).getNotification((int) id).contentIntent).getSavedIntent();
+		AppTestSupport.run(24);
+		ListView completed = list(openDownloads(shadowOf(activity).getNextStartedActivity()), 1);
+		completed.getAdapter().getView(0, null, completed).findViewById(R.id.DownloadListRowTextPanel).performClick();
+		Intent row = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		for (Intent open : new Intent[] {whenDone, tap, row}) {
+			assertEquals("content://jp.norletor.pigsty.HabitBrowser.file/external/Download/report.pdf", open.getDataString());
+			assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		}
+	}
+
+	/** With download support on (command 79), Download again on a Completed row fetches the file, not the local proxy's reply. */
+	@Test
+	public void j24_downloadAgainWithDownloadSupportOnFetchesTheFile() throws Exception {
+		// Android's proxy settings leave no host out; the JVM's leave loopback sites out.
+		System.setProperty("http.nonProxyHosts", "");
+		long id = insertRow(url("/files/report.pdf"), "report.pdf", 1, 0);
+		BrowserActivity activity = AppTestSupport.startBrowser();
+		AppTestSupport.run(79);
+		try {
+			AppTestSupport.run(24);
+			pickRowAction(openDownloads(shadowOf(activity).getNextStartedActivity()), 1, 0, 1);
+			startRequestedService();
+			waitFor(() -> App.getDownloadService() == null);
+			assertEquals("PDF-REPORT", read(new File(folder, "report.pdf")));
+			assertEquals(1, TableDownload.select(id).getStatus());
+		} finally {
+			AppTestSupport.run(79);
+			System.clearProperty("http.nonProxyHosts");
+		}
+	}
+
+	/** Android 12 and later: an app that targets 31 or higher must say whether each PendingIntent may be changed. */
+	@Implements(PendingIntent.class)
+	public static class PendingIntentOnAndroid12 extends ShadowPendingIntent {
+		@Implementation
+		protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+			if (context.getApplicationInfo().targetSdkVersion >= 31 && (flags & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) == 0) {
+				throw new IllegalArgumentException("Targeting S+ requires FLAG_IMMUTABLE or FLAG_MUTABLE");
+			}
+			return ShadowPendingIntent.getActivity(context, requestCode, intent, flags);
+		}
+	}
+
+	@Test
+	@Config(shadows = PendingIntentOnAndroid12.class)
+	public void j110_downloadsFinishOnAndroid12() throws Exception {
+		// A device runs the app with the target that its packaged manifest declares.
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = RuntimeEnvironment.getApplication().getPackageManager()
+				.getPackageArchiveInfo("target/resources.ap_", 0).applicationInfo.targetSdkVersion;
+		long done = insertRow(url("/files/report.pdf"), "report.pdf", 5, 0);
+		long missing = insertRow(url("/missing.bin"), "missing.bin", 5, 0);
+		BrowserActivity activity = AppTestSupport.startBrowser();
+		AppTestSupport.idle(11);
+		startRequestedService();
+		waitFor(() -> App.getDownloadService() == null);
+
+		assertEquals(1, TableDownload.select(done).getStatus());
+		assertEquals("PDF-REPORT", read(new File(folder, "report.pdf")));
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("download failed", shadowOf(manager).getNotification((int) missing).extras.getCharSequence(Notification.EXTRA_TEXT).toString().trim());
+	}
+
+	/** The Stopped list's long-press item says what it does: the partial file goes and the download starts from the start. */
+	@Test
+	public void j114_stoppedRowsLongPressItemDownloadsAgainFromTheStart() throws Exception {
+		insertRow(url("/files/report.pdf"), "report.pdf", 3, 0);
+		folder.mkdirs();
+		File part = new File(folder, "report.pdf");
+		Files.write(part.toPath(), "PDF-R".getBytes(StandardCharsets.UTF_8));
+		BrowserActivity activity = AppTestSupport.startBrowser();
+		AppTestSupport.run(24);
+		pickRowAction(openDownloads(shadowOf(activity).getNextStartedActivity()), 2, 0, 0);
+		assertEquals("Download again from the start", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
+		startRequestedService();
+		waitFor(() -> App.getDownloadService() == null);
+		assertNull(rangeAsked);
+		assertEquals("PDF-REPORT", read(part));
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.SpecialViewManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.TabClient;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.WebViewScrollLinkBarManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView;
+import jp.norletor.pigsty.HabitBrowser.Features.Intent.Util.IntentManager;
 import jp.norletor.pigsty.HabitBrowser.Features.SpeedDial.Table.TableSpeedDial;
 import jp.norletor.pigsty.HabitBrowser.Features.SpeedDial.Util.SpeedDialManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Theme.Model.ThemeInfo;
@@ -300,9 +301,12 @@ public class SpeedDialArrayGridView extends GridView implements LoaderManager.Lo
 					if("##ADDBUTTONURL##".equals(url)) {
 						activity.startActivity(SpeedDialEditActivity.createIntent());
 					} else if(!Is.isBlank(url)) {
-						// The URL is opened only when no URL pattern handles it. The flag passed
-						// is the inverse of the preference.
-						if(!UrlPatternManager.execPattern(url, !App.getPreferenceBoolean("conf_speeddialitem_apply_urlpattern", false))) {
+						// An app tile (intent: URL) is the user's own launch: it starts as stored, as
+						// app commands do. Any other URL is opened only when no URL pattern handles it.
+						// The flag passed is the inverse of the preference.
+						if(url.startsWith("intent:")) {
+							IntentManager.startActivity(url);
+						} else if(!UrlPatternManager.execPattern(url, !App.getPreferenceBoolean("conf_speeddialitem_apply_urlpattern", false))) {
 							TabClient tab = MainController.getInstance().getTabManager().getNowTab();
 							// A new tab is used when there is no current tab or the preference
 							// asks for one.

@@ -97,7 +97,7 @@ public class DownloadDownloadedListFragment extends AbstractFragment implements
                     }
 					// Needed because the activity is started from the application context rather
 					// than from an Activity.
-					open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					App.getContext().startActivity(open);
 				}
 			} catch (Exception ex) {

@@ -21,6 +21,7 @@ import jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Model.DownloadInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Table.TableDownload;
 import jp.norletor.pigsty.HabitBrowser.Features.Intent.Util.IntentManager;
+import jp.norletor.pigsty.HabitBrowser.Features.Proxy.Util.ProxyManager;
 import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Util.IO.IOUtil;
 import jp.norletor.pigsty.HabitBrowser.Util.Is;
@@ -108,7 +109,7 @@ public class DownloadManager
                     else
                     {
                         URL url = new URL(info.getUrl());
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        HttpURLConnection connection = (HttpURLConnection) ProxyManager.openConnection(url);
                         // Connect gives up after 10 s, and each read after 30 s.
                         connection.setConnectTimeout(10000);
                         connection.setReadTimeout(30000);

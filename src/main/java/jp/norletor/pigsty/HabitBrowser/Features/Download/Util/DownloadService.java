@@ -32,6 +32,7 @@ import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.DownloadActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Model.DownloadInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Table.TableDownload;
+import jp.norletor.pigsty.HabitBrowser.Features.Proxy.Util.ProxyManager;
 import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Util.Encrypt.base64.Base64Args;
 import jp.norletor.pigsty.HabitBrowser.Util.Encrypt.base64.Base64Util;
@@ -402,7 +403,7 @@ public class DownloadService extends Service {
 					// rewritten from the start.
 					if (info.getConnection() == null) {
 						URL url = new URL(info.getUrl());
-						connection = (HttpURLConnection) url.openConnection();
+						connection = (HttpURLConnection) ProxyManager.openConnection(url);
 
 						// コネクション設定
 						connection.setConnectTimeout(10000);
@@ -599,7 +600,7 @@ public class DownloadService extends Service {
 									} else {
 										tapIntent.setDataAndType(FileProvider.getUriForFile(DownloadService.this.getApplicationContext(), "jp.norletor.pigsty.HabitBrowser.file", savedFile), mimeType);
 									}
-									tapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									tapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								}
 
 								// 表示テキストは完了[ファイルサイズ]
@@ -680,7 +681,7 @@ public class DownloadService extends Service {
 
 											// The activity is started from the application
 											// context, which requires a new task.
-											intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+											intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 											App.getContext().startActivity(intent2);
 										} catch (Exception e) {
 											// 無視

@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Parcelable;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.Map;
 
 import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
@@ -119,6 +122,14 @@ public class ProxyManager {
                 resetProxy(context);
             }
         }
+    }
+
+    /**
+     * Opens the app's own connections. While the local proxy is set JVM-wide, they go past it the
+     * way it forwards requests (through the user's proxy, or direct), so it takes none for a download.
+     */
+    public static URLConnection openConnection(URL url) throws IOException {
+        return enableLocalProxy ? url.openConnection(HttpProxyExecutor.proxy == null ? Proxy.NO_PROXY : HttpProxyExecutor.proxy) : url.openConnection();
     }
 
     /**

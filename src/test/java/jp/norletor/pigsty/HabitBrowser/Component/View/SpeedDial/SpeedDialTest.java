@@ -216,6 +216,21 @@ public class SpeedDialTest {
 		assertEquals("http://127.0.0.1/a", AppTestSupport.loadedUrl());
 	}
 
+	/** A tile made for an app (the URL the "+" editor stores for a picked app) starts that app, as an app command does. */
+	@Test
+	public void appTileStartsThePickedApp() {
+		Intent app = new Intent(Intent.ACTION_MAIN).setClassName("com.example.notes", "com.example.notes.Main")
+				.addCategory(Intent.CATEGORY_LAUNCHER).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		SpeedDialManager.insertItem("Notes", "intent:" + app.toUri(0));
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		tap(tiles(browser, 2), 0);
+
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.example.notes/.Main", sent.getComponent().flattenToShortString());
+		assertFalse(sent.hasCategory(Intent.CATEGORY_BROWSABLE));
+		assertEquals("habit:home", AppTestSupport.loadedUrl());
+	}
+
 	@Test
 	public void commandAddsCurrentPage() {
 		BrowserActivity browser = AppTestSupport.startBrowser();
