@@ -24,9 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.MainController;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.content.ConfigrationContentFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.general.ConfigrationGeneralFragmentActivity;
@@ -36,11 +36,6 @@ import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 /** The General, Content and Tab pages' rows for what the app reads (issue 20): each changed as the user does, seen where it is read. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralContentSettingsTest {
-
-	private static void pick(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, which, which);
-		AppTestSupport.idle();
-	}
 
 	@Test
 	public void pdfServiceRowPicksTheConverterThatCommand91Asks() throws Exception {
@@ -62,7 +57,7 @@ public class GeneralContentSettingsTest {
 			BrowserActivity browser = AppTestSupport.startBrowser();
 			ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationGeneralFragmentActivity.class);
 			clickPreference(settings, "conf_general_download_pdf_type");
-			pick(1);
+			SettingsPagesTest.pick(1);
 			CommandEditorsTest.SETTINGS.pause().stop();
 
 			String page = "http://example.com/doc?id=1";
@@ -87,7 +82,7 @@ public class GeneralContentSettingsTest {
 		ConfigrationFragmentActivity settings = openSettingsPage(browser.get(), ConfigrationContentFragmentActivity.class);
 		browser.pause().stop();
 		clickPreference(settings, "conf_contents_cache_priority");
-		pick(1);
+		SettingsPagesTest.pick(1);
 		CommandEditorsTest.SETTINGS.pause().stop();
 		browser.restart().resume();
 		AppTestSupport.idle();
@@ -104,6 +99,6 @@ public class GeneralContentSettingsTest {
 		clickPreference(settings, "conf_operation_newtab_speeddial");
 		CommandEditorsTest.SETTINGS.pause().stop();
 		AppTestSupport.run(47);
-		assertEquals(2, jp.norletor.pigsty.HabitBrowser.Features.Browser.MainController.getInstance().getTabManager().getTabCount());
+		assertEquals(2, MainController.getInstance().getTabManager().getTabCount());
 	}
 }

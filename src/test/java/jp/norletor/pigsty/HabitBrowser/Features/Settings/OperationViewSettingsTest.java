@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.SeekBar;
 
 import java.time.Duration;
 
@@ -66,26 +63,10 @@ public class OperationViewSettingsTest {
 		return String.valueOf(list.getAdapter().getItem(which));
 	}
 
-	/** Moves the seek bar of the row {@code key} to this progress. */
-	private static void seek(ConfigrationFragmentActivity settings, String key, int progress) {
-		for (android.app.Fragment page : settings.getFragmentManager().getFragments()) {
-			if (page instanceof PreferenceFragment && page.isVisible()) {
-				ListView list = page.getView().findViewById(android.R.id.list);
-				for (int i = 0; i < list.getAdapter().getCount(); i++) {
-					if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-						((SeekBar) list.getAdapter().getView(i, null, list).findViewById(R.id.seekBarPrefBar)).setProgress(progress);
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no seek bar " + key);
-	}
-
 	@Test
 	public void operationPageAutoScrollSpeedSetsTheStep() throws Exception {
 		ConfigrationFragmentActivity settings = open(ConfigrationOperationFragmentActivity.class);
-		seek(settings, "conf_op_autoscroll_speed", 9);
+		SettingsPagesTest.seek(settings, "conf_op_autoscroll_speed", 9);
 		back();
 
 		AppTestSupport.nowTab().loadUrl("http://127.0.0.1/long");
@@ -115,7 +96,7 @@ public class OperationViewSettingsTest {
 	@Test
 	public void quickMenuPageSetsTheEdgeLineWidth() {
 		ConfigrationFragmentActivity settings = open(ConfigrationQuickmenuFragmentActivity.class);
-		seek(settings, "conf_quickmenu_line_width", 29);
+		SettingsPagesTest.seek(settings, "conf_quickmenu_line_width", 29);
 		back();
 
 		assertEquals(UIUtil.convertDpPx(30), browser.get().findViewById(R.id.QuickmenuLayoutLeftLine).getLayoutParams().width);

@@ -151,7 +151,7 @@ public class SettingsPagesTest {
 	}
 
 	/** Picks an entry in the list dialog that a ListPreference shows. */
-	private static void pick(int which) {
+	static void pick(int which) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getListView().performItemClick(null, which, which);
 		AppTestSupport.idle();
@@ -167,7 +167,7 @@ public class SettingsPagesTest {
 	}
 
 	/** Moves the seek bar of a SeekBarPreference row to this progress. */
-	private static void seek(ConfigrationFragmentActivity activity, String key, int progress) {
+	static void seek(ConfigrationFragmentActivity activity, String key, int progress) {
 		ListView list = page(activity).getView().findViewById(android.R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
