@@ -51,7 +51,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Pattern;
 
 import jp.norletor.pigsty.HabitBrowser.Component.Activity.AbstractActivity;
 import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
