@@ -87,6 +87,8 @@ public abstract class AbstractActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// ハードウェアレンダリングを設定
+		setViewHardwareRendering();
 	}
 
 	/**
