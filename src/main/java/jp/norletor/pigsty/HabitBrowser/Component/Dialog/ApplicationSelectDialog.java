@@ -132,7 +132,7 @@ public class ApplicationSelectDialog extends AbstractDialogActivity {
 			final int iMax = x.length();
 			final int jMax = y.length();
 			// Skips the shared prefix, compared case-insensitively.
-			while( compareChar(x.charAt(i),y.charAt(j)) == 0 )
+			while( i < iMax && j < jMax && compareChar(x.charAt(i),y.charAt(j)) == 0 )
 			{
 				++i;
 				++j;
@@ -140,6 +140,10 @@ public class ApplicationSelectDialog extends AbstractDialogActivity {
 				{
 					break;
 				}
+			}
+			if ( i >= iMax || j >= jMax )
+			{
+				return (i < iMax ? 1 : 0) - (j < jMax ? 1 : 0);
 			}
 			// Run scanning starts one character past the current position; the current character
 			// alone decides whether the run is digits.
@@ -642,7 +646,6 @@ public class ApplicationSelectDialog extends AbstractDialogActivity {
 		
 		new Thread(new Runnable(){
 			public void run() {
-				loadingDialog.dismiss();
 
 				
 				final PackageManager pm = App.getContext().getPackageManager();
@@ -666,6 +669,7 @@ public class ApplicationSelectDialog extends AbstractDialogActivity {
 					public void run() {
 						final ApplicationListAdapter adapter = new ApplicationListAdapter(getActivity(), list);
 						final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+						loadingDialog.dismiss();
 						builder.setTitle( App.getStrings(R.string.dialog_runapp_kind_share_title) );
 						builder.setCancelable(true);
 						builder.setAdapter( adapter , new DialogInterface.OnClickListener() {
@@ -725,7 +729,6 @@ public class ApplicationSelectDialog extends AbstractDialogActivity {
 		
 		new Thread(new Runnable(){
 			public void run() {
-				loadingDialog.dismiss();
 				
 				final PackageManager pm = App.getContext().getPackageManager();
 				
@@ -747,6 +750,7 @@ public class ApplicationSelectDialog extends AbstractDialogActivity {
 					public void run() {
 						final ApplicationListAdapter adapter = new ApplicationListAdapter(getActivity(), list);
 						final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+						loadingDialog.dismiss();
 						builder.setTitle( App.getStrings(R.string.dialog_runapp_kind_sc_title) );
 						builder.setCancelable(true);
 						builder.setAdapter( adapter , new DialogInterface.OnClickListener() {
@@ -790,7 +794,6 @@ public class ApplicationSelectDialog extends AbstractDialogActivity {
 		
 		new Thread(new Runnable(){
 			public void run() {
-				loadingDialog.dismiss();
 				
 				final PackageManager pm = App.getContext().getPackageManager();
 				
@@ -814,6 +817,7 @@ public class ApplicationSelectDialog extends AbstractDialogActivity {
 					public void run() {
 						final ApplicationListAdapter adapter = new ApplicationListAdapter(getActivity(), list);
 						final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+						loadingDialog.dismiss();
 						builder.setTitle( App.getStrings(R.string.dialog_runapp_kind_other_title) );
 						builder.setCancelable(true);
 						builder.setAdapter( adapter , new DialogInterface.OnClickListener() {
