@@ -69,6 +69,7 @@ public class ContextMenuEditDialog extends AbstractDialogActivity {
         // 引数が不正、なにもしない。
         if (Is.isBlank(targetKey)) {
             finish();
+            return;
         }
 
         dialog = new InnerContextMenuEditDialog(this);
