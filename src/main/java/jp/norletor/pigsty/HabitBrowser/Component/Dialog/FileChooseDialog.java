@@ -169,7 +169,7 @@ public class FileChooseDialog extends Activity implements View.OnClickListener, 
 		}
 
 		// ../を追加
-		if (!"/storage".equals(file.getAbsolutePath()) && !"/storage/".equals(file.getAbsolutePath())) {
+		if (file.getParentFile() != null && !"/storage".equals(file.getAbsolutePath()) && !"/storage/".equals(file.getAbsolutePath())) {
 			fileList.add(0, file.getParentFile());
 			fileNameList.add(0, "../");
 		}
