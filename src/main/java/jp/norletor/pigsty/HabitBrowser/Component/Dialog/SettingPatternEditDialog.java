@@ -172,19 +172,19 @@ public class SettingPatternEditDialog extends AlertDialog {
         popupBlockValue.setChecked(info.getSettingPopupBlock() == 1);
         popupBlockValue.setEnabled(popupBlock.isChecked());
 
-        //FormData.
-        CheckBox FormData = (CheckBox)rootView.findViewById(R.id.DialogSettingPatternFormdata);
-        FormData.setChecked(info.getSettingFormData() != -1);
-        FormData.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        //Password.
+        CheckBox password = (CheckBox)rootView.findViewById(R.id.DialogSettingPatternPassword);
+        password.setChecked(info.getSettingPassword() != -1);
+        password.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Switch switchBox = (Switch)rootView.findViewById(R.id.DialogSettingPatternFormdataValue);
+                Switch switchBox = (Switch)rootView.findViewById(R.id.DialogSettingPatternPasswordValue);
                 switchBox.setEnabled(isChecked);
             }
         });
-        Switch formDataValue = (Switch)rootView.findViewById(R.id.DialogSettingPatternFormdataValue);
-        formDataValue.setChecked(info.getSettingFormData() == 1);
-        formDataValue.setEnabled(FormData.isChecked());
+        Switch passwordValue = (Switch)rootView.findViewById(R.id.DialogSettingPatternPasswordValue);
+        passwordValue.setChecked(info.getSettingPassword() == 1);
+        passwordValue.setEnabled(password.isChecked());
 
         //Tab Lock.(ロック/解除）
         CheckBox tabLock = (CheckBox)rootView.findViewById(R.id.DialogSettingPatternTabLock);
