@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -84,7 +85,7 @@ public class UrlPatternEditDialog extends AlertDialog {
 
         // Keep the current choice so the same app stays selected if it still resolves for the new
         // pattern.
-        if(adapter != null && !adapter.appList.isEmpty()) {
+        if(Looper.myLooper() == Looper.getMainLooper() && adapter != null && !adapter.appList.isEmpty()) {
             selectApp = adapter.getItem(appSpinner.getSelectedItemPosition());
         }
 
@@ -431,6 +432,11 @@ public class UrlPatternEditDialog extends AlertDialog {
 
                 // A new id per edit makes any earlier run still querying see a mismatch and stop.
                 executeId = System.currentTimeMillis();
+                final long id = executeId;
+
+                if(adapter != null && !adapter.appList.isEmpty()) {
+                    selectApp = adapter.getItem(appSpinner.getSelectedItemPosition());
+                }
 
                 final String pattern = s.toString();
 
@@ -438,7 +444,7 @@ public class UrlPatternEditDialog extends AlertDialog {
 
                     @Override
                     public void run() {
-                        createAppList(executeId, pattern);
+                        createAppList(id, pattern);
                     }
                 }).start();
 
