@@ -4,7 +4,7 @@ import jp.norletor.pigsty.HabitBrowser.Component.View.Addressbar.Util.listener.I
 
 public abstract class AbstractSuggestPlugin{
 	/** サジェストのリクエストIDの生成用 */
-	private long id = 0;
+	private volatile long id = 0;
 
 	/** IDのゲッター */
 	private long getId(){
@@ -29,7 +29,8 @@ public abstract class AbstractSuggestPlugin{
 	public void suggest(String str, ISuggestListener listener){
 		// Each call replaces the stored id, so only the newest request passes isId and older ones
 		// are treated as stale.
-		this.setId(System.currentTimeMillis());
-		this.doSuggest(this.getId(), str, listener);
+		long newId = Math.max(System.currentTimeMillis(), this.getId() + 1);
+		this.setId(newId);
+		this.doSuggest(newId, str, listener);
 	}
 }
