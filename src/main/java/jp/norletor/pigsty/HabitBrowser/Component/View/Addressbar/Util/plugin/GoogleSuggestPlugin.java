@@ -25,7 +25,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class GoogleSuggestPlugin extends AbstractSuggestPlugin{
 	/** API URL */
-	private static final String BASE_URL = "https://google.com/complete/search?output=toolbar&oe=utf8&hl=%s&qu=%s";
+	private static final String BASE_URL = "https://google.com/complete/search?output=toolbar&oe=utf8&hl=%s&q=%s";
 	/**
 	 * サジェスト処理
 	 */
