@@ -212,8 +212,10 @@ public class MenuView extends FrameLayout implements IHabitView, IBackKeyView {
         }
         if (dividerColor != theme.getMenuForeground()) {
             dividerColor = theme.getMenuForeground();
-            listView.setDivider(new ColorDrawable(dividerColor));
-            listView.setDividerHeight(UIUtil.convertDpPx(1));
+            if (isShowDivider) {
+                listView.setDivider(new ColorDrawable(dividerColor));
+                listView.setDividerHeight(UIUtil.convertDpPx(1));
+            }
             isChangeSettings = true;
         }
 
