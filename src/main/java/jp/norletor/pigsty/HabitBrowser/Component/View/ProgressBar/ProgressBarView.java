@@ -25,12 +25,13 @@ public class ProgressBarView extends FrameLayout implements IHabitView, IProgres
     public int location = -1;
 
     /**
-     * The last applied theme colors. The drawable or background is reset only when the theme value
-     * differs from these.
+     * The last applied theme colors. After the first call, the drawable or background is reset
+     * only when the theme value differs from these.
      */
     private boolean deployed = false;
     private int foregroundColor = -1;
     private int backgroundColor = -1;
+    private boolean colorsApplied = false;
 
     //--------------------------------------------------------------------------
     // Constructor
@@ -57,15 +58,16 @@ public class ProgressBarView extends FrameLayout implements IHabitView, IProgres
             progressBar.setLayoutParams(params);
         }
         // 前景色
-        if (foregroundColor != theme.getProgressbarForeground()) {
+        if (!colorsApplied || foregroundColor != theme.getProgressbarForeground()) {
             foregroundColor = theme.getProgressbarForeground();
             progressBar.setProgressDrawable(theme.createProgressDrawable());
         }
         // 背景色
-        if (backgroundColor != theme.getProgressbarBackground()) {
+        if (!colorsApplied || backgroundColor != theme.getProgressbarBackground()) {
             backgroundColor = theme.getProgressbarBackground();
             progressBar.setBackgroundColor(theme.getProgressbarBackground());
         }
+        colorsApplied = true;
     }
 
     @Override
