@@ -425,9 +425,10 @@ public class QuickmenuRadialView extends View {
 			int step = 0;
 			// 条件に一致するカテゴリの数だけループ
 			for (StepInfo stepInfo : stepInfoList) {
-				// Outside settings mode, rings without any action are not drawn. Only drawn rings
-				// advance step.
+				// Outside settings mode, rings without any action are not drawn. Every ring still
+				// advances step.
 				if (!isSettingMode && !stepInfo.isEnable) {
+					step++;
 					continue;
 				}
 
