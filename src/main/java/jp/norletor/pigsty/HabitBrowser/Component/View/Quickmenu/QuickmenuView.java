@@ -439,6 +439,11 @@ public class QuickmenuView extends FrameLayout implements IHabitView, IBackKeyVi
 
                                 return handled;
                             }
+                            // ブラウザに移したタッチイベントは終了イベントも流す
+                            else if (isStartQuickMenu == false && isStartedQuickMenu == true) {
+                                isStartedQuickMenu = false;
+                                dispatchBrowserTouchEvent(MotionEvent.obtain(event));
+                            }
                         }
 
                         // クイックメニュー表示中はクイックメニュー側で処理する（タッチダウン以外）
