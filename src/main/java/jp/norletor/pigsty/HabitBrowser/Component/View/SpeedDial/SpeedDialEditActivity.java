@@ -163,9 +163,14 @@ public class SpeedDialEditActivity extends FragmentActivity {
     long itemId = 0;
     SpeedDialInfo info = null;
     /**
-     * Cropped custom icon picked in this session. Null means no custom icon is kept on save.
+     * Cropped custom icon picked in this session. Null keeps the stored custom icon on save
+     * unless `removeCustomIcon` is set.
      */
     Bitmap favicon = null;
+    /**
+     * Set when the user chooses to delete the stored custom icon.
+     */
+    boolean removeCustomIcon = false;
     File tempFile = null;
     OnListItemClickListener listener = null;
 
@@ -239,10 +244,11 @@ public class SpeedDialEditActivity extends FragmentActivity {
                 item.setLastDate(0);
 
                 // ファイル削除
-                if (item.isCustomIcon() && favicon == null) {
+                boolean keepCustomIcon = item.isCustomIcon() && favicon == null && !removeCustomIcon;
+                if (item.isCustomIcon() && favicon == null && removeCustomIcon) {
                     SpeedDialManager.deleteIcon(info.getUrl());
                 }
-                item.setCustomIcon(favicon != null);
+                item.setCustomIcon(favicon != null || keepCustomIcon);
 
                 // The id must be known before the custom icons are written, because they are
                 // stored by id.
@@ -256,7 +262,7 @@ public class SpeedDialEditActivity extends FragmentActivity {
                 if (favicon != null) {
                     SpeedDialManager.saveCustomIcon(itemId, favicon);
                     SpeedDialManager.saveCustomThumbnailIcon(itemId, favicon);
-                } else {
+                } else if (!keepCustomIcon) {
                     // No custom icon: removes any id-keyed icons and the cached icon for the new
                     // URL.
                     SpeedDialManager.deleteCustomIcon(itemId);
@@ -352,10 +358,11 @@ public class SpeedDialEditActivity extends FragmentActivity {
                                 break;
                             case 1:
                                 if (info != null && info.isCustomIcon()) {
-                                    // Clearing `favicon` makes the save step drop the stored
-                                    // custom icon. Nothing is deleted until the save button is
-                                    // pressed.
+                                    // Clearing `favicon` and setting `removeCustomIcon` makes the
+                                    // save step drop the stored custom icon. Nothing is deleted
+                                    // until the save button is pressed.
                                     favicon = null;
+                                    removeCustomIcon = true;
                                     iconImageView.setImageBitmap(
                                             SpeedDialManager.getIcon(
                                                     "",
