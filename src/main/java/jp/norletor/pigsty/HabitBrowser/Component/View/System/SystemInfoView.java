@@ -114,7 +114,7 @@ public class SystemInfoView extends FrameLayout {
 	 */
 	private class SystemInfoThread implements Runnable{
 
-		public boolean exit = false;
+		public volatile boolean exit = false;
 		private SystemInfoView.OnSystemInfoThread listener = null;
 
 		public SystemInfoThread(SystemInfoView.OnSystemInfoThread listener) {
