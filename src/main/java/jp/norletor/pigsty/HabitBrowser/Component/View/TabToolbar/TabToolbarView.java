@@ -867,7 +867,7 @@ public class TabToolbarView extends FrameLayout implements IHabitView,
 			if (tabIndex < nextTabIndex) {
 				tabList.add(nextTabIndex, item);
 				tabItemHolderView.addView(item.view, nextTabIndex);
-			} else if (tabIndex > nextTabIndex) {
+			} else {
 				tabList.add(nextTabIndex, item);
 				tabItemHolderView.addView(item.view, nextTabIndex);
 			}
