@@ -66,8 +66,8 @@ public class AdBlockManager {
     // ブラックリスト
     private static String[] blackList;
     /**
-     * Number of valid entries in blackList. When the list is empty, the array still has length 1
-     * because of toArray(new String[1]), so loops must use this count.
+     * Number of valid entries in blackList. Loops use this count, bounded by the length of the
+     * array they read.
      */
     private static int blackListLength;
 
@@ -402,10 +402,11 @@ public class AdBlockManager {
             synchronized (initPageWhiteList) {
             }
         }
-        // Loop to the stored count, not the array length, because an empty list leaves one null
-        // slot.
-        for (int i = 0; i < pageWhiteListLength; i++) {
-            String u = pageWhiteList[i];
+        // Loop to the stored count, bounded by the array read once, so a swap cannot index past
+        // it.
+        final String[] pages = pageWhiteList;
+        for (int i = 0; i < pageWhiteListLength && i < pages.length; i++) {
+            String u = pages[i];
 
             // This is a plain substring match, so "amazon" matches any URL containing that text.
             if (url.indexOf(u) > -1) {
@@ -440,8 +441,9 @@ public class AdBlockManager {
         try {
             // The white list is checked first and wins over the blacklist. Its "=" entry matches
             // any URL with a query parameter, so such URLs are never blacklisted.
-            for (int j = 0; j < whiteListLength; j++) {
-                String u = whiteList[j];
+            final String[] whites = whiteList;
+            for (int j = 0; j < whiteListLength && j < whites.length; j++) {
+                String u = whites[j];
                 if (url.contains(u)) {
                     incrementWhiteListCount(u);
                     // The position in the array tells the caller which list matched: index 1 is
@@ -456,8 +458,9 @@ public class AdBlockManager {
 
         //ブラックリスト判定
         try {
-            for (int j = 0; j < blackListLength; j++) {
-                String u = blackList[j];
+            final String[] blacks = blackList;
+            for (int j = 0; j < blackListLength && j < blacks.length; j++) {
+                String u = blacks[j];
                 if (url.contains(u)) {
                     incrementBlackListCount(u);
                     return new String[]{u, null};
@@ -529,13 +532,12 @@ public class AdBlockManager {
             List<String> w = TableAdBlock.selectEnableList("1");
             List<String> p = TableAdBlock.selectEnableList("2");
             blackListLength = b.size();
-            // An empty list yields a length-1 array holding null. The separate length fields keep
-            // loops from reading that slot.
-            blackList = b.toArray(new String[1]);
+            // Each array is sized exactly to its list, so every slot holds an entry.
+            blackList = b.toArray(new String[0]);
             whiteListLength = w.size();
-            whiteList = w.toArray(new String[1]);
+            whiteList = w.toArray(new String[0]);
             pageWhiteListLength = p.size();
-            pageWhiteList = p.toArray(new String[1]);
+            pageWhiteList = p.toArray(new String[0]);
         }
 
         isReloading = false;
@@ -565,11 +567,10 @@ public class AdBlockManager {
                             list.addAll(AdBlockManager.readAdblockList("adblock/AdBlockClassicAdd.txt"));
                             // The in-memory arrays are replaced directly here instead of calling
                             // reload.
-                            blackListLength = list.size();
-                            blackList = new String[blackListLength];
+                            final String[] arr = new String[list.size()];
                             int i = 0;
                             for (final String s : list) {
-                                blackList[i++] = s;
+                                arr[i++] = s;
 
                                 AdBlockItemInfo info = new AdBlockItemInfo();
                                 info.setKind(0);
@@ -580,15 +581,16 @@ public class AdBlockManager {
 
                                 db.insert(TableAdBlock.createContentValues(info));
                             }
+                            blackList = arr;
+                            blackListLength = arr.length;
                         }
                         break;
                     case 1:{
                             // ホワイトリスト
-                            whiteListLength = initWhiteList.length;
-                            whiteList = new String[whiteListLength];
+                            final String[] arr = new String[initWhiteList.length];
                             int i = 0;
                             for (final String s : initWhiteList) {
-                                whiteList[i++] = s;
+                                arr[i++] = s;
                                 AdBlockItemInfo info = new AdBlockItemInfo();
                                 info.setKind(1);
                                 info.setUrl(s);
@@ -597,16 +599,17 @@ public class AdBlockManager {
                                 info.setEqcount(0L);
                                 db.insert(TableAdBlock.createContentValues(info));
                             }
+                            whiteList = arr;
+                            whiteListLength = arr.length;
                         }
                         break;
                     case 2:
                         // ページホワイトリスト
-                        pageWhiteListLength = initPageWhiteList.length + addPageWhiteList.length;
-                        pageWhiteList = new String[pageWhiteListLength];
+                        final String[] arr = new String[initPageWhiteList.length + addPageWhiteList.length];
                         int i = 0;
 
                         for (final String s : initPageWhiteList) {
-                            pageWhiteList[i++] = s;
+                            arr[i++] = s;
                             AdBlockItemInfo info = new AdBlockItemInfo();
                             info.setKind(2);
                             info.setUrl(s);
@@ -616,7 +619,7 @@ public class AdBlockManager {
                             db.insert(TableAdBlock.createContentValues(info));
                         }
                         for (final String s : addPageWhiteList) {
-                            pageWhiteList[i++] = s;
+                            arr[i++] = s;
                             AdBlockItemInfo info = new AdBlockItemInfo();
                             info.setKind(2);
                             info.setUrl(s);
@@ -625,6 +628,8 @@ public class AdBlockManager {
                             info.setEqcount(0L);
                             db.insert(TableAdBlock.createContentValues(info));
                         }
+                        pageWhiteList = arr;
+                        pageWhiteListLength = arr.length;
                         break;
                     default:break;
                 }
