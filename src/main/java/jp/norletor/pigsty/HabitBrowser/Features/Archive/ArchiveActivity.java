@@ -123,7 +123,7 @@ public class ArchiveActivity extends AbstractActivity implements LoaderManager.L
             String title = item.getTitle().toString();
             // The menu item is found by its title text, so this string must stay the same as the
             // one added in onCreateOptionsMenu.
-            if (title.equals(App.getStrings(R.string.historylist_delete_history))) {
+            if (adapter != null && title.equals(App.getStrings(R.string.historylist_delete_history))) {
                 // 削除
                 if (adapter.getDeleteIdList().size() == 0) {
                     // With no rows checked, the delete action asks to remove every archive instead
