@@ -261,9 +261,9 @@ public class BookmarkActivity extends AbstractActivity implements LoaderManager.
             {
                 try
                 {
-                    // Only acts when a key event is present, on Enter or the search action. The
+                    // Acts on the search action, or on Enter when a key event is present. The
                     // new text restarts the search loader.
-                    if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_SEARCH))
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                     {
                         searchText = v.getText().toString().trim();
                         // The search loader is restarted, not initialised, so the new searchText
@@ -801,6 +801,7 @@ public class BookmarkActivity extends AbstractActivity implements LoaderManager.
         {
             super.onCreate(savedInstanceState);
             setHasOptionsMenu(true);
+            controller = (BookmarkActivity)getActivity();
         }
 
         @Override
@@ -880,6 +881,7 @@ public class BookmarkActivity extends AbstractActivity implements LoaderManager.
         {
             super.onCreate(savedInstanceState);
             setHasOptionsMenu(true);
+            controller = (BookmarkActivity)getActivity();
         }
 
         @Override
@@ -923,6 +925,7 @@ public class BookmarkActivity extends AbstractActivity implements LoaderManager.
         {
             super.onCreate(savedInstanceState);
             setHasOptionsMenu(true);
+            controller = (BookmarkActivity)getActivity();
         }
 
         @Override
@@ -1045,6 +1048,7 @@ public class BookmarkActivity extends AbstractActivity implements LoaderManager.
                     public void run()
                     {
                         BufferedWriter writer = null;
+                        Exception error = null;
                         try
                         {
                             String html = BookmarkHtmlCreater.create();
@@ -1058,11 +1062,13 @@ public class BookmarkActivity extends AbstractActivity implements LoaderManager.
                         catch (Exception ex)
                         {
                             Util.LogError(ex);
+                            error = ex;
                         }
                         finally
                         {
                             IOUtil.close(writer);
                         }
+                        final Exception exportError = error;
                         // Posted after the finally block in every case, so the progress dialog is
                         // always dismissed, even after an exception.
                         App.getHandler().post(new Runnable()
@@ -1071,7 +1077,14 @@ public class BookmarkActivity extends AbstractActivity implements LoaderManager.
                             public void run()
                             {
                                 loadingDialog.dismiss();
-                                Toast.makeText(getActivity(), App.getStrings(R.string.bookmarklist_export_complete), Toast.LENGTH_SHORT).show();
+                                if (exportError == null)
+                                {
+                                    Toast.makeText(getActivity(), App.getStrings(R.string.bookmarklist_export_complete), Toast.LENGTH_SHORT).show();
+                                }
+                                else
+                                {
+                                    Toast.makeText(getActivity(), exportError.toString(), Toast.LENGTH_LONG).show();
+                                }
                             }
                         });
                     }
@@ -2588,8 +2601,12 @@ public class BookmarkActivity extends AbstractActivity implements LoaderManager.
                 controller = (BookmarkActivity)getActivity();
             }
             controller.setTitle(directoryName);
-            // Records this folder as the last opened one each time it returns to the front.
-            App.setPreferenceLong("conf_operation_save_bookmarkfolder_id", directoryId);
+            // Outside choice mode, records this folder as the last opened one each time it returns
+            // to the front.
+            if (controller.mode != 3)
+            {
+                App.setPreferenceLong("conf_operation_save_bookmarkfolder_id", directoryId);
+            }
             // Only the visible list is reloaded when the order changes. Lists in the back stack
             // catch up here when they come back to the front.
             if (dispOrder != controller.sortMode || dispOrderPriority != controller.sortModePriority)
