@@ -1931,6 +1931,10 @@ public class BrowserActivity extends AbstractActivity
         {
             overlayTopPadding.setVisibility(View.GONE);
         }
+        else
+        {
+            overlayTopPadding.setVisibility(View.VISIBLE);
+        }
 
         ViewGroup overlayBottomPanel = (ViewGroup) findViewByIdExt(R.id.MainLayoutOverlayBottomPanel);
 
@@ -2001,6 +2005,10 @@ public class BrowserActivity extends AbstractActivity
         if (overlayBottomHeight == 0)
         {
             overlayBottomPadding.setVisibility(View.GONE);
+        }
+        else
+        {
+            overlayBottomPadding.setVisibility(View.VISIBLE);
         }
 
         ViewGroup toolbarTop = (ViewGroup) findViewByIdExt(R.id.MainLayoutToolbarTopPanel);
@@ -2341,6 +2349,11 @@ public class BrowserActivity extends AbstractActivity
                                     MainController.getInstance().getTabManager().getTabList().add(tab);
                                     MainController.getInstance().getUiManager().notifyAddTab(tab, MainController.getInstance().getTabManager().getTabList().size() - 1);
                                     tab.restoreTab(tabInfo, false);
+
+                                    if (inx == reindex)
+                                    {
+                                        index = MainController.getInstance().getTabManager().getTabList().size() - 1;
+                                    }
                                 }
                                 else
                                 {
@@ -3974,7 +3987,7 @@ public class BrowserActivity extends AbstractActivity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
-        if (Build.VERSION.SDK_INT > 21)
+        if (Build.VERSION.SDK_INT >= 21)
         {
             // ページ全体の描画を有効化
             WebView.enableSlowWholeDocumentDraw();
@@ -4123,6 +4136,11 @@ public class BrowserActivity extends AbstractActivity
 
         isDestroy = true;
         App.setPreferenceBoolean("conf_use_download_support", false);
+
+        if (HabitWebView.scrollChangedListener == scrollChangedListener)
+        {
+            HabitWebView.scrollChangedListener = null;
+        }
 
         if (!this.isExit)
         {
