@@ -1577,7 +1577,7 @@ public class MainController implements IManager {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setCancelable(true);
 				builder.setTitle(App.getStrings(R.string.conf_contents_fastbackmode));
-				builder.setSingleChoiceItems(App.getResourceArrayStringsValue(R.array.conf_contents_fastback_mode_array), App.getPreferenceInt("conf_contents_fastbackmode", 0), new DialogInterface.OnClickListener() {
+				builder.setSingleChoiceItems(App.getResourceArrayStringsValue(R.array.conf_contents_fastback_mode_array), App.getPreferenceInt("conf_contents_fastbackmode", 2), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
