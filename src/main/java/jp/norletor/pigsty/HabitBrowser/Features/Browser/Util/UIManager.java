@@ -953,8 +953,14 @@ public class UIManager implements IManager {
                     .getActionToolbarManager();
             // Polls isChangeStatus for IDs 0 to 119, with the same first argument 3 that getView
             // passes to getStatus. IDs of 120 or more are not polled.
+            boolean changed = false;
             for (int i = 0; i < 120; i++) {
-                manager.isChangeStatus(3, i);
+                if (manager.isChangeStatus(3, i)) {
+                    changed = true;
+                }
+            }
+            if (changed) {
+                notifyDataSetChanged();
             }
         }
     }
