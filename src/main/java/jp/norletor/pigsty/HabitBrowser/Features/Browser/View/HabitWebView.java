@@ -697,6 +697,9 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 				try {
 					File arDir = IOUtil.getDirectory("archive");
 					File arFile = new File(arDir, url.substring(10));
+					if (!arFile.getCanonicalPath().startsWith(arDir.getCanonicalPath() + File.separator)) {
+						throw new SecurityException();
+					}
 					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(arFile));
 					if (App.BUILD_VERSION >= 19) {
 						response = new WebResourceResponse("text/html", "utf-8", bis);
@@ -3488,7 +3491,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 								sb1.append(",");
 							}
 							sb1.append("\"");
-							sb1.append(key.replaceAll(replace[0], "\\\\").replaceAll(replace[1], "'"));
+							sb1.append(key.replaceAll(replace[0], "\\\\\\\\").replaceAll(replace[1], "'"));
 							sb1.append("\"");
 						}
 						StringBuilder sb2 = new StringBuilder();
@@ -3497,7 +3500,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 								sb2.append(",");
 							}
 							sb2.append("\"");
-							sb2.append(key.replaceAll(replace[0], "\\\\").replaceAll(replace[1], "'"));
+							sb2.append(key.replaceAll(replace[0], "\\\\\\\\").replaceAll(replace[1], "'"));
 							sb2.append("\"");
 						}
 						if (js.length() > 0)
@@ -3719,7 +3722,8 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 	@Override
 	public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
 		if (url.startsWith("http")) {
-			this.isPageAdBlock = (AdBlockManager.isWhiteList(url) == null) ? false : true;
+			String[] ablock = AdBlockManager.isWhiteList(url);
+			this.isPageAdBlock = ((ablock == null) || (ablock[0] == null)) ? false : true;
 			this.isPageWhiteList = AdBlockManager.isPageWhiteList(url);
 			this.setSettingPatternInfo(SettingPatternManager.getSettingPattern(url));
 		}
