@@ -89,6 +89,7 @@ public class OnCreateWindowWebView extends WebView {
 				// Once a page has started and reached 50 percent, its current URL is handed to the
 				// new tab 200 ms later and this view is closed.
 				if (!exit && isPageStarted && newProgress >= 50) {
+					exit = true;
 					App.getHandler().postDelayed(new Runnable(){
 
 						@Override
