@@ -1286,6 +1286,7 @@ public class ContextMenuManager {
 							bos.flush();
 							file = tmpFile;
 						} catch (Exception ex) {
+							Util.LogError(ex);
 						} finally {
 							if (con != null) {
 								try {
