@@ -263,10 +263,10 @@ public class DownloadDownloadedListFragment extends AbstractFragment implements
 									App.getHandler().post(new Runnable() {
 										public void run() {
 											pdialog.dismiss();
+											selectList.clear();
 											adapter.notifyDataSetChanged();
 										}
 									});
-									selectList.clear();
 								}
 							}).start();
 						}
@@ -362,6 +362,7 @@ public class DownloadDownloadedListFragment extends AbstractFragment implements
 											new SQLiteProvider.OnTransactionListener() {
 												@Override
 												public void onError(Exception ex) {
+													Util.LogError(ex);
 												}
 
 												@Override
@@ -458,6 +459,7 @@ public class DownloadDownloadedListFragment extends AbstractFragment implements
 											new SQLiteProvider.OnTransactionListener() {
 												@Override
 												public void onError(Exception ex) {
+													Util.LogError(ex);
 												}
 												
 												@Override
