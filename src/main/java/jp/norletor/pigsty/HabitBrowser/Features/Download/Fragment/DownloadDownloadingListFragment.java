@@ -481,10 +481,11 @@ public class DownloadDownloadingListFragment extends AbstractFragment implements
 			}
 			{
 				ProgressBar viewPreogress = (ProgressBar) view.findViewById(R.id.DownloadListRowProgress);
-				// Sizes are cast to int for the ProgressBar. A Max of 0 or less means the size is
+				// Sizes are scaled down to fit int for the ProgressBar. A Max of 0 or less means the size is
 				// unknown, and the bar shows as indeterminate.
-				viewPreogress.setMax((int)Max);
-				viewPreogress.setProgress((int) Progress);
+				final long Scale = Math.max(1, Max / Integer.MAX_VALUE + 1);
+				viewPreogress.setMax((int)(Max / Scale));
+				viewPreogress.setProgress((int) Math.min(Progress / Scale, Integer.MAX_VALUE));
 				viewPreogress.setIndeterminate(Max<=0);
 			}
 			{
