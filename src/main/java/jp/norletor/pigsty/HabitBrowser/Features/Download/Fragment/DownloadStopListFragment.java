@@ -469,12 +469,12 @@ public class DownloadStopListFragment extends AbstractFragment implements Loader
 								@Override
 								public void run() {
 									pdialog.dismiss();
+									// 選択解除
+									selectList.clear();
 									// リスト変更
 									adapter.notifyDataSetChanged();
 								}
 							});
-							// 選択解除
-							selectList.clear();
 						}
 					}).start();
 				}
@@ -1003,9 +1003,11 @@ public class DownloadStopListFragment extends AbstractFragment implements Loader
 			// 進捗プログレス取得
 			ProgressBar pbDownloadListRowProgress = (ProgressBar)view.findViewById(R.id.DownloadListRowProgress);
 			// 進捗プログレスの範囲を設定
-			pbDownloadListRowProgress.setMax((int)downloadSize);
+			// int の範囲に収まるように縮尺を計算
+			long scale = Math.max(1L, downloadSize / Integer.MAX_VALUE + 1);
+			pbDownloadListRowProgress.setMax((int)(downloadSize / scale));
 			// 進捗状況を設定
-			pbDownloadListRowProgress.setProgress((int)progress);
+			pbDownloadListRowProgress.setProgress((int)(progress / scale));
 			// 進捗状況が不明な場合
 			pbDownloadListRowProgress.setIndeterminate(downloadSize <= 0);
 			
