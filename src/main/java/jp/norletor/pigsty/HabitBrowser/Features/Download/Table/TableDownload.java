@@ -128,6 +128,7 @@ public class TableDownload extends AbstractSQLiteTable {
         res.setUrl(cursor.getString(cursor.getColumnIndex(Column.URL.column)));
         res.setSaveDirectory(cursor.getString(cursor.getColumnIndex(Column.SAVEDIR.column)));
         res.setSaveFileName(cursor.getString(cursor.getColumnIndex(Column.SAVEFILE.column)));
+        res.setStartDate(cursor.getLong(cursor.getColumnIndex(Column.STARTDATE.column)));
         res.setStatus(cursor.getInt(cursor.getColumnIndex(Column.STATUS.column)));
         res.setCompleteOperation(cursor.getInt(cursor.getColumnIndex(Column.COMPLETEOP.column)));
         res.setReferer(cursor.getString(cursor.getColumnIndex(Column.REFERER.column)));
