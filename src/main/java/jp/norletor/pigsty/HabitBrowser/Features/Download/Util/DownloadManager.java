@@ -6,6 +6,7 @@ import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -146,9 +147,25 @@ public class DownloadManager
                         if (info.getPostData() != null)
                         {
                             OutputStream os = connection.getOutputStream();
-                            os.write(info.getPostData());
-                            os.flush();
-                            os.close();
+                            try
+                            {
+                                os.write(info.getPostData());
+                                os.flush();
+                                os.close();
+                            }
+                            catch (IOException e)
+                            {
+                                try
+                                {
+                                    os.close();
+                                }
+                                catch (IOException ignored)
+                                {
+                                    // クローズ時のエラーは無視
+                                }
+                                connection.disconnect();
+                                throw e;
+                            }
                         }
                         else
                         {
