@@ -376,21 +376,25 @@ public class DownloadService extends Service {
 					// Opening with append false empties any earlier file before the decoder writes
 					// to saveFile.
 					output = new BufferedOutputStream(new FileOutputStream(saveFile, false));
-					String[] data = info.getUrl().split(Pattern.quote(","));
+					String[] data = info.getUrl().split(Pattern.quote(","), 2);
 					if (data.length >= 2) {
-						Base64Args args = new Base64Args();
-						args.setInputString(data[1]);
-						args.setOutputFile(saveFile);
-						args.setUrlsafe(false);
-						args.setMime(false);
-						args.setFill(true);
-						Base64Util.decode(args);
+						if (data[0].toLowerCase().endsWith(";base64")) {
+							Base64Args args = new Base64Args();
+							args.setInputString(data[1]);
+							args.setOutputFile(saveFile);
+							args.setUrlsafe(false);
+							args.setMime(false);
+							args.setFill(true);
+							Base64Util.decode(args);
+						} else {
+							output.write(Uri.decode(data[1]).getBytes("UTF-8"));
+							output.flush();
+						}
 						info.setDownloadSize(saveFile.length());
 						info.setProgress(saveFile.length());
 					} else {
-						// Returning here still runs the finally block. With no flag set, the row
-						// ends as status 1.
-						return;
+						// Without a separator there is no payload, so the row ends as status 4.
+						isError = true;
 					}
 				}
 
@@ -449,9 +453,15 @@ public class DownloadService extends Service {
 							// Getting the output stream connects implicitly, so connect is called
 							// only for GET.
 							OutputStream os = connection.getOutputStream();
-							os.write(info.getPostData());
-							os.flush();
-							os.close();
+							try {
+								os.write(info.getPostData());
+								os.flush();
+								os.close();
+							} catch (IOException e) {
+								IOUtil.close(os);
+								connection.disconnect();
+								throw e;
+							}
 						} else {
 							connection.connect();
 						}
@@ -808,10 +818,11 @@ public class DownloadService extends Service {
 
 											if (th.builder != null) {
 												try {
-													// Sizes are cast to int. The bar is indeterminate
-													// while the size is 0 or below. For example, 1000 of
-													// 4000 bytes shows a quarter full.
-													th.builder.setProgress((int) th.info.getDownloadSize(), (int) th.info.getProgress(), th.info.getDownloadSize() <= 0);
+													// Sizes are scaled down to fit int. The bar is
+													// indeterminate while the size is 0 or below. For
+													// example, 1000 of 4000 bytes shows a quarter full.
+													long scale = th.info.getDownloadSize() / Integer.MAX_VALUE + 1;
+													th.builder.setProgress((int) (th.info.getDownloadSize() / scale), (int) (th.info.getProgress() / scale), th.info.getDownloadSize() <= 0);
 													th.builder.setContentText(th.info.createProgressString(DownloadService.this.getApplicationContext()));
 
 													// 通知表示
