@@ -44,7 +44,7 @@ public class GestureManager {
     /**
      * This holds only enabled gestures, keyed by _id, so disabled ones never map to an action.
      */
-    private static HashMap<Long, GestureInfo> gestureMap =
+    private static volatile HashMap<Long, GestureInfo> gestureMap =
             new HashMap<>();
 
     public static void add(String entryName, Gesture gesture) {
@@ -223,8 +223,9 @@ public class GestureManager {
 
                         long id = Util.parseLong(prediction.name);
 
-                        if (gestureMap.containsKey(id)) {
-                            return gestureMap.get(id).getAction();
+                        GestureInfo info = gestureMap.get(id);
+                        if (info != null) {
+                            return info.getAction();
                         }
                     }
                 }
@@ -337,11 +338,13 @@ public class GestureManager {
     public static void reload() {
         List<GestureInfo> list = TableGesture.selectEnable();
 
-        gestureMap.clear();
+        HashMap<Long, GestureInfo> map = new HashMap<>();
 
         for (GestureInfo gestureInfo : list) {
-            gestureMap.put(gestureInfo.getId(), gestureInfo);
+            map.put(gestureInfo.getId(), gestureInfo);
         }
+
+        gestureMap = map;
     }
 
     public static void remove(String entryName) {
@@ -365,9 +368,11 @@ public class GestureManager {
             bos = new BufferedOutputStream(new FileOutputStream(gestureFile));
 
             bos.write(buff);
+            bos.flush();
 
         } catch (Exception ex) {
             Util.LogError(ex);
+            return;
         } finally {
             IOUtil.close(bos);
         }
