@@ -10,7 +10,7 @@ import jp.norletor.pigsty.HabitBrowser.Util.Thread.ThreadUtil;
 
 public class GestureSimpleManager {
 	
-	private static HashMap<String, GestureSimpleInfo> map = new HashMap<>();
+	private static volatile HashMap<String, GestureSimpleInfo> map = new HashMap<>();
 	
 	public static GestureSimpleInfo getGesture(GestureSimpleInfo info) {
 		GestureSimpleInfo result = null;
@@ -20,8 +20,9 @@ public class GestureSimpleManager {
 			// The key is direction and pointer joined by ":". It must match the key built in
 			// reload() or lookups will never hit.
 			String key = info.getDirection() + ":" + info.getPointer();
-			if (map.containsKey(key)) {
-				result = map.get(key);
+			HashMap<String, GestureSimpleInfo> current = map;
+			if (current.containsKey(key)) {
+				result = current.get(key);
 			}
 		}
 
@@ -39,15 +40,16 @@ public class GestureSimpleManager {
 	
 	public static void reload() {
 		List<GestureSimpleInfo> list = TableGestureSimple.selectEnable();
-		map.clear();
+		HashMap<String, GestureSimpleInfo> newMap = new HashMap<>();
 		
 		for (GestureSimpleInfo gs : list) {
 			String key = gs.getDirection() + ":" + gs.getPointer();
 			// When two enabled rows share a key, the first one returned by selectEnable wins and
 			// later ones are ignored.
-			if (!map.containsKey(key)) {
-				map.put(key, gs);
+			if (!newMap.containsKey(key)) {
+				newMap.put(key, gs);
 			}
 		}
+		map = newMap;
 	}
 }
