@@ -92,7 +92,7 @@ public class IntentManager {
 	}
 
 	public static void deleteAppIconFromPath(ResolveInfo info) {
-		String activityPath = info.activityInfo.name;
+		String activityPath = info.activityInfo.packageName;
 		String key = Util.hash(activityPath);
 		File src = new File(ICON_DIR, key);
 		if (src.exists()) {
