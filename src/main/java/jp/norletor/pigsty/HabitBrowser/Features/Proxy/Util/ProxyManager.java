@@ -39,6 +39,8 @@ public class ProxyManager {
      */
     private static String beforeHost = "";
     private static int beforePort = 0;
+    /** Counts upstream proxy updates, so a late lookup thread does not overwrite a newer value. */
+    private static int proxyGeneration = 0;
 
     /**
      * 必要に応じてプロキシを適用します
@@ -57,6 +59,10 @@ public class ProxyManager {
                 enablePublicProxy = false;
                 setProxy(context, "localhost", HttpProxyServer.port);
             }
+            final int generation;
+            synchronized (ProxyManager.class) {
+                generation = ++proxyGeneration;
+            }
             // Proxyのセットを行う
             if (App.getPreferenceBoolean("conf_general_proxysetting_enable", false)) {
                 String host = App.getPreferenceString("conf_general_proxysetting_host", "");
@@ -68,7 +74,12 @@ public class ProxyManager {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            HttpProxyExecutor.proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
+                            Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
+                            synchronized (ProxyManager.class) {
+                                if (generation == proxyGeneration) {
+                                    HttpProxyExecutor.proxy = proxy;
+                                }
+                            }
                         }
                     });
                     thread.start();
@@ -94,6 +105,8 @@ public class ProxyManager {
                     // A valid public proxy overrides the pending reset. Host is compared ignoring
                     // case, and the same host and port are not re-applied.
                     isReset = false;
+                    // The public proxy replaces any local proxy.
+                    enableLocalProxy = false;
                     // すでに有効なら何もしない
                     if (enablePublicProxy && host.equalsIgnoreCase(beforeHost) && beforePort == port) {
                         // 同じなので何もしない
@@ -148,6 +161,9 @@ public class ProxyManager {
         if (enableLocalProxy || enablePublicProxy) {
             // A null host tells setProxy to clear the proxy rather than set one.
             ProxyManager.setProxy(context, null, 0);
+            synchronized (ProxyManager.class) {
+                ++proxyGeneration;
+            }
             HttpProxyExecutor.proxy = null;
             enableLocalProxy=false;
             enablePublicProxy=false;
