@@ -19,9 +19,11 @@ public class SettingPatternManager {
 	public static SettingPatternInfo getSettingPattern(String url) {
 		if (!Is.isBlank(url)) {
 			final String lowUrl = url.toLowerCase();
-			for (SettingPatternInfo info : patternList) {
-				if (UrlPatternManager.isMatch(lowUrl, info.getRulesArray(), info.isEndWildcard())) {
-					return info;
+			synchronized (patternList) {
+				for (SettingPatternInfo info : patternList) {
+					if (UrlPatternManager.isMatch(lowUrl, info.getRulesArray(), info.isEndWildcard())) {
+						return info;
+					}
 				}
 			}
 		}
