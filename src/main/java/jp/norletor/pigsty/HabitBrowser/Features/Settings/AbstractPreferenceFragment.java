@@ -201,10 +201,11 @@ public abstract class AbstractPreferenceFragment extends PreferenceFragment impl
 				for (String v : multiPref.getValues()) {
 					try {
 						final int i = Integer.parseInt(v);
+						final CharSequence entry = multiPref.getEntries()[i];
 						if (sb.length() > 0) {
 							sb.append(", ");
 						}
-						sb.append(multiPref.getEntries()[i]);
+						sb.append(entry);
 					} catch (Exception e) {
 						// 何もしない
 					}
