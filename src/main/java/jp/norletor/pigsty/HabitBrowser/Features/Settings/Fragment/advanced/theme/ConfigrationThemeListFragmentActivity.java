@@ -329,7 +329,7 @@ public class ConfigrationThemeListFragmentActivity
 						}
 					});
 					builder.show().setCanceledOnTouchOutside(true);
-					return false;
+					return true;
 				}
 			});
 			holder.nameTextView.setText(name);
