@@ -187,10 +187,10 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     try {
-                        // This only acts when a key event comes with the action. The keyword is
-                        // trimmed and the loader restarted. Returning false leaves the default
-                        // editor handling in place.
-                        if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_SEARCH)) {
+                        // This acts on the search or done action, or on an Enter key event. The
+                        // keyword is trimmed and the loader restarted. Returning false leaves the
+                        // default editor handling in place.
+                        if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                             // ENTERキー押下
                             keyword = v.getText().toString().trim();
                             getLoaderManager().restartLoader(0, null, ConfigrationAdBlockListFragment.this);
@@ -452,6 +452,9 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
                             fw.write("\r\n");
                         }
                     }
+                    fw.flush();
+
+                    Toast.makeText(getActivity(), App.getStrings(R.string.conf_general_adblock_export_message), Toast.LENGTH_SHORT).show();
                 }
                 catch (Exception e) {
                     Util.LogError(e);
@@ -459,8 +462,6 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
                 finally {
                     IOUtil.close(fw);
                 }
-
-                Toast.makeText(getActivity(), App.getStrings(R.string.conf_general_adblock_export_message), Toast.LENGTH_SHORT).show();
             }
             @Override
             public void OnCancel() {
@@ -477,6 +478,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
             @Override
             public void OnSelect(final File file) {
                 // All lines are inserted inside one provider transaction.
+                final boolean[]  failed = new boolean[] { false };
                 SQLiteProvider.beginTransaction(App.getInstance().getContentResolver(), TableAdBlock.getUri(), new SQLiteProvider.OnTransactionListener() {
                     @Override
                     public void onExecuteDatabase(SQLiteProvider.TransactionDatabase db) {
@@ -511,6 +513,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
                         }
                         catch (Exception e) {
                             Util.LogError(e);
+                            throw new RuntimeException(e);
                         }
                         finally {
                             IOUtil.close(fr);
@@ -518,10 +521,13 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
                     }
                     @Override
                     public void onError(Exception e) {
+                        failed[0] = true;
                     }
                 });
 
-                Toast.makeText(getActivity(), App.getStrings(R.string.conf_general_adblock_import_message), Toast.LENGTH_SHORT).show();
+                if (!failed[0]) {
+                    Toast.makeText(getActivity(), App.getStrings(R.string.conf_general_adblock_import_message), Toast.LENGTH_SHORT).show();
+                }
             }
             @Override
             public void OnCancel() {
