@@ -195,6 +195,13 @@ public class ConfigrationGeneralSearchEngineFragmentActivity extends AbstractCon
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        isPaused = false;
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
