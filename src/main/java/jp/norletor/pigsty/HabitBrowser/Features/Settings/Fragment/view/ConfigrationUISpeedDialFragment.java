@@ -171,14 +171,16 @@ public class ConfigrationUISpeedDialFragment extends AbstractConfigrationCommonF
 
             ImageUtil.thumbnail(tmpFile, outFile, maxSize, false);
 
-            // The temporary file is deleted and the icon is refreshed only after the thumbnail is
-            // written. An exception skips both.
+            // The icon is refreshed only after the thumbnail is written. An exception skips the
+            // refresh, and the temporary file is deleted either way.
             tmpFile.delete();
 
             this.setBackgroundImage();
           }
           catch (final Exception ex)
           {
+            Util.LogError(ex);
+            tmpFile.delete();
           }
         }
       }
