@@ -149,7 +149,7 @@ public class SpeedDialManager {
 	/** アイコン 削除
 	 * @param url 対象のURL */
 	public static void deleteIcon(String url) {
-		String key = Util.hash(url);
+		String key = Util.hash(createKey(url));
 		File file = new File(iconDir, key);
 		if (file.exists()) {
 			file.delete();
