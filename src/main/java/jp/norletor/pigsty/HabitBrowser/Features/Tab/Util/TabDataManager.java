@@ -34,11 +34,11 @@ public class TabDataManager {
     }
 
     /**
-     * Lists of two or fewer entries always give false. If no entry is marked current, index ends
+     * Lists of one or fewer entries always give false. If no entry is marked current, index ends
      * at size, so the result is true.
      */
     public static boolean canGoBack(List<TabHistoryData> list) {
-        if (list.size() > 2) {
+        if (list.size() > 1) {
             int index = 0;
             for (TabHistoryData ii : list) {
                 if (ii.current) {
@@ -54,11 +54,11 @@ public class TabDataManager {
     }
 
     /**
-     * Lists of two or fewer entries always give false. If no entry is current, index equals size,
+     * Lists of one or fewer entries always give false. If no entry is current, index equals size,
      * so the result is false.
      */
     public static boolean canGoForward(List<TabHistoryData> list) {
-        if (list.size() > 2) {
+        if (list.size() > 1) {
             int index = 0;
             for (TabHistoryData ii : list) {
                 if (ii.current) {
