@@ -510,6 +510,7 @@ public class ThemeInfo extends AbstractSQLiteModel implements Parcelable
 		// Colours are plain ints, so the copy shares nothing with this instance. Changing one
 		// afterwards does not affect the other.
 		theme.setAllMenuiconPanelIcon(getAllMenuiconPanelIcon());
+		theme.setAllMenuiconPanelHighlight(this.getAllMenuiconPanelHighlight());
 		return theme;
 	}
 
