@@ -224,10 +224,12 @@ public class UrlPatternManager {
 						else {
 							try {
 								// When nothing handles the intent, the store page for its package
-								// is tried. Either way the URL counts as handled.
-								Uri marketUri = Uri.parse("market://details?id=" + intent.getPackage());
-								Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-								IntentManager.startIntent(marketIntent);
+								// is tried if it names one. Either way the URL counts as handled.
+								if (intent.getPackage() != null) {
+									Uri marketUri = Uri.parse("market://details?id=" + intent.getPackage());
+									Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+									IntentManager.startIntent(marketIntent);
+								}
 							}
 							catch (Exception ex) { }
 
@@ -550,18 +552,20 @@ public class UrlPatternManager {
 	public static boolean isMatch(String pUrl, String[] pRules, boolean pEndWildcard) {
 		if (pRules != null) {
 			int pos = -1;
+			boolean first = true;
 			for (String rule : pRules) {
 				if (! rule.isEmpty()) {
 					int idx = pUrl.indexOf(rule, pos + 1);
 					// indexOf from pos + 1 returns either -1 or an index above pos, so this test
-					// means "found".
-					if (idx > pos) {
+					// means "found". A leading rule must be found at the start of the URL.
+					if (idx > pos && (! first || idx == 0)) {
 						pos = idx + rule.length() - 1;
 					}
 					else {
 						return false;
 					}
 				}
+				first = false;
 			}
 			// With no non-empty rules pos stays -1, so only an end wildcard (or an empty URL)
 			// matches.
