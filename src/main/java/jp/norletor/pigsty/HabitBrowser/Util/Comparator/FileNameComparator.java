@@ -121,9 +121,13 @@ public class FileNameComparator implements Comparator {
             pointx++;
             pointy++;
 
-            if (pointx >= endposx || pointy > endposy) {
+            if (pointx >= endposx || pointy >= endposy) {
                 break;
             }
+        }
+
+        if (pointx >= endposx || pointy >= endposy) {
+            return (pointx >= endposx ? 0 : 1) - (pointy >= endposy ? 0 : 1);
         }
 
         // 比較文字を一文字ずらす。
