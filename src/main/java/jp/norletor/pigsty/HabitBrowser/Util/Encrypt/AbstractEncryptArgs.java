@@ -108,7 +108,7 @@ public abstract class AbstractEncryptArgs {
 				bais.mark(0);
 				data = new byte[bais.available()];
 				bais.read(data, 0, data.length);
-				bais.mark(0);
+				bais.reset();
 			} catch (Exception e) {
 				data = null;
 			}
@@ -126,7 +126,7 @@ public abstract class AbstractEncryptArgs {
 				bais.mark(0);
 				data = new byte[bais.available()];
 				int len = bais.read(data, 0, data.length);
-				bais.mark(0);
+				bais.reset();
 
 				if (this.charset == null || this.charset.length() == 0)
 					retString = new String(data, 0, len);
