@@ -45,6 +45,7 @@ public final class Base64Util {
 		byte[] text = new byte[buff.length + 4];
 		int textLength = 0;
 		int len;
+		try {
 		while ((len = is.read(buff, 0, buff.length)) != -1) {
 			for (int i = 0; i < len; i++) {
 				if (isBase64Char(buff[i], args.isUrlsafe())) {
@@ -63,7 +64,9 @@ public final class Base64Util {
 			os.write(Base64.decode(text, 0, textLength, flags));
 		}
 		os.flush();
-		args.autoClose();
+		} finally {
+			args.autoClose();
+		}
 	}
 
 
@@ -85,11 +88,14 @@ public final class Base64Util {
 		OutputStream os = args.getOutput();
 		byte[] buff = new byte[ENCODE_BLOCK];
 		int len;
+		try {
 		while ((len = readBlock(is, buff)) > 0) {
 			os.write(Base64.encode(buff, 0, len, flags));
 		}
 		os.flush();
-		args.autoClose();
+		} finally {
+			args.autoClose();
+		}
 	}
 
 	/**
