@@ -57,7 +57,7 @@ public final class CipherUtil {
 					int before = (i == 0) ? 0
 							: lengthList[i - 1];
 					int now = lengthList[i];
-					if ((before <= i && i <= now)
+					if ((before <= length && length <= now)
 							|| lengthList.length - 1 == i) {
 						int copyLength = (length < now) ? key.length : now / 8;
 
