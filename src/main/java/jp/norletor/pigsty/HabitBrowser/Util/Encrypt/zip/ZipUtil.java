@@ -21,6 +21,7 @@ public class ZipUtil {
 	private static void archive(final ZipOutputStream zos, final File src, final File base) {
 		if (src.isDirectory()) {
 			final File[] files = src.listFiles();
+			if (files == null) return;
 			for (final File f :files) {
 				archive(zos, f, base);
 			}
@@ -54,7 +55,7 @@ public class ZipUtil {
 	public static void compress(final File src, final File dest) {
 		// Refuses a dest inside src, since the archive would otherwise include itself while
 		// growing.
-		if (!src.exists() || dest.getAbsolutePath().startsWith(src.getAbsolutePath())) return;
+		if (!src.exists() || (dest.getAbsolutePath() + File.separator).startsWith(src.getAbsolutePath() + File.separator)) return;
 		final File dir = dest.getParentFile();
 		if (!dir.exists()) {
 			dir.mkdirs();
