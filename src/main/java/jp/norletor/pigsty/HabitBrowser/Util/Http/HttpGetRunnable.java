@@ -141,7 +141,7 @@ public class HttpGetRunnable implements Runnable {
         response.contentLength = res.getEntity().getContentLength();
         response.content = res.getEntity().getContent();
         for (Header header : res.getAllHeaders()) {
-            response.addResponseHeader(header.getName(), header.getName());
+            response.addResponseHeader(header.getName(), header.getValue());
         }
         return response;
     }
