@@ -45,9 +45,12 @@ public class HttpUtil {
 
         Uri uri = Uri.parse(url);
         name = uri.getLastPathSegment();
+        if (name == null) {
+            name = "download";
+        }
         if (!name.contains(".")) {
             String[] contentTypeStrings = contentType.split(Pattern.quote("/"));
-            String extension = "";
+            String extension = (contentTypeStrings.length > 1) ? contentTypeStrings[1] : "";
             if (contentTypeStrings.length > 1) {
                 name += "." + extension;
             }
