@@ -1,5 +1,6 @@
 package jp.norletor.pigsty.HabitBrowser.Util.Http.Server;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -186,6 +187,7 @@ public class HttpProxyExecutor implements Runnable {
                 this.client.getOutputStream().flush();
                 this.client.getOutputStream().close();
                 this.client.close();
+                con.disconnect();
                 beforeDownloadUrl = "";
                 beforeDownloadTime = 0L;
             } else {
@@ -222,7 +224,10 @@ public class HttpProxyExecutor implements Runnable {
             try {
                 new HttpProxyTunneling(con.getInputStream(), this.client.getOutputStream()).run();
             } catch (Exception e) {
-                con.getErrorStream().close();
+                final InputStream err = con.getErrorStream();
+                if (err != null) {
+                    new HttpProxyTunneling(err, this.client.getOutputStream()).run();
+                }
             }
         }
     }
@@ -239,8 +244,8 @@ public class HttpProxyExecutor implements Runnable {
             }
 
             if (req.method.equalsIgnoreCase("CONNECT")) {
-                isClose = false;
                 connect(req);
+                isClose = false;
             } else {
                 send(req);
             }
