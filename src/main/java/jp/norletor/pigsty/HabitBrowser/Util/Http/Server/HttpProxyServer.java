@@ -26,7 +26,7 @@ public class HttpProxyServer {
     // 接続処理用のスレッドプール
     private ExecutorService pool = null;
     // 次のアクセスの際に終了するためのフラグ
-    private boolean exit = false;
+    private volatile boolean exit = false;
     // ポート番号
     private int executePort = HttpProxyServer.port;
     // サーバーソケット、終了させるために保持
@@ -51,7 +51,7 @@ public class HttpProxyServer {
 
     public void start() {
         this.exit = false;
-        if (this.pool == null) {
+        if (this.pool == null || this.pool.isShutdown()) {
             // プロセッサ数 * 10のスレッドプールを作成
             int cpu = Runtime.getRuntime().availableProcessors();
             if (cpu <= 0) {
@@ -87,12 +87,16 @@ public class HttpProxyServer {
                             HttpProxyServer.this.pool.execute(new HttpProxyExecutor(client));
                         } catch (Exception e) {
                             Util.LogError(e);
+                            if (HttpProxyServer.this.serverSocket.isClosed()) {
+                                break;
+                            }
                         }
                     }
                     HttpProxyServer.this.serverSocket.close();
                 } catch (Exception ex) {
                     Util.LogError(ex);
                 }
+                HttpProxyServer.this.pool.shutdown();
             }
         })).start();
     }
