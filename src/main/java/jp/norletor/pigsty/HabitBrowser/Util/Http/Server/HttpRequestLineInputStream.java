@@ -68,7 +68,7 @@ public class HttpRequestLineInputStream extends InputStream {
                     return sb.toString();
                 } else {
                     // バイトを文字列連結
-                    sb.append((char) b);
+                    sb.append((char) (b & 0xFF));
                 }
             }
         }
