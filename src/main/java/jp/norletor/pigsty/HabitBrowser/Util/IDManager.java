@@ -17,10 +17,14 @@ public class IDManager {
         if (temp == currentId) {
             try {
                 Thread.sleep(1);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 Log.d(App.getAppName(), "Thread#sleep", e);
             }
             temp = System.currentTimeMillis();
+            while (temp == currentId) {
+                temp = System.currentTimeMillis();
+            }
         }
         currentId = temp;
         return currentId;
