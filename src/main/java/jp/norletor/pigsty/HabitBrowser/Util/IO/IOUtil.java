@@ -304,7 +304,7 @@ public class IOUtil {
             if (Is.isBlank(ext)) {
                 // 取得できない場合は文字列解析
                 int point = url.lastIndexOf(".");
-                if (point > 0) {
+                if (point > 0 && point > url.lastIndexOf("/")) {
                     ext = url.substring(point + 1);
                 }
             }
@@ -328,6 +328,9 @@ public class IOUtil {
             if (Is.isBlank(contentDisposition)) {
                 Uri uri = Uri.parse(url);
                 String fname = uri.getLastPathSegment();
+                if (fname != null) {
+                    fname = fname.substring(fname.lastIndexOf('/') + 1);
+                }
                 if (!Is.isBlank(fname)) {
                     // mimeTypeからファイル拡張子を判定
                     String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
