@@ -2,6 +2,7 @@ package jp.norletor.pigsty.HabitBrowser.Util.IO;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * 指定時間が経過するまで0を返し続けるインプットストリーム.
@@ -22,8 +23,10 @@ public class WaitInputStream extends InputStream {
         }
         try {
             Thread.sleep(10);
-        } catch (Exception ex) {
-            // 割り込みは無視
+        } catch (InterruptedException ex) {
+            // 割り込み状態を戻して読み込みを中断
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
         }
         // Until ms has passed, each call returns 0 after about 10 ms; after that it returns -1.
         if (System.currentTimeMillis() - this.start > this.ms) {
