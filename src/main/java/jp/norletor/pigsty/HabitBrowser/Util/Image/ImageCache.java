@@ -39,8 +39,8 @@ public class ImageCache {
 	 * @return キャッシュのキー<br>
 	 */
 	private String createKey(String srcUrl) {
-		// Entries are keyed by the URL's hashCode in hex, not by the URL text itself.
-		return Integer.toHexString(srcUrl.hashCode());
+		// Entries are keyed by the URL text itself.
+		return srcUrl;
 	}
 
 	/**
