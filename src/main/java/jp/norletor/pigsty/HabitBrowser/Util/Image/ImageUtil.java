@@ -147,30 +147,30 @@ public class ImageUtil {
 				case ExifInterface.ORIENTATION_NORMAL:
 					break;
 				case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:		// 水平
-					matrix.postScale(-scale, scale);
+					matrix.postScale(-1, 1);
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_180:
 					matrix.postRotate(180);
-					matrix.postScale(scale, scale);
+					matrix.postScale(1, 1);
 					break;
 				case ExifInterface.ORIENTATION_FLIP_VERTICAL:		// 鉛直
-					matrix.postScale(scale, -scale);
+					matrix.postScale(1, -1);
 					break;
-				case ExifInterface.ORIENTATION_TRANSPOSE:			// 左90度＋水平
-					matrix.postRotate(270);
-					matrix.postScale(-scale, scale);
+				case ExifInterface.ORIENTATION_TRANSPOSE:			// 右90度＋水平
+					matrix.postRotate(90);
+					matrix.postScale(-1, 1);
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_90:
 					matrix.postRotate(90);
-					matrix.postScale(scale, scale);
+					matrix.postScale(1, 1);
 					break;
-				case ExifInterface.ORIENTATION_TRANSVERSE:		// 右90度＋水平
-					matrix.postRotate(90);
-					matrix.postScale(-scale, scale);
+				case ExifInterface.ORIENTATION_TRANSVERSE:		// 左90度＋水平
+					matrix.postRotate(270);
+					matrix.postScale(-1, 1);
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_270:
 					matrix.postRotate(270);
-					matrix.postScale(scale, scale);
+					matrix.postScale(1, 1);
 					break;
 			}
 		}
@@ -857,6 +857,9 @@ public class ImageUtil {
 
 		// リサイズイメージの生成（画像サイズで）
 		Bitmap resizeBitmap = getThumbnauilBitmap(srcFile, size);
+		if (resizeBitmap == null) {
+			return null;
+		}
 
 		// サイズ取得
 		float width = resizeBitmap.getWidth();
@@ -918,6 +921,9 @@ public class ImageUtil {
 
 		// リサイズイメージの生成（画像サイズで）
 		Bitmap resizeBitmap = getThumbnauilBitmap(srcFile, size);
+		if (resizeBitmap == null) {
+			return;
+		}
 
 		// サイズ取得
 		float width = resizeBitmap.getWidth();
