@@ -11,6 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import jp.norletor.pigsty.HabitBrowser.Util.IO.IOUtil;
 
@@ -52,7 +53,7 @@ public class FileContentProvider extends ContentProvider {
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		// Whatever mode is asked for, the file is opened read-only.
 		File file = getFile(uri);
-		if (!file.isFile()) {
+		if (!file.isFile() || isInDataDir(file)) {
 			throw new FileNotFoundException(uri.toString());
 		}
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -99,5 +100,18 @@ public class FileContentProvider extends ContentProvider {
 	 */
 	private static File getFile(Uri uri) {
 		return new File(uri.getPath() == null ? "/" : uri.getPath());
+	}
+
+	/**
+	 * アプリのデータディレクトリ内のファイルかどうか
+	 */
+	private boolean isInDataDir(File file) {
+		try {
+			String dataDir = new File(getContext().getApplicationInfo().dataDir).getCanonicalPath();
+			String path = file.getCanonicalPath();
+			return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
+		} catch (IOException e) {
+			return true;
+		}
 	}
 }
