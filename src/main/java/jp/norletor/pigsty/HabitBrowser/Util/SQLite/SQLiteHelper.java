@@ -57,7 +57,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             // table 구조 변경 처리
             for (Contract c : Contract.values()) {
                 // Only tables newer than the stored version are created. A failure is logged and
-                // the next table still runs.
+                // aborts the upgrade.
                 if (c.table.version() > oldVersion) {
                     try {
                         db.execSQL(c.table.createSql());
@@ -67,6 +67,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                         }
                     } catch (Exception e) {
                         Util.LogError(e);
+                        throw e;
                     }
                 }
             }
