@@ -123,8 +123,8 @@ public class SQLiteProvider extends ContentProvider {
 				SQLiteDatabase db = getInstance().getSqLiteHelper().getWritableDatabase();
 				db.beginTransaction();
 				boolean isEndTransaction = false;
+				TransactionDatabase tdb = new TransactionDatabase(db, uri, resolver);
 				try {
-					TransactionDatabase tdb = new TransactionDatabase(db, uri, resolver);
 					listener.onExecuteDatabase(tdb);
 					// The listener may already have ended the transaction through
 					// TransactionDatabase. Committing or ending it again here would act on a
@@ -137,7 +137,7 @@ public class SQLiteProvider extends ContentProvider {
 					Util.LogError(ex);
 					listener.onError(ex);
 				} finally {
-					if (!isEndTransaction) {
+					if (!isEndTransaction && !tdb.isEndTransaction()) {
 						db.endTransaction();
 					}
 				}
