@@ -55,7 +55,7 @@ public class SW {
         if (msg == null) msg = "";
         long end = System.nanoTime();
         Log.d(App.getAppName(), TimeUnit.MICROSECONDS.convert(end - start, TimeUnit.NANOSECONDS) + "microms, " + msg);
-        S();
+        start = System.nanoTime();
     }
 
     /**
