@@ -2,9 +2,9 @@ package jp.norletor.pigsty.HabitBrowser.Util.Schedule;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * Runs tasks after a delay or at a fixed rate, both in seconds, and keys each future by an id.
  */
 public final class ScheduleUtil {
-	private Map<Long, ScheduledFuture<?>> futureMap = new HashMap<Long, ScheduledFuture<?>>();
+	private Map<Long, ScheduledFuture<?>> futureMap = new ConcurrentHashMap<Long, ScheduledFuture<?>>();
 	private ScheduledThreadPoolExecutor schExecuter = null;
 	private int threadPoolCount = 5;
 	private Object lock = new Object();
