@@ -52,11 +52,14 @@ public final class SearchWhere {
 	 */
 	public static String createWhereSql(
 			String columnName, List<SearchWhere> whereList) {
-		// Each SearchWhere becomes one parenthesised group with one placeholder per keyword, and
+		// Each SearchWhere with keywords becomes one parenthesised group with one placeholder per keyword, and
 		// the groups are joined by AND. OR [a,b] on "title" gives "(title LIKE ? OR title LIKE
 		// ?)". PHRASE is treated like AND. An empty list gives "".
 		StringBuilder resbuilder = new StringBuilder();
 		for (SearchWhere where : whereList) {
+			if (where.getKeywordList().isEmpty()) {
+				continue;
+			}
 			StringBuilder builder = new StringBuilder();
 			switch (where.getSearchType()) {
 			case OR:
