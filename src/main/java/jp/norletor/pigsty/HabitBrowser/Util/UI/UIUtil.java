@@ -93,26 +93,26 @@ public class UIUtil {
         if ( v instanceof ImageButton ) {
             ImageButton b = (ImageButton) v;
             b.setImageDrawable(null);
-            if ( Build.VERSION.SDK_INT >= 11 ) {
+            if ( Build.VERSION.SDK_INT >= 16 ) {
                 b.setBackground(null);
-            } else if ( Build.VERSION.SDK_INT <= 10 ) {
+            } else {
                 b.setBackgroundDrawable(null);
             }
         } else if ( v instanceof ImageView ) {
             ImageView b = (ImageView) v;
             b.setImageDrawable(null);
-            if ( Build.VERSION.SDK_INT >= 11 ) {
+            if ( Build.VERSION.SDK_INT >= 16 ) {
                 b.setBackground(null);
-            } else if ( Build.VERSION.SDK_INT <= 10 ) {
+            } else {
                 b.setBackgroundDrawable(null);
             }
         } else if ( v instanceof SeekBar ) {
             SeekBar b = (SeekBar) v;
             b.setProgressDrawable(null);
             b.setThumb(null);
-            if ( Build.VERSION.SDK_INT >= 11 ) {
+            if ( Build.VERSION.SDK_INT >= 16 ) {
                 b.setBackground(null);
-            } else if ( Build.VERSION.SDK_INT <= 10 ) {
+            } else {
                 b.setBackgroundDrawable(null);
             }
         }
