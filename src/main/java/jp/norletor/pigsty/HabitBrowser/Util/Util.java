@@ -537,12 +537,14 @@ public class Util {
 			zipFile.delete();
 		}
 		if (check[11]) {
+			BufferedWriter bw = null;
+			Cursor cursor = null;
 			try {
 				// History rows go through a temp text file with one JSON object per line, joined
 				// by CRLF, so import can read them back with readLine.
 				File textFile = new File(IOUtil.getDirectory("temp"), "history.txt");
-				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(textFile), "UTF-8"));
-				Cursor cursor = TableHistory.getCursor();
+				bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(textFile), "UTF-8"));
+				cursor = TableHistory.getCursor();
 				// With no history rows, no "history" section is written.
 				if (cursor.moveToFirst()) {
 					boolean first = true;
@@ -582,6 +584,10 @@ public class Util {
 				textFile.delete();
 			} catch (Exception ex) {
 			} finally {
+				if (cursor != null) {
+					SQLiteProvider.closeCursor(cursor);
+				}
+				IOUtil.close(bw);
 				IOUtil.close(bos);
 			}
 		}
@@ -723,7 +729,7 @@ public class Util {
 	}
 
 	public static int getColorAlpha(int color) {
-		return color >> 24;
+		return color >>> 24;
 	}
 
 	/**
@@ -943,7 +949,7 @@ public class Util {
 				LogError(ex);
 			}
 		}
-		if (check[4] && map.containsKey("UserScript")) {
+		if (check[5] && map.containsKey("UserScript")) {
 			TableUserScript.deleteAll();
 			TableUserScriptUrl.deleteAll();
 			try {
@@ -992,7 +998,7 @@ public class Util {
 				LogError(ex);
 			}
 		}
-		if (check[5] && map.containsKey("UserAgent")) {
+		if (check[6] && map.containsKey("UserAgent")) {
 			TableUserAgent.deleteAll();
 			try {
 				final ArrayList<OldUserAgentInfo> list = (ArrayList<OldUserAgentInfo>)Convertor.convert(null, map.get("UserAgent"), ArrayList.class, OldUserAgentInfo.class);
@@ -1020,7 +1026,7 @@ public class Util {
 				LogError(ex);
 			}
 		}
-		if (check[6] && map.containsKey("UserAgentPattern")) {
+		if (check[7] && map.containsKey("UserAgentPattern")) {
 			TableUserAgentPattern.deleteAll();
 			try {
 				final ArrayList<OldUserAgentPatternInfo> list = (ArrayList<OldUserAgentPatternInfo>)Convertor.convert(null, map.get("UserAgentPattern"), ArrayList.class, OldUserAgentPatternInfo.class);
@@ -1048,7 +1054,7 @@ public class Util {
 				LogError(ex);
 			}
 		}
-		if (check[7] && map.containsKey("Theme")) {
+		if (check[8] && map.containsKey("Theme")) {
 			TableTheme.deleteAll();
 			try {
 				final ArrayList<OldThemeInfo> list = (ArrayList<OldThemeInfo>)Convertor.convert(null, map.get("Theme"), ArrayList.class, OldThemeInfo.class);
@@ -1557,6 +1563,7 @@ public class Util {
 								public void onExecuteDatabase(SQLiteProvider.TransactionDatabase db) {
 									boolean isFirst = true;
 									for(SearchEngineInfo info : list) {
+										long oldId = info.getId();
 										long id = db.insert(TableSearchEngine.createContentValues(info));
 										info.setId(id);
 										if (isFirst) {
@@ -1566,8 +1573,8 @@ public class Util {
 										if (!info.isCustomIcon()) {
 											SearchEngineManager.getUrlFavicon(id, info.getUrl(), null);
 										}
-										if (mapFile.containsKey(info.getId())) {
-											SearchEngineManager.saveFaviconFile(id, Base64.decode(mapFile.get(info.getId()), Base64.DEFAULT));
+										if (mapFile.containsKey(oldId)) {
+											SearchEngineManager.saveFaviconFile(id, Base64.decode(mapFile.get(oldId), Base64.DEFAULT));
 										}
 									}
 								}
