@@ -8,10 +8,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.PriorityQueue;
+import java.util.Queue;
 import java.util.Set;
 import java.util.Stack;
 import java.util.TreeMap;
@@ -131,7 +133,7 @@ public final class Convertor {
         }
 
         // Interfaces and abstract classes get a plain implementation: Map -> LinkedHashMap,
-        // List and Collection -> ArrayList, Set -> LinkedHashSet.
+        // List and Collection -> ArrayList, Set -> LinkedHashSet, Queue and Deque -> LinkedList.
         boolean isConcrete = !cls.isInterface() && !Modifier.isAbstract(cls.getModifiers());
         if (PropertyUtil.isAssignableFrom(Map.class, cls)) {
             return new UserMapConvertor(isConcrete ? cls : LinkedHashMap.class).convert(conf, obj, destClasses);
@@ -142,7 +144,8 @@ public final class Convertor {
                 return null;
             }
             Collection<Object> res = (Collection<Object>) (isConcrete ? PropertyUtil.newInstance(cls)
-                    : PropertyUtil.isAssignableFrom(Set.class, cls) ? new LinkedHashSet<Object>() : new ArrayList<Object>());
+                    : PropertyUtil.isAssignableFrom(Set.class, cls) ? new LinkedHashSet<Object>()
+                    : PropertyUtil.isAssignableFrom(Queue.class, cls) ? new LinkedList<Object>() : new ArrayList<Object>());
             ListUtil.convertList(conf, obj, res, destClasses);
             return res;
         }
