@@ -85,9 +85,12 @@ public final class Creator {
         // name becomes the file's base name with ".java" added; an existing file is overwritten,
         // not appended to.
         final BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
-                                    file.getAbsolutePath() + "\\" + name + ".java"), charset));
-        bw.write(value);
-        bw.close();
+                                    file.getAbsolutePath() + File.separator + name + ".java"), charset));
+        try {
+            bw.write(value);
+        } finally {
+            bw.close();
+        }
     }
 
     /**
