@@ -47,12 +47,12 @@ public class MapCreator implements ICreator {
           un = un.substring(0, 1).toUpperCase() + un.substring(1);
         else
           un = un.toUpperCase();
-        String cn = v.getClass().getCanonicalName();
+        String cn = v == null ? "java.lang.Object" : v.getClass().getCanonicalName();
         // A nested map is typed by the capitalised field name, the same name passed to the nested
         // create call below.
-        if (PropertyUtil.isAssignableFrom(Map.class, v.getClass()))
+        if (v != null && PropertyUtil.isAssignableFrom(Map.class, v.getClass()))
           cn = un;
-        else if (PropertyUtil.isAssignableFrom(List.class, v.getClass()))
+        else if (v != null && PropertyUtil.isAssignableFrom(List.class, v.getClass()))
             cn = "java.util.List<Object>";
         String f = Creator.replaceAll(TPL_FIELD, "$CLASS", cn);
         f = Creator.replaceAll(f, "$NAME", n);
@@ -63,7 +63,7 @@ public class MapCreator implements ICreator {
         sbMethod.append(m);
         // Nested maps are generated under un and share has, so a name reused at any depth is
         // generated once.
-        Creator.create(conf, v, has, un);
+        if (v != null) Creator.create(conf, v, has, un);
       }
 
       final Object cObj = conf.get("CREATOR_PACKAGE");
