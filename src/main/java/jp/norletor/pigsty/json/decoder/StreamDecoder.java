@@ -53,9 +53,11 @@ public class StreamDecoder extends AbstractDecoder {
   public Object decode(final Configration conf, final File file, final Charset charset) throws Exception {
     // The file stream is opened here, so it is closed here after decoding.
     final FileSeekInputStream fis = new FileSeekInputStream(file, charset);
-    final Object res = decode(conf, fis);
-    fis.close();
-    return res;
+    try {
+      return decode(conf, fis);
+    } finally {
+      fis.close();
+    }
   }
 
   @Override
