@@ -544,7 +544,7 @@ public class TabListView extends FrameLayout implements IHabitView, ITabView, IB
 			if(sIndex < tIndex){
 				tabList.add(tIndex,tabListItem);
 				tabItemHolderView.addView(tabListItem.view, tIndex);
-			}else if(sIndex > tIndex){
+			}else{
 				tabList.add(tIndex,tabListItem);
 				tabItemHolderView.addView(tabListItem.view, tIndex);
 			}
