@@ -926,7 +926,7 @@ public class TabManager implements IManager
 			// nextIndex is a position in the list after the tab has been taken out.
 			tabList.add(nextIndex, tabToolbarItem);
 		}
-		else if (nowIndex > nextIndex)
+		else
 		{
 			tabList.add(nextIndex, tabToolbarItem);
 		}
