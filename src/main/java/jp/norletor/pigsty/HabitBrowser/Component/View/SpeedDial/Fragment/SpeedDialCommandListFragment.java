@@ -48,6 +48,9 @@ public class SpeedDialCommandListFragment extends AbstractFragment implements Lo
 		
 		// リストビューの取得
 		this.listView = (ListView)findViewByIdExt(R.id.SpeedDialLayoutEditListView);
+		// 既存のアダプターがあれば新しいリストビューに設定
+		if(this.adapter != null)
+			this.listView.setAdapter(this.adapter);
 
 		
 		// イベントのバインド
