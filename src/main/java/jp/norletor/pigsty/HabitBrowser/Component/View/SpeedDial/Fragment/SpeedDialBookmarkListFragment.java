@@ -47,6 +47,9 @@ public class SpeedDialBookmarkListFragment extends AbstractFragment implements L
 		
 		// リストビューの取得
 		this.listView = (ListView)findViewByIdExt(R.id.SpeedDialLayoutEditListView);
+		// 既存のアダプターがあれば新しいリストビューに設定
+		if(this.adapter != null)
+			this.listView.setAdapter(this.adapter);
 
 		
 		// イベントのバインド
