@@ -378,6 +378,27 @@ public class SpeedDialTest {
 		assertEquals(3, TableSpeedDial.selectList().size());
 	}
 
+	/** Renaming a tile in the editor keeps the icon picked for it earlier. */
+	@Test
+	public void editingATileKeepsItsCustomIcon() {
+		SpeedDialManager.insertItem("A", "http://127.0.0.1/a");
+		SpeedDialInfo tile = TableSpeedDial.selectList().get(0);
+		tile.setCustomIcon(true);
+		TableSpeedDial.update(tile);
+		SpeedDialManager.saveCustomIcon(tile.getId(), Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		SpeedDialArrayGridView grid = tiles(browser, 2);
+		longPress(grid, 0);
+		tap(grid, 0);
+		SpeedDialEditActivity edit = AppTestSupport.startFrom(SpeedDialEditActivity.class, shadowOf(browser).getNextStartedActivity());
+		((EditText) edit.findViewById(R.id.SpeedDialLayoutEditTitleTextView)).setText("Alpha");
+		edit.findViewById(R.id.SpeedDialLayoutEditSavePanel).performClick();
+		SpeedDialInfo saved = TableSpeedDial.select(tile.getId());
+		assertEquals("Alpha", saved.getTitle());
+		assertTrue(saved.isCustomIcon());
+		assertTrue(SpeedDialManager.existsCustomIcon(tile.getId()));
+	}
+
 	/** A finger held on a tile until the long press fires, then moved onto another tile and lifted. */
 	static void drag(SpeedDialArrayGridView grid, int from, int to) {
 		View lifted = grid.getChildAt(from);
