@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebSettings;
 
 import java.io.IOException;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.MainController;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.View.HabitWebView;
@@ -87,6 +89,22 @@ public class GeneralContentSettingsTest {
 		browser.restart().resume();
 		AppTestSupport.idle();
 		assertEquals(WebSettings.LOAD_NO_CACHE, AppTestSupport.nowTab().getWebView().getSettings().getCacheMode());
+	}
+
+	@Test
+	public void hardwareRenderingRowSwitchesThePagePanelsToSoftwareLayers() {
+		ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		AppTestSupport.idle();
+		View panel = browser.get().findViewById(R.id.MainLayoutBrowserBackgroundPanel);
+		assertEquals(View.LAYER_TYPE_HARDWARE, panel.getLayerType());
+		ConfigrationFragmentActivity settings = openSettingsPage(browser.get(), ConfigrationContentFragmentActivity.class);
+		browser.pause().stop();
+		clickPreference(settings, "conf_content_hardwear_rendering");
+		CommandEditorsTest.SETTINGS.pause().stop();
+		browser.restart().resume();
+		AppTestSupport.idle();
+		assertEquals(View.LAYER_TYPE_SOFTWARE, panel.getLayerType());
 	}
 
 	@Test
