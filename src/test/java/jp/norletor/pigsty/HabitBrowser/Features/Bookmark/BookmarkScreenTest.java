@@ -422,6 +422,19 @@ public class BookmarkScreenTest {
 	}
 
 	@Test
+	public void j92_searchKeyOfTheSoftKeyboardStartsTheSearch() {
+		add(0, "Mailbox", "http://example.com/inbox");
+		add(0, "News", "http://example.com/news");
+		BookmarkActivity screen = open(AppTestSupport.startBrowser());
+
+		menu(screen, 8);
+		EditText text = screen.findViewById(R.id.ActivityBookmarkLayoutSearchEditText);
+		text.setText("mail");
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> titles(screen.findViewById(R.id.ActivityBookmarkLayoutSearchListView)).equals(Arrays.asList("Mailbox")));
+	}
+
+	@Test
 	public void j93_copyTitleAndUrlAndOpenAFolderAsTabs() {
 		BookmarkInfo folder = add(0, "Daily", null);
 		add(folder.getId(), "Paper", "http://example.com/paper");
