@@ -152,6 +152,28 @@ public class StartIntentsTest {
 		assertEquals("http://example.com/guarded", nowTab().getWebView().getUrl());
 	}
 
+	@Test
+	public void protectedOnlyRestoreSelectsTheTabThatWasSelected() throws Exception {
+		ActivityController<BrowserActivity> first = Robolectric.buildActivity(BrowserActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		idle();
+		for (String url : new String[] {"http://example.com/one", "http://example.com/two"}) {
+			MainController.getInstance().getTabManager().addNewTab(url, true);
+			idle();
+			shadowOf(nowTab().getWebView()).pushEntryToHistory(url);
+			run(94);
+		}
+		first.pause().stop();
+
+		App.setPreferenceBoolean("conf_save_history_delete", true);
+		App.setPreferenceBoolean("conf_tab_protection_remove_task", false);
+		startBrowser();
+		waitFor(() -> !nowTab().isRestore);
+
+		assertEquals(2, MainController.getInstance().getTabManager().getTabCount());
+		assertEquals("http://example.com/two", nowTab().getWebView().getUrl());
+	}
+
 	/** What WebURLActivity forwards for a VIEW intent of {@code url}. */
 	static Intent relayed(String url) {
 		Activity relay = Robolectric.buildActivity(WebURLActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
