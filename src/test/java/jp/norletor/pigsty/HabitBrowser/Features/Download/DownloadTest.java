@@ -617,6 +617,18 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void textDataUrlIsSavedAsItsTextAndOneWithoutPayloadFails() throws Exception {
+		long text = insertRow("data:text/plain,Hello%20data", "text.txt", 5, 0);
+		long empty = insertRow("data:text/plain", "empty.txt", 5, 0);
+
+		Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
+		waitFor(() -> App.getDownloadService() == null);
+		assertEquals(1, TableDownload.select(text).getStatus());
+		assertEquals("Hello data", read(new File(folder, "text.txt")));
+		assertEquals(4, TableDownload.select(empty).getStatus());
+	}
+
+	@Test
 	public void restartedServiceFailsOn404AndDroppedConnectionAndCancelsOnRequest() throws Exception {
 		long missing = insertRow(url("/missing.bin"), "missing.bin", 5, 0);
 		long dropped = insertRow(url("/files/drop.bin"), "drop.bin", 5, 0);
