@@ -273,6 +273,20 @@ public class ListEditorRulesTest {
 	}
 
 	@Test
+	public void adBlockSearchRunsOnTheKeyboardsDoneButton() throws Exception {
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		await(() -> adList(0).contains("adsrvr.org"));
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationAdBlockBlackListFragment.class);
+		shadowOf(settings).clickMenuItem(9);
+		EditText keyword = settings.findViewById(R.id.SettingsAdBlockListKeywordText);
+		keyword.setText("adsrvr");
+		// the soft keyboard's button sends its action with no key event
+		keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		ListView list = settings.findViewById(R.id.ListViewPanel);
+		await(() -> ListEditorsTest.rows(list) == 1);
+	}
+
+	@Test
 	public void newThemeKeepsTheWhiteScreenThemeAndAnImageOfOneColourGivesNoColours() throws Exception {
 		File dir = Environment.getExternalStorageDirectory();
 		dir.mkdirs();
