@@ -605,6 +605,16 @@ public class BrowsingTest {
 		assertEquals("http://news.example.com/story", loadedUrl());
 	}
 
+	@Test
+	public void aLinkThatOnlyMentionsAnInternalPageInItsQueryStaysInTheBrowser() {
+		BrowserActivity activity = startBrowser();
+		HabitWebView view = open(activity, "http://www.example.com/list");
+		idle(3);
+		tap(view);
+		assertFalse(client().shouldOverrideUrlLoading(view, "http://www.example.com/search?q=habit:bookmarks"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
 	private static String[] rules(String pattern) {
 		UrlPatternInfo info = new UrlPatternInfo();
 		info.setPatternSrc(pattern);
