@@ -198,6 +198,22 @@ public class DownloadProxyTest {
 	}
 
 	@Test
+	public void downloadSupportTurnedOffAndOnAgainWithTheUsersProxySet() throws Exception {
+		App.setPreferenceBoolean("conf_general_proxysetting_enable", true);
+		App.setPreferenceString("conf_general_proxysetting_host", "127.0.0.1");
+		App.setPreferenceInt("conf_general_proxysetting_port", 8080);
+		startBrowser();
+		AppTestSupport.run(79);
+		assertEquals("localhost", System.getProperty("http.proxyHost"));
+		// off: the user's proxy takes over; on again: the local proxy is back
+		AppTestSupport.run(79);
+		assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
+		AppTestSupport.run(79);
+		assertEquals("localhost", System.getProperty("http.proxyHost"));
+		assertEquals(String.valueOf(PROXY_PORT), System.getProperty("http.proxyPort"));
+	}
+
+	@Test
 	public void proxyKeepsPagesScriptsXmlAndMediaInTheTabAndTakesFilesAndAttachments() throws Exception {
 		startBrowser();
 		AppTestSupport.run(79);
