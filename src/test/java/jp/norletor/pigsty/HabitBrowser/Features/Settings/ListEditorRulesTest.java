@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -284,6 +286,23 @@ public class ListEditorRulesTest {
 		keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
 		ListView list = settings.findViewById(R.id.ListViewPanel);
 		await(() -> ListEditorsTest.rows(list) == 1);
+	}
+
+	@Test
+	public void aLongPressOnAThemeOpensItsMenuAndLeavesTheSelectedThemeAlone() throws Exception {
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationThemeListFragmentActivity.class);
+		ListView list = settings.findViewById(R.id.ListViewPanel);
+		int themes = TableTheme.selectAll().size();
+		await(() -> ListEditorsTest.rows(list) == themes);
+		long selected = App.getPreferenceLong("conf_theme_select_id", 0);
+		View panel = list.getChildAt(themes - 1).findViewById(R.id.SettingsThemeListViewItemPanel);
+		panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, panel.getWidth() / 2, panel.getHeight() / 2, 0));
+		AppTestSupport.idle(); // held past the long-press time
+		panel.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, panel.getWidth() / 2, panel.getHeight() / 2, 0));
+		AppTestSupport.idle();
+		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+		assertEquals(selected, App.getPreferenceLong("conf_theme_select_id", 0));
 	}
 
 	@Test
