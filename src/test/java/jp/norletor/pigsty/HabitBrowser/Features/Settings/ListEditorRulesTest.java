@@ -306,6 +306,27 @@ public class ListEditorRulesTest {
 	}
 
 	@Test
+	public void aCopiedThemeKeepsItsMenuPanelHighlight() throws Exception {
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		List<ThemeInfo> saved = TableTheme.selectAll();
+		for (ThemeInfo theme : saved) {
+			theme.setAllMenuiconPanelHighlight(0xFF336699);
+			TableTheme.update(theme);
+		}
+		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationThemeListFragmentActivity.class);
+		ListView list = settings.findViewById(R.id.ListViewPanel);
+		await(() -> ListEditorsTest.rows(list) == saved.size());
+		list.getChildAt(0).findViewById(R.id.SettingsThemeListViewItemPanel).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		AppTestSupport.idle();
+		settings.getFragmentManager().popBackStack();
+		AppTestSupport.idle();
+		List<ThemeInfo> now = TableTheme.selectAll();
+		assertEquals(saved.size() + 1, now.size());
+		assertEquals(0xFF336699, now.get(now.size() - 1).getAllMenuiconPanelHighlight());
+	}
+
+	@Test
 	public void newThemeKeepsTheWhiteScreenThemeAndAnImageOfOneColourGivesNoColours() throws Exception {
 		File dir = Environment.getExternalStorageDirectory();
 		dir.mkdirs();
