@@ -61,7 +61,7 @@ public class DownloadProxyTest {
 			if (path.contains("attachment")) {
 				exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"saved.dat\"");
 			}
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -231,5 +231,16 @@ public class DownloadProxyTest {
 		assertTrue(attachment.contains("attachment; filename=\"saved.dat\"") && !attachment.contains("BODY"));
 		// The engine's retry of the same file within 3 s gets no content instead of a second download.
 		assertEquals("HTTP/1.1 204 No content\r\n\r\n", get("/attachment?type=application/octet-stream"));
+	}
+
+	@Test
+	public void proxyPassesTheSitesErrorPageOn() throws Exception {
+		startBrowser();
+		AppTestSupport.run(79);
+		waitFor(DownloadProxyTest::accepts);
+
+		String page = get("/missing.html");
+		assertTrue(page.startsWith("HTTP/1.1 404"));
+		assertTrue(page.endsWith("BODY/missing.html"));
 	}
 }
