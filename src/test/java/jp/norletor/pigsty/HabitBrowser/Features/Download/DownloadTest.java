@@ -629,6 +629,11 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void fileNameFromAnEncodedSlashInTheUrlStaysInTheFolder() throws Exception {
+		assertEquals("paper.pdf", nameOffered(url("/files/report.pdf/old%2Fpaper.pdf")));
+	}
+
+	@Test
 	public void restartedServiceFailsOn404AndDroppedConnectionAndCancelsOnRequest() throws Exception {
 		long missing = insertRow(url("/missing.bin"), "missing.bin", 5, 0);
 		long dropped = insertRow(url("/files/drop.bin"), "drop.bin", 5, 0);
