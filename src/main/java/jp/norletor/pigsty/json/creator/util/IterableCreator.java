@@ -20,7 +20,7 @@ public class IterableCreator implements ICreator {
   public String create(final Configration conf, final Object obj, final Set<String> has, final String name) throws Exception {
     final Iterable<Object> it = (Iterable<Object>)obj;
     // Every element is passed the same name, so all elements share one generated name.
-    for (final Object o : it) Creator.create(conf, o, has, name + "ListBean");
+    for (final Object o : it) if (o != null) Creator.create(conf, o, has, name + "ListBean");
     // Gives no source of its own; any output comes from the calls per element.
     return null;
   }
