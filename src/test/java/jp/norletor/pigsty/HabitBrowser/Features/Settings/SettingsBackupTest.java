@@ -25,6 +25,8 @@ import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.History.Model.HistoryInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.History.Table.TableHistory;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.ConfigrationOtherFragmentActivity;
+import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Model.UserScriptInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Table.TableUserScript;
 import jp.norletor.pigsty.HabitBrowser.host.AppTestSupport;
 
 /** Settings › Other: the backup written to one file and read back. */
@@ -100,8 +102,8 @@ public class SettingsBackupTest {
 		assertEquals(1, TableHistory.selectUrl("http://example.com/h", 10).size());
 	}
 
-	/** Imports {@code content} as the only backup file of a folder, through Settings › Other › import. */
-	private static void importFile(ConfigrationFragmentActivity settings, String name, String content) throws Exception {
+	/** Imports {@code content} as the only backup file of a folder, through Settings › Other › import, unticking {@code untick}. */
+	private static void importFile(ConfigrationFragmentActivity settings, String name, String content, int... untick) throws Exception {
 		File folder = new File(Environment.getExternalStorageDirectory(), name);
 		assertTrue(folder.mkdirs());
 		Files.write(new File(folder, name + ".habit").toPath(), content.getBytes(StandardCharsets.UTF_8));
@@ -109,7 +111,11 @@ public class SettingsBackupTest {
 		ShadowToast.reset();
 		CommandEditorsTest.clickPreference(settings, "setting_import");
 		clickItem(ShadowAlertDialog.getLatestAlertDialog(), 1);
-		ok(ShadowAlertDialog.getLatestAlertDialog());
+		AlertDialog parts = ShadowAlertDialog.getLatestAlertDialog();
+		for (int item : untick) {
+			clickItem(parts, item);
+		}
+		ok(parts);
 		waitForToast(R.string.setting_import_complete);
 	}
 
@@ -130,5 +136,20 @@ public class SettingsBackupTest {
 		importFile(settings, "notes", "shopping list\r\nmilk\r\n");
 		assertEquals("http://example.com/old", App.getPreferenceString("conf_general_home_url", ""));
 		assertEquals(1, TableBookmark.selectAll().size());
+	}
+
+	@Test
+	public void oldFormatLeavesUserScriptsAloneWhenTheirBoxIsUnticked() throws Exception {
+		UserScriptInfo script = new UserScriptInfo();
+		script.setName("kept");
+		script.setSrc("window.kept = 1;");
+		TableUserScript.insert(script);
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		ConfigrationFragmentActivity settings = openOtherPage(browser);
+
+		// an old-format backup holding user scripts; item 5 (user scripts) unticked
+		importFile(settings, "oldscripts", "{\"UserScript\":[]}", 5);
+		assertEquals(1, TableUserScript.selectAll().size());
+		assertEquals("kept", TableUserScript.selectAll().get(0).getName());
 	}
 }
