@@ -1,5 +1,6 @@
 package jp.norletor.pigsty.HabitBrowser.Features.Settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,9 @@ import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Table.TableBookmark;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.BrowserActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.History.Model.HistoryInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.History.Table.TableHistory;
+import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Model.SearchEngineInfo;
+import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Table.TableSearchEngine;
+import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Util.SearchEngineManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.Fragment.advanced.ConfigrationOtherFragmentActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Model.UserScriptInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.UserScript.Table.TableUserScript;
@@ -100,6 +104,36 @@ public class SettingsBackupTest {
 		assertEquals(1, bookmarks.size());
 		assertEquals("http://example.com/b", bookmarks.get(0).getUrl());
 		assertEquals(1, TableHistory.selectUrl("http://example.com/h", 10).size());
+	}
+
+	@Test
+	public void aSearchEngineKeepsItsOwnIconThroughExportAndImport() throws Exception {
+		BrowserActivity browser = AppTestSupport.startBrowser();
+		File folder = new File(Environment.getExternalStorageDirectory(), "icons");
+		assertTrue(folder.mkdirs());
+		App.setPreferenceString("system_export_settings_folder", folder.getPath());
+		SearchEngineInfo engine = TableSearchEngine.selectAll().get(0);
+		engine.setCustomIcon(true);
+		TableSearchEngine.update(engine);
+		byte[] icon = "own icon".getBytes(StandardCharsets.UTF_8);
+		SearchEngineManager.saveFaviconFile(engine.getId(), icon);
+		ConfigrationFragmentActivity settings = openOtherPage(browser);
+
+		CommandEditorsTest.clickPreference(settings, "setting_export");
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		waitForToast(R.string.setting_export_complete);
+		ShadowToast.reset();
+		CommandEditorsTest.clickPreference(settings, "setting_import");
+		clickItem(ShadowAlertDialog.getLatestAlertDialog(), 1);
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		waitForToast(R.string.setting_import_complete);
+
+		// the engines come back under new ids; the icon follows its engine
+		SearchEngineInfo back = TableSearchEngine.selectAll().get(0);
+		assertEquals(engine.getName(), back.getName());
+		assertTrue(back.getId() != engine.getId());
+		assertArrayEquals(icon, Files.readAllBytes(SearchEngineManager.getFaviconFile(back.getId()).toPath()));
 	}
 
 	/** Imports {@code content} as the only backup file of a folder, through Settings › Other › import, unticking {@code untick}. */
