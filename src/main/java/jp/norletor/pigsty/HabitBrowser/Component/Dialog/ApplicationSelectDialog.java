@@ -872,7 +872,7 @@ public class ApplicationSelectDialog extends AbstractDialogActivity {
 		{
 			if( resultCode == RESULT_OK ) {
 				final Intent intent = (Intent) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-				final String name = (String) data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+				final String name = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
 				
 				IntentInfo intentInfo = new IntentInfo();
 				intentInfo.setKind(1);

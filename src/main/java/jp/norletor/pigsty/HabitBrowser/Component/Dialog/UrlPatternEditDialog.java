@@ -297,7 +297,7 @@ public class UrlPatternEditDialog extends AlertDialog {
 
                         String pattern = patternEditText.getText().toString();
 
-                        ResolveWrapperInfo item = (ResolveWrapperInfo) adapter.getItem(appSpinner.getSelectedItemPosition());
+                        ResolveWrapperInfo item = adapter.getItem(appSpinner.getSelectedItemPosition());
 
                         // For a new pattern a fresh info is created. Otherwise the object passed
                         // in is changed in place and handed back to the listener.

@@ -147,9 +147,8 @@ public class UserAgentPatternEditDialog extends AlertDialog {
 				selectIdx = idx;
 			}
 		}
-		Spinner spn = (Spinner) uaSpinner;
-		spn.setAdapter(uaAdapter);
-		spn.setSelection(selectIdx);
+		uaSpinner.setAdapter(uaAdapter);
+		uaSpinner.setSelection(selectIdx);
 	}
 
 	/**

@@ -2379,7 +2379,7 @@ public class BrowserActivity extends AbstractActivity
                     else
                     {
                         ArrayList<TabInfo> list = saveInfo.getParcelableArrayList("list");
-                        WebViewData data = (WebViewData) list.get(0).getHistoryDataList().get(0);
+                        WebViewData data = list.get(0).getHistoryDataList().get(0);
 
                         if (isRestoreTabProtectionOnly)
                         {
@@ -3630,7 +3630,7 @@ public class BrowserActivity extends AbstractActivity
     {
         if (invertView == null)
         {
-            invertView = (View) findViewById(R.id.MainLayoutInvertView);
+            invertView = findViewById(R.id.MainLayoutInvertView);
         }
 
         return invertView;

@@ -2145,7 +2145,7 @@ public class MainController implements IManager {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						try {
-							ThemeInfo info = (ThemeInfo)adapter.getItem(which);
+							ThemeInfo info = adapter.getItem(which);
 							App.setPreferenceLong("conf_theme_select_id", info.getId());
 							ActionToolbarManager.readSortImage();
 							getInstance().getActivity().applySettings(info);

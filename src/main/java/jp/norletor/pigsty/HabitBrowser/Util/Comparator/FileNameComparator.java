@@ -25,12 +25,12 @@ public class FileNameComparator implements Comparator {
         int token = 32;
 
         // A - Z の範囲かどうか
-        if ((char) 'A' <= x && x <= (char) 'Z') {
+        if ('A' <= x && x <= 'Z') {
             flgX = true;
         }
 
         // A - Z の範囲かどうか
-        if ((char) 'A' <= y && y <= (char) 'Z') {
+        if ('A' <= y && y <= 'Z') {
             flgY = true;
         }
 

@@ -173,7 +173,7 @@ public class UIUtil {
      */
     public static int convertPxSp(float src){
         // Truncates, so 31 px at scaled density 2.0 gives 15.
-        return (int)((float)src / DEVICE_SCALE_DENSITY);
+        return (int)(src / DEVICE_SCALE_DENSITY);
     }
 
     /**

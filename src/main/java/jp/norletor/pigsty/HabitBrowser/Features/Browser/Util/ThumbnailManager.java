@@ -165,7 +165,7 @@ public class ThumbnailManager {
 	 */
 	public static int getThumbnailHeight(int width) {
 		// Keeps the thumbnail's aspect ratio: twice WIDTH gives twice HEIGHT.
-		float rate = (float) (1.0f * width / WIDTH);
+		float rate = 1.0f * width / WIDTH;
 		return (int) (rate * HEIGHT);
 	}
 

@@ -131,7 +131,7 @@ public class ThemeManager {
             //メニューアイコン用
             themeInfo.setMenuiconBackground((themeInfo.isApplyMenuIcon() ? themeInfo.getActionbarBackground() : 0xFF999999));
             //ソート順
-            themeInfo.setSort((int)(i + 1));
+            themeInfo.setSort(i + 1);
 
             list.add(themeInfo);
         }

@@ -29,7 +29,7 @@ public class ConfigrationContentFragmentActivity extends AbstractPreferenceFragm
 		// later adjustments.
 		if (Build.VERSION.SDK_INT >= 16) {
 			try {
-				Preference pref = (Preference) findPreference("conf_general_enableplugin");
+				Preference pref = findPreference("conf_general_enableplugin");
 				pref.setTitle(App.getStrings(R.string.conf_general_enableplugin_jb));
 			} catch (Exception ex) {
 				Util.LogError(ex);
@@ -41,14 +41,14 @@ public class ConfigrationContentFragmentActivity extends AbstractPreferenceFragm
 		// removed instead.
 		if (Build.VERSION.SDK_INT >= 19) {
 			try {
-				Preference preference = (Preference) findPreference("pref_content_autoreflow");
+				Preference preference = findPreference("pref_content_autoreflow");
 				this.getPreferenceScreen().removePreference(preference);
 			} catch (Exception ex) {
 				Util.LogError(ex);
 			}
 
 			try {
-				Preference preference = (Preference) findPreference("pref_content_autoreflow_zoom");
+				Preference preference = findPreference("pref_content_autoreflow_zoom");
 				this.getPreferenceScreen().removePreference(preference);
 			} catch (Exception ex) {
 				Util.LogError(ex);
@@ -57,7 +57,7 @@ public class ConfigrationContentFragmentActivity extends AbstractPreferenceFragm
 			try {
 				// This is the same preference that was retitled for API 16 and above, so on 19 and
 				// above the retitle has no visible effect.
-				Preference preference = (Preference) findPreference("conf_general_enableplugin");
+				Preference preference = findPreference("conf_general_enableplugin");
 				this.getPreferenceScreen().removePreference(preference);
 			} catch (Exception ex) {
 				Util.LogError(ex);
@@ -66,14 +66,14 @@ public class ConfigrationContentFragmentActivity extends AbstractPreferenceFragm
 			try {
 				// These two sit inside conf_content_text_category rather than at the screen root,
 				// so they must be removed from that category.
-				Preference preference = (Preference) findPreference("conf_view_force_userscalable");
+				Preference preference = findPreference("conf_view_force_userscalable");
 				((PreferenceCategory) findPreference("conf_content_text_category")).removePreference(preference);
 			} catch (Exception ex) {
 				Util.LogError(ex);
 			}
 
 			try {
-				Preference preference = (Preference) findPreference("pref_zoom_on_double_tap");
+				Preference preference = findPreference("pref_zoom_on_double_tap");
 				((PreferenceCategory) findPreference("conf_content_text_category")).removePreference(preference);
 			} catch (Exception ex) {
 				Util.LogError(ex);
@@ -90,7 +90,7 @@ public class ConfigrationContentFragmentActivity extends AbstractPreferenceFragm
 			}
 		} else {
 			try {
-				Preference preference = (Preference) findPreference("conf_content_text_autosize");
+				Preference preference = findPreference("conf_content_text_autosize");
 				((PreferenceCategory) findPreference("conf_content_text_category")).removePreference(preference);
 			} catch (Exception ex) {
 				Util.LogError(ex);

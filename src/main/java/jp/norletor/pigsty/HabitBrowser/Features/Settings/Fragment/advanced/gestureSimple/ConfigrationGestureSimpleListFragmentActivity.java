@@ -371,7 +371,7 @@ public class ConfigrationGestureSimpleListFragmentActivity extends AbstractConfi
 
 			// 有効無効切り替え
 			final boolean enabledNow = enable;
-			View rowPanel = (View)view.findViewById(R.id.SettingsGestureListViewItemPanel);
+			View rowPanel = view.findViewById(R.id.SettingsGestureListViewItemPanel);
 			rowPanel.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					// Tapping stores the opposite of the state read when this row was bound.

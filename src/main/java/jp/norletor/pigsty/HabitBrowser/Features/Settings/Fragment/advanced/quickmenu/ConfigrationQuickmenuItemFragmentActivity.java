@@ -72,7 +72,7 @@ public class ConfigrationQuickmenuItemFragmentActivity extends AbstractConfigrat
         Point size = App.getWindowSize();
         final int minPx = (int)UIUtil.convertCmPx(0.5f);
         // Upper bound is a third of the window width, e.g. 1080 px gives (int)(1080 / 3.15) = 342.
-        final int maxPx = (int)((int)size.x / 3.15);
+        final int maxPx = (int)(size.x / 3.15);
 
         // Progress is offset by minPx, so progress 0 means a width of minPx.
         seekBar.setMax(maxPx - minPx);

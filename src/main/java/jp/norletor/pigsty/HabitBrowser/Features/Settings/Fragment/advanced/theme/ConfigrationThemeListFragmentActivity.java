@@ -240,7 +240,7 @@ public class ConfigrationThemeListFragmentActivity
 
 				// ビュー取得
 				holder.nameTextView = (TextView)view.findViewById(R.id.SettingsThemeListViewItemNameTextView);
-				holder.selectView = (View)view.findViewById(R.id.SettingsThemeListViewItemSelectImageView);
+				holder.selectView = view.findViewById(R.id.SettingsThemeListViewItemSelectImageView);
 				holder.deleteCheckBox = (CheckBox)view.findViewById(R.id.SettingsThemeListViewItemDeleteCheckBox);
 				// ソートモード用の画像更新
 				ImageView sortImageView = (ImageView)view.findViewById(R.id.SortImageView);
@@ -266,7 +266,7 @@ public class ConfigrationThemeListFragmentActivity
 			int quickmenuBackground = cursor.getInt(cursor.getColumnIndex(TableTheme.Column.QUICKMENU_BACKGROUND.column));
 			int progressBarForeground = cursor.getInt(cursor.getColumnIndex(TableTheme.Column.PROGRESSBAR_FOREGROUND.column));
 
-			View rowPanel = (View)view.findViewById(R.id.SettingsThemeListViewItemPanel);
+			View rowPanel = view.findViewById(R.id.SettingsThemeListViewItemPanel);
 			// Listeners are set again on every bind because a recycled view can show a different
 			// row, and each listener captures that row's id.
 			rowPanel.setOnClickListener(new View.OnClickListener() {

@@ -286,7 +286,7 @@ public class ConfigrationUrlPatternFragmentActivity extends AbstractConfigration
 			}
 
 			// 詳細エリアのイベント設定
-			View rowPanel = (View) view.findViewById(R.id.SettingsUrlPatternListViewItemPanel);
+			View rowPanel = view.findViewById(R.id.SettingsUrlPatternListViewItemPanel);
 			rowPanel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
