@@ -376,8 +376,7 @@ public class SQLiteProvider extends ContentProvider {
 		}
 
 		public long insert(ContentValues values) {
-			long rowId = this.db.insertOrThrow(this.uri.getPathSegments().get(0), null, values);
-			return rowId;
+			return this.db.insertOrThrow(this.uri.getPathSegments().get(0), null, values);
 		}
 
 		public boolean isEndTransaction() {

@@ -837,8 +837,7 @@ public class QuickmenuRadialView extends View {
 	public float distance(float centerX, float centerY, float targetX, float targetY) {
 		double sub1 = centerX - targetX;
 		double sub2 = centerY - targetY;
-		float distance = (float) Math.sqrt((sub1 * sub1) + (sub2 * sub2));
-		return distance;
+		return (float) Math.sqrt((sub1 * sub1) + (sub2 * sub2));
 	}
 
 	/**

@@ -740,9 +740,7 @@ public class TableBookmark extends AbstractSQLiteTable {
 	public static List<BookmarkInfo> selectSubFolderInItemList(long aRootId) {
 		// selectAll orders by sort, so siblings in the result keep their sort order.
 		List<BookmarkInfo> allItem = selectAll();
-		List<BookmarkInfo> rootSubItem = selectInSubFolder(aRootId, allItem);
-
-		return rootSubItem;
+		return selectInSubFolder(aRootId, allItem);
 	}
 
 

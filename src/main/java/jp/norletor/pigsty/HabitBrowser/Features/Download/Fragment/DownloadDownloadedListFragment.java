@@ -608,16 +608,14 @@ public class DownloadDownloadedListFragment extends AbstractFragment implements
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The projection is null, so every column is returned. bindView reads ID, SAVEFILE,
 		// SAVEDIR and DOWNLOADSIZE by name.
-		CursorLoader cursor = new CursorLoader(getActivity(), TableDownload.getUri(), null, TableDownload.Column.STATUS.column
+		return new CursorLoader(getActivity(), TableDownload.getUri(), null, TableDownload.Column.STATUS.column
 				+ " = ?", new String[]{"1"}, TableDownload.Column.STARTDATE.column + " DESC");
-		return cursor;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		final View view = createFragmentView(inflater, container, R.layout.activity_downloadlist_layout_list_fragment);
-		return view;
+		return createFragmentView(inflater, container, R.layout.activity_downloadlist_layout_list_fragment);
 	}
 
 	@Override

@@ -1041,9 +1041,7 @@ public class DownloadStopListFragment extends AbstractFragment implements Loader
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			// ビュー作成
-			View view = App.inflate(context, R.layout.activity_downloadlist_layout_item_stop, parent, false);
-			// 返却
-			return view;
+			return App.inflate(context, R.layout.activity_downloadlist_layout_item_stop, parent, false);
 		}
 	}
 	

@@ -169,8 +169,7 @@ public class TableUrlPattern extends AbstractSQLiteTable {
         Uri uri = App.getInstance().getContentResolver().insert(getUri(),
                 createContentValues(info));
         // Returns the id parsed from the URI the provider hands back for the new row.
-        long res = ContentUris.parseId(uri);
-        return res;
+        return ContentUris.parseId(uri);
     }
 
     /** 指定したIDのURLパターン情報を検索します */

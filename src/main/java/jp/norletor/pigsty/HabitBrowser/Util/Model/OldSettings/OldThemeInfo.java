@@ -66,9 +66,7 @@ public class OldThemeInfo {
         pgDrawable.getPaint().setColor(getProgressbarForeground());
         // Clipped horizontally from the left by drawable level: level 0 shows nothing and 10000
         // shows the full bar, so the bar stays empty until a level is set.
-        ClipDrawable pgd = new ClipDrawable(pgDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
-
-        return pgd;
+        return new ClipDrawable(pgDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
     }
     /**
      * 文字色取得

@@ -104,9 +104,8 @@ public class ConfigrationToolbarFragmentActivity extends AbstractConfigrationFra
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The rows are ordered by SORT so list positions follow the sort values that drop reads.
-        final CursorLoader loader = new CursorLoader(getActivity(), TableActionToolbar.getUri(), null, null, null,
+        return new CursorLoader(getActivity(), TableActionToolbar.getUri(), null, null, null,
                 TableActionToolbar.Column.SORT.column);
-        return loader;
     }
 
     @Override

@@ -398,9 +398,7 @@ public class ConfigrationQuickmenuItemFragmentActivity extends AbstractConfigrat
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ret = inflater.inflate(R.layout.settings_quickmenu, container, false);
-
-        return ret;
+        return inflater.inflate(R.layout.settings_quickmenu, container, false);
     }
 
     /* (非 Javadoc)
