@@ -129,11 +129,11 @@ public class ActionSelectDialog extends AbstractDialogActivity {
 		int parentidbase = 0;
 
 		switch (requestCode) {
-		case 3001:
+		case ApplicationSelectDialog.REQUEST_SELECT_APPLICATION:
 			parentidbase = 10000;
 			break;
 
-		case 7001:
+		case UrlSelectDialog.REQUEST_SELECT_URL:
 			parentidbase = 100000;
 			break;
 		}
@@ -141,9 +141,9 @@ public class ActionSelectDialog extends AbstractDialogActivity {
 		// システムインテント
 		switch (requestCode) {
 		// インテント編集ダイアログ
-		case 3001:
+		case ApplicationSelectDialog.REQUEST_SELECT_APPLICATION:
 			// プラグイン編集ダイアログ
-		case 7001:
+		case UrlSelectDialog.REQUEST_SELECT_URL:
 			// A cancelled editor or a missing intentinfo extra leaves this dialog open with no
 			// result. The extras class loader is set so the IntentInfo parcelable can be read.
 			if (resultCode == android.app.Activity.RESULT_OK && data != null) {

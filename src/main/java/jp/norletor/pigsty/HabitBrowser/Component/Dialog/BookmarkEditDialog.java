@@ -116,7 +116,7 @@ public class BookmarkEditDialog extends AbstractDialogActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         // Request code 3001 returns an IntentInfo that fills the title and URL.
-        if (requestCode == 3001) {
+        if (requestCode == ApplicationSelectDialog.REQUEST_SELECT_APPLICATION) {
             if (resultCode == RESULT_OK && intent != null) {
                 intent.setExtrasClassLoader(IntentInfo.class.getClassLoader());
                 IntentInfo intentInfo = intent.getParcelableExtra("intentinfo");
@@ -124,7 +124,7 @@ public class BookmarkEditDialog extends AbstractDialogActivity {
                     innerBookmarkEditDialog.setIntentInfo(intentInfo);
                 }
             }
-        } else if (requestCode == 1003) {
+        } else if (requestCode == BookmarkActivity.MESSAGE_MODE_CHANGE_CHOICE) {
             if (resultCode == RESULT_OK && intent != null) {
                 long[] ids = intent.getLongArrayExtra("idlist");
                 if (ids != null && ids.length > 0) {

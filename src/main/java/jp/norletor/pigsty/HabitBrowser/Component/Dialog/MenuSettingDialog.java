@@ -95,18 +95,18 @@ public class MenuSettingDialog extends AbstractDialogActivity {
         // TableIntent.insert, and any other code leaves it at 0 and is ignored below.
         int intentAction = 0;
         switch (requestCode) {
-        case 3001:
+        case ApplicationSelectDialog.REQUEST_SELECT_APPLICATION:
             intentAction = 10000;
             break;
 
-        case 7001:
+        case UrlSelectDialog.REQUEST_SELECT_URL:
             intentAction = 100000;
             break;
         }
 
         switch (requestCode) {
-        case 3001:
-        case 7001:
+        case ApplicationSelectDialog.REQUEST_SELECT_APPLICATION:
+        case UrlSelectDialog.REQUEST_SELECT_URL:
             if (resultCode == RESULT_OK && data != null) {
                 // The Parcelable extra has to be unmarshalled with the app's class loader, or
                 // IntentInfo cannot be read back from the Intent.

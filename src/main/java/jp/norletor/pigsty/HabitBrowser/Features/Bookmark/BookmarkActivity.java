@@ -64,6 +64,7 @@ import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Util.BookmarkHtmlParser
 import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Util.BookmarkManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Util.firefox.ISyncListener;
 import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Util.firefox.WeaveUtil;
+import jp.norletor.pigsty.HabitBrowser.Features.Browser.MainController;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.ForwardManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Browser.Util.WebViewTimerManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Theme.Model.ThemeInfo;
@@ -503,7 +504,7 @@ public class BookmarkActivity extends AbstractActivity implements LoaderManager.
         intent.putExtra("folderid", id);
         // Opens in normal mode at the given folder. isParamDirectory is set from "folderid", so
         // both saved-folder preferences are bypassed.
-        activity.startActivityForResult(intent, 203);
+        activity.startActivityForResult(intent, MainController.INTENT_RESULT_FORWARD_INFO);
     }
 
     public static void showChoiceMode(Activity activity)

@@ -54,6 +54,7 @@ import java.util.TreeMap;
 
 import jp.norletor.pigsty.HabitBrowser.Component.Activity.AbstractActivity;
 import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
+import jp.norletor.pigsty.HabitBrowser.Component.Dialog.BookmarkEditDialog;
 import jp.norletor.pigsty.HabitBrowser.Component.View.ActionToolbar.ActionToolbarView;
 import jp.norletor.pigsty.HabitBrowser.Component.View.Addressbar.AddressbarSuggestView;
 import jp.norletor.pigsty.HabitBrowser.Component.View.Addressbar.AddressbarView;
@@ -71,6 +72,7 @@ import jp.norletor.pigsty.HabitBrowser.Component.View.TabToolbar.TabToolbarView;
 import jp.norletor.pigsty.HabitBrowser.Features.ActionToolbar.Util.ActionToolbarManager;
 import jp.norletor.pigsty.HabitBrowser.Features.AdBlock.Util.AdBlockManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Archive.Util.ArchiveManager;
+import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.BookmarkActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Model.BookmarkInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Table.TableBookmark;
 import jp.norletor.pigsty.HabitBrowser.Features.Bookmark.Util.BookmarkManager;
@@ -3772,7 +3774,7 @@ public class BrowserActivity extends AbstractActivity
                 {
                     switch (requestCode)
                     {
-                    case 103:
+                    case MainController.INTENT_RESULT_BRWOSER_PRODUCT_SPEECH:
                         if (resultCode == RESULT_OK && data != null)
                         {
                             ArrayList<String> resutls = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -3791,7 +3793,7 @@ public class BrowserActivity extends AbstractActivity
 
                         break;
 
-                    case 203:
+                    case MainController.INTENT_RESULT_FORWARD_INFO:
                         if (resultCode == RESULT_OK && data != null)
                         {
                             boolean isNewTab = ForwardManager.isNewTab(data);
@@ -3815,7 +3817,7 @@ public class BrowserActivity extends AbstractActivity
 
                         break;
 
-                    case 303:
+                    case BookmarkEditDialog.REQUEST_BOOKMARKEDIT:
                         if (resultCode == RESULT_OK)
                         {
                             TabClient tab = MainController.getInstance().getTabManager().getNowTab();
@@ -3847,7 +3849,7 @@ public class BrowserActivity extends AbstractActivity
 
                         break;
 
-                    case 903:
+                    case MainController.INTENT_RESULT_ARCHIVE_INFO:
                         if (resultCode == RESULT_OK && data != null)
                         {
                             long archId = data.getLongExtra("archiveId", 0);
@@ -3858,7 +3860,7 @@ public class BrowserActivity extends AbstractActivity
 
                         break;
 
-                    case 1003:
+                    case BookmarkActivity.MESSAGE_MODE_CHANGE_CHOICE:
                         if (resultCode == RESULT_OK)
                         {
                             try
@@ -3918,7 +3920,7 @@ public class BrowserActivity extends AbstractActivity
                         break;
 
                     case 3011:
-                        if (-1 == resultCode && data != null)
+                        if (RESULT_OK == resultCode && data != null)
                         {
                             String path = data.getStringExtra("image-path");
 

@@ -177,7 +177,7 @@ public class GestureEditActivity extends AbstractActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result with data changes the action. A missing ACTIONID extra gives
         // action 0.
-        if (requestCode == 503 && resultCode == RESULT_OK && data != null)
+        if (requestCode == ActionSelectDialog.REQUEST_ACTIONSELECT && resultCode == RESULT_OK && data != null)
         {
             int actionId = data.getIntExtra("ACTIONID", 0);
             info.setAction(actionId);

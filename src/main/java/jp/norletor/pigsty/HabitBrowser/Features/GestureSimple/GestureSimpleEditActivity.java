@@ -254,7 +254,7 @@ public class GestureSimpleEditActivity extends AbstractActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 503:
+		case ActionSelectDialog.REQUEST_ACTIONSELECT:
 			if (resultCode == RESULT_OK && data != null) {
 				// A missing extra gives action id 0.
 				int actionId = data.getIntExtra("ACTIONID", 0);

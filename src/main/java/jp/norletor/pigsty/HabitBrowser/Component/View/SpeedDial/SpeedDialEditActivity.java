@@ -408,7 +408,7 @@ public class SpeedDialEditActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // ブックマークから選択
-            case 1003: {
+            case BookmarkActivity.MESSAGE_MODE_CHANGE_CHOICE: {
                 if (RESULT_OK == resultCode) {
                     if (data != null) {
                         String title = ForwardManager.getTitle(data);
@@ -439,7 +439,7 @@ public class SpeedDialEditActivity extends FragmentActivity {
                 break;
             }
             // アプリを選択してショートカットを作る
-            case 3001: {
+            case ApplicationSelectDialog.REQUEST_SELECT_APPLICATION: {
                 if (RESULT_OK == resultCode) {
                     if (data != null) {
                         // The class loader is set before reading the parcelable so that

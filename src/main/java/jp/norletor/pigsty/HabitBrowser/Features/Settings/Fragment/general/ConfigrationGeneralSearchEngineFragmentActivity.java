@@ -91,7 +91,7 @@ public class ConfigrationGeneralSearchEngineFragmentActivity extends AbstractCon
         
         // Only an OK result carrying a searchengineinfo extra is applied. A missing extra or a
         // null info is ignored.
-        if (requestCode == 2303
+        if (requestCode == SearchEngineEditDialog.REQUEST_SEARCHENGINEEDIT
                 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 // Without this class loader the parcelled SearchEngineInfo cannot be unmarshalled

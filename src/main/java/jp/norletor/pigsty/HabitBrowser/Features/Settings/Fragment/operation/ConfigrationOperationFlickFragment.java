@@ -32,7 +32,7 @@ public class ConfigrationOperationFlickFragment extends AbstractConfigrationComm
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 503: アクション選択画面からの戻り
-		if (requestCode == 503) {
+		if (requestCode == ActionSelectDialog.REQUEST_ACTIONSELECT) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					int id = data.getIntExtra("ACTIONID", 0);

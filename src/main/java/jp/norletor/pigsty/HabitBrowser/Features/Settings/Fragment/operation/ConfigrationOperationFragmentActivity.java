@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 
 import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
+import jp.norletor.pigsty.HabitBrowser.Component.Dialog.ActionSelectDialog;
 import jp.norletor.pigsty.HabitBrowser.Features.ActionToolbar.Util.ActionToolbarManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Settings.AbstractPreferenceFragment;
 import jp.norletor.pigsty.HabitBrowser.R;
@@ -32,7 +33,7 @@ public class ConfigrationOperationFragmentActivity extends AbstractPreferenceFra
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 503: アクション選択画面からの戻り
-		if (requestCode == 503) {
+		if (requestCode == ActionSelectDialog.REQUEST_ACTIONSELECT) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					int id = data.getIntExtra("ACTIONID", 0);

@@ -52,7 +52,7 @@ public class ConfigrationOperationNewTabFragment extends AbstractConfigrationCom
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only request code 503 with an OK result and non-null data is handled, so a cancelled
 		// pick leaves the stored action unchanged.
-		if(requestCode == 503 && resultCode == Activity.RESULT_OK && data != null) {
+		if(requestCode == ActionSelectDialog.REQUEST_ACTIONSELECT && resultCode == Activity.RESULT_OK && data != null) {
 			// A reply without an ACTIONID extra is stored as action 0.
 			final int action = data.getIntExtra("ACTIONID", 0);
 			final String key = data.getStringExtra("KEY");

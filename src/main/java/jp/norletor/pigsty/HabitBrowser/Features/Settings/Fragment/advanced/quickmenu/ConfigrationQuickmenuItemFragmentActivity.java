@@ -363,7 +363,7 @@ public class ConfigrationQuickmenuItemFragmentActivity extends AbstractConfigrat
 
         switch (requestCode) {
             // result of the action select dialog
-            case 503: {
+            case ActionSelectDialog.REQUEST_ACTIONSELECT: {
                 // The key returned by the dialog is used as the preference name. The stored action
                 // id defaults to 0 when the extra is missing.
                 if (resultCode == Activity.RESULT_OK && data != null) {
