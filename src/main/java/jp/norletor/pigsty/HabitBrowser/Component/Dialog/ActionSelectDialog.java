@@ -130,11 +130,11 @@ public class ActionSelectDialog extends AbstractDialogActivity {
 
 		switch (requestCode) {
 		case ApplicationSelectDialog.REQUEST_SELECT_APPLICATION:
-			parentidbase = 10000;
+			parentidbase = TableIntent.ID_START;
 			break;
 
 		case UrlSelectDialog.REQUEST_SELECT_URL:
-			parentidbase = 100000;
+			parentidbase = TableIntent.ID_START_URL;
 			break;
 		}
 
@@ -204,7 +204,7 @@ public class ActionSelectDialog extends AbstractDialogActivity {
 		// IDs above 10000 are stored intent entries and have no row of their own in the list. Such
 		// an entry highlights ID 54 when its kind is 0 to 3 or the entry is missing, and ID 98 for
 		// any other kind.
-		if (nowId > 10000) {
+		if (nowId > TableIntent.ID_START) {
 			IntentInfo info = TableIntent.getActionIntentInfo(nowId);
 
 			// インテントの種類に応じて URI選択 または アプリケーション選択 を選択状態にする
@@ -282,7 +282,7 @@ public class ActionSelectDialog extends AbstractDialogActivity {
 				else {
 
 					// インテント情報の削除
-					if (nowActionId > 10000) {
+					if (nowActionId > TableIntent.ID_START) {
 						// The stored intent behind the old ID is deleted before the new ID is
 						// returned, so the replaced entry is not kept.
 						TableIntent.delete(nowActionId);

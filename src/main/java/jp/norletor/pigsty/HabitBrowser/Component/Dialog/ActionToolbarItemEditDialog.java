@@ -177,7 +177,7 @@ public class ActionToolbarItemEditDialog extends AbstractDialogActivity {
 			if (this.info != null) {
 
 				// インテントが存在しない場合は無効化
-				if (this.info.getTap() > 10000) {
+				if (this.info.getTap() > TableIntent.ID_START) {
 					// Slots above 10000 point at stored intents. A slot whose intent no longer
 					// exists is reset to 0 in memory only; the table keeps the old value unless OK
 					// is pressed.
@@ -188,7 +188,7 @@ public class ActionToolbarItemEditDialog extends AbstractDialogActivity {
 				}
 
 				// インテントが存在しない場合は無効化
-				if (this.info.getLongTap() > 10000) {
+				if (this.info.getLongTap() > TableIntent.ID_START) {
 					IntentInfo tmp = TableIntent.getActionIntentInfo(this.info.getLongTap());
 					if (tmp == null) {
 						this.info.setLongTap(0);
@@ -196,7 +196,7 @@ public class ActionToolbarItemEditDialog extends AbstractDialogActivity {
 				}
 
 				// インテントが存在しない場合は無効化
-				if (this.info.getSwipeTop() > 10000) {
+				if (this.info.getSwipeTop() > TableIntent.ID_START) {
 					IntentInfo tmp = TableIntent.getActionIntentInfo(this.info.getSwipeTop());
 					if (tmp == null) {
 						this.info.setSwipeTop(0);
@@ -204,7 +204,7 @@ public class ActionToolbarItemEditDialog extends AbstractDialogActivity {
 				}
 
 				// インテントが存在しない場合は無効化
-				if (this.info.getSwipeBottom() > 10000) {
+				if (this.info.getSwipeBottom() > TableIntent.ID_START) {
 					IntentInfo tmp = TableIntent.getActionIntentInfo(this.info.getSwipeBottom());
 					if (tmp == null) {
 						this.info.setSwipeBottom(0);
@@ -212,7 +212,7 @@ public class ActionToolbarItemEditDialog extends AbstractDialogActivity {
 				}
 
 				// インテントが存在しない場合は無効化
-				if (this.info.getSwipeLeft() > 10000) {
+				if (this.info.getSwipeLeft() > TableIntent.ID_START) {
 					IntentInfo tmp = TableIntent.getActionIntentInfo(this.info.getSwipeLeft());
 					if (tmp == null) {
 						this.info.setSwipeLeft(0);
@@ -220,7 +220,7 @@ public class ActionToolbarItemEditDialog extends AbstractDialogActivity {
 				}
 
 				// インテントが存在しない場合は無効化
-				if (this.info.getSwipeRight() > 10000) {
+				if (this.info.getSwipeRight() > TableIntent.ID_START) {
 					IntentInfo tmp = TableIntent.getActionIntentInfo(this.info.getSwipeRight());
 					if (tmp == null) {
 						this.info.setSwipeRight(0);

@@ -96,11 +96,11 @@ public class MenuSettingDialog extends AbstractDialogActivity {
         int intentAction = 0;
         switch (requestCode) {
         case ApplicationSelectDialog.REQUEST_SELECT_APPLICATION:
-            intentAction = 10000;
+            intentAction = TableIntent.ID_START;
             break;
 
         case UrlSelectDialog.REQUEST_SELECT_URL:
-            intentAction = 100000;
+            intentAction = TableIntent.ID_START_URL;
             break;
         }
 
@@ -164,7 +164,7 @@ public class MenuSettingDialog extends AbstractDialogActivity {
             } else {
                 // Ids above 10000 are treated as TableIntent rows; an unchecked one is removed
                 // from the table on save.
-                if (info.actionId > 10000) {
+                if (info.actionId > TableIntent.ID_START) {
                     TableIntent.delete(info.actionId);
                 }
             }

@@ -83,6 +83,7 @@ import jp.norletor.pigsty.HabitBrowser.Features.Download.Model.DownloadInfo;
 import jp.norletor.pigsty.HabitBrowser.Features.Download.Util.DownloadManager;
 import jp.norletor.pigsty.HabitBrowser.Features.History.HistoryActivity;
 import jp.norletor.pigsty.HabitBrowser.Features.History.Table.TableHistory;
+import jp.norletor.pigsty.HabitBrowser.Features.Intent.Table.TableIntent;
 import jp.norletor.pigsty.HabitBrowser.Features.Intent.Util.IntentManager;
 import jp.norletor.pigsty.HabitBrowser.Features.Proxy.Util.ProxyManager;
 import jp.norletor.pigsty.HabitBrowser.Features.SearchEngine.Util.SearchEngineManager;
@@ -3279,7 +3280,7 @@ public class MainController implements IManager {
 			getUiManager().getMenuView().hide(new UIEventArgs(false, false, false));
 		}
 		// Ids above 10000 are not built-in actions and go to IntentManager with the target tab.
-		if (id > 10000) {
+		if (id > TableIntent.ID_START) {
 			IntentManager.executeIntentId(id, tab);
 			return;
 		}

@@ -87,7 +87,7 @@ public class ActionToolbarManager {
      * stored name is blank.
      */
     public static String getActionName(int id) {
-        if(id > 10000) {
+        if(id > TableIntent.ID_START) {
             IntentInfo info = TableIntent.getActionIntentInfo(id);
             return info == null ? null : info.getName();
         } else {
@@ -296,10 +296,10 @@ public class ActionToolbarManager {
     private Bitmap createIcon(int id, int status, int color, boolean isApplyAppIcon) {
         Bitmap result = getDefaultIcon(id, status);
 
-        if(id <= 10000) {
+        if(id <= TableIntent.ID_START) {
             result = ImageUtil.fillColor(result, color);
         } else {
-            if(result == null && id > 100000) {
+            if(result == null && id > TableIntent.ID_START_URL) {
                 result = ImageUtil.fillColor(getDefaultIcon(98, status), color);
             } else if(isApplyAppIcon) {
                 result = ImageUtil.overlayColor(result, color);
@@ -314,10 +314,10 @@ public class ActionToolbarManager {
      */
     private Bitmap createThemeIcon(int id, int status, ThemeInfo theme) {
         Bitmap result = getDefaultIcon(id, status);
-        if(id <= 10000) {
+        if(id <= TableIntent.ID_START) {
             result = ImageUtil.fillColor(result, theme.getThemeForeground());
         } else {
-            if(result == null && id > 100000) {
+            if(result == null && id > TableIntent.ID_START_URL) {
                 result = ImageUtil.fillColor(getDefaultIcon(98, status), theme.getThemeForeground());
             }
         }
@@ -382,7 +382,7 @@ public class ActionToolbarManager {
      */
     private String createCacheKey(int id, int status, int color, boolean isApplyAppIcon) {
         String result;
-        if(id <= 10000) {
+        if(id <= TableIntent.ID_START) {
             result = Util.concat(String.valueOf(id), "_", String.valueOf(status), "_", String.valueOf(color));
         } else if(isApplyAppIcon) {
             result = Util.concat("1_", String.valueOf(id), "_", String.valueOf(status), "_", String.valueOf(color));
@@ -401,7 +401,7 @@ public class ActionToolbarManager {
         // For intent ids, a missing icon is turned into an exception so it takes the same fallback
         // path as a lookup failure.
         if(result == null) {
-            if(id > 10000) {
+            if(id > TableIntent.ID_START) {
                 try {
                     String uri = TableIntent.getIntentUri(id);
                     result = IntentManager.getAppIconFromUri(uri);
@@ -414,7 +414,7 @@ public class ActionToolbarManager {
                     // Ids above 100000 return null and are not cached, so callers can substitute
                     // icon 98 and the lookup is retried later. Ids 10001 to 100000 get the generic
                     // icon 0, which is cached.
-                    if (id > 100000) {
+                    if (id > TableIntent.ID_START_URL) {
                         result = null;
                     } else {
                         result = ImageUtil.getIconSizeImage(R.drawable.ic_quickmenu_0);
