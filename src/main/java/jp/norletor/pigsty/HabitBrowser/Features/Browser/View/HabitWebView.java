@@ -668,7 +668,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 			boolean isWait = false;
 			WebResourceResponse response;
 			if (!HabitWebView.this.isStarted && !HabitWebView.this.ended
-					&& App.BUILD_VERSION < 19) {
+					&& App.BUILD_VERSION < KITKAT) {
 				isWait = true;
 				synchronized (this) {
 					if (!HabitWebView.this.isStarted && !HabitWebView.this.ended)
@@ -701,7 +701,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 						throw new SecurityException();
 					}
 					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(arFile));
-					if (App.BUILD_VERSION >= 19) {
+					if (App.BUILD_VERSION >= KITKAT) {
 						response = new WebResourceResponse("text/html", "utf-8", bis);
 					} else {
 						response = new WebResourceResponse("application/x-webarchive-xml", "utf-8",
@@ -809,7 +809,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 					.getUrl())) ? true : false;
 			final ConfigrationStatus conf = MainController.getInstance().getConfigrationStatus();
 			boolean isSpecialView = SpecialViewManager.isSpecialViewUrl(url);
-			if (!isSpecialView && !isJavaScript && App.BUILD_VERSION < 19
+			if (!isSpecialView && !isJavaScript && App.BUILD_VERSION < KITKAT
 					&& conf.fastBackMode == 0
 					&& HabitWebView.this.isNewTabBlankLink() && !isReload && !HabitWebView.this.initLoad
 					&& !HabitWebView.this.isFormSubmit && !HabitWebView.this.isRedirect) {
@@ -893,7 +893,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 			// 反転
 			if (isLoadSelf && !isJavaScript && conf.isInverted && !url.startsWith("habit:")) {
 				HabitWebView.this.isChangeBackgroundColor = true;
-				if (App.BUILD_VERSION >= 19 && HabitWebView.this.isCurrentTabAndPage()) {
+				if (App.BUILD_VERSION >= KITKAT && HabitWebView.this.isCurrentTabAndPage()) {
 					MainController.getInstance().getActivity().getInvertView()
 							.setVisibility(View.VISIBLE);
 				}
@@ -1131,7 +1131,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 				}
 				if (url.startsWith("javascript:")) {
 					HabitWebView.this.setLoadFinished();
-					if (App.BUILD_VERSION >= 19) {
+					if (App.BUILD_VERSION >= KITKAT) {
 						UserScriptManager.executeJavaScript(nowWebView, url.substring(11));
 						return true;
 					} else {
@@ -1286,7 +1286,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 							|| MainController.getInstance().getConfigrationStatus().fastBackMode == 1) {
 						if (((nowWebView.initLoad == false) && (isReload == false)
 								&& (nowWebView.isRedirect == false) && (forwardCheck[0] == false) && (forwardCheck[1] == false))) {
-							if (App.BUILD_VERSION >= 19 && nowWebView.isCurrentTabAndPage()
+							if (App.BUILD_VERSION >= KITKAT && nowWebView.isCurrentTabAndPage()
 									&& !MainController.getInstance().getUiManager().isUIFocus()) {
 								UIUtil.hideIME(HabitWebView.this);
 							}
@@ -1295,10 +1295,10 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 							return true;
 						}
 					} else if (MainController.getInstance().getConfigrationStatus().fastBackMode == 0) {
-						if (App.BUILD_VERSION >= 19) {
+						if (App.BUILD_VERSION >= KITKAT) {
 							if (((nowWebView.initLoad == false) && (isReload == false)
 									&& (nowWebView.isRedirect == false) && (forwardCheck[0] == false) && (forwardCheck[1] == false))) {
-								if (App.BUILD_VERSION >= 19 && nowWebView.isCurrentTabAndPage()
+								if (App.BUILD_VERSION >= KITKAT && nowWebView.isCurrentTabAndPage()
 										&& !MainController.getInstance().getUiManager().isUIFocus()) {
 									UIUtil.hideIME(HabitWebView.this);
 								}
@@ -1771,7 +1771,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 				ws.setAllowFileAccess(conf.fileAccess == 0);
 			}
 
-			if (App.BUILD_VERSION >= 19) {
+			if (App.BUILD_VERSION >= KITKAT) {
 				ws.setBuiltInZoomControls(true);
 				ws.setSupportZoom(true);
 			}
@@ -1781,7 +1781,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 				ws.setBuiltInZoomControls(true);
 				ws.setSupportZoom(true);
 				if (conf.isShowScaleButton == true) {
-					if (App.BUILD_VERSION >= 19) {
+					if (App.BUILD_VERSION >= KITKAT) {
 						ws.setDisplayZoomControls(true);
 					} else {
 						try {
@@ -1792,7 +1792,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 						}
 					}
 				} else {
-					if (App.BUILD_VERSION >= 19) {
+					if (App.BUILD_VERSION >= KITKAT) {
 						ws.setDisplayZoomControls(false);
 					} else {
 						try {
@@ -1957,7 +1957,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 			} else {
 				ws.setUseWideViewPort(conf.isViewport);
 			}
-			if (App.BUILD_VERSION >= 19) {
+			if (App.BUILD_VERSION >= KITKAT) {
 				if (conf.isInverted == true) {
 					if (this.isLoadingStarted == false) {
 						UserScriptManager.executeJavaScript(this, jsInvertColorsOn);
@@ -3423,7 +3423,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 	 */
 	void doPageFinishedJS(final WebView view, final String url) {
 		if (Is.isBlank(url) || url.startsWith("habit:")) {
-			if (App.BUILD_VERSION >= 19) {
+			if (App.BUILD_VERSION >= KITKAT) {
 				this.jsProxy.proxyInvert();
 			} else {
 				if (this.isChangeBackgroundColor) {
@@ -3512,7 +3512,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 					}
 				}
 
-				if (App.BUILD_VERSION < 19) {
+				if (App.BUILD_VERSION < KITKAT) {
 					if (this.isChangeBackgroundColor) {
 						this.isChangeBackgroundColor = false;
 					}
@@ -4237,7 +4237,7 @@ public class HabitWebView extends WebView implements IWebSpecialView {
 			ws.setEnableSmoothTransition(true);
 			ws.setBlockNetworkLoads(false);
 			ws.setLoadsImagesAutomatically(true);
-			if (App.BUILD_VERSION < 19) {
+			if (App.BUILD_VERSION < KITKAT) {
 				try {
 					Method m = ws.getClass().getMethod("setWorkersEnabled",
 							new Class[] { boolean.class });
