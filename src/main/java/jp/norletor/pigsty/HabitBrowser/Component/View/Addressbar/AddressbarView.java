@@ -1257,7 +1257,7 @@ public class AddressbarView extends LinearLayout implements IHabitView, IAddress
 					} else {
 						animator = ObjectAnimator.ofFloat(this, "translationY", new float[]{MARGIN});
 					}
-					animator.setDuration(300);
+					animator.setDuration(UIUtil.UI_PARTS_ANIMATE_DULATION);
 					animator.addListener(new Animator.AnimatorListener() {
 						@Override
 						public void onAnimationStart(Animator animation) {
@@ -1352,7 +1352,7 @@ public class AddressbarView extends LinearLayout implements IHabitView, IAddress
 					} else {
 						animator = ObjectAnimator.ofFloat(this, "translationY", new float[]{ANIMATION_TRANSLATION_Y});
 					}
-					animator.setDuration(300);
+					animator.setDuration(UIUtil.UI_PARTS_ANIMATE_DULATION);
 					animator.addListener(new Animator.AnimatorListener() {
 						@Override
 						public void onAnimationStart(Animator animation) {

@@ -288,7 +288,7 @@ public class MenuView extends FrameLayout implements IHabitView, IBackKeyView {
                 // With a single value the animation starts from the current alpha, so an
                 // interrupted fade-in fades out from where it stopped.
                 animator = ObjectAnimator.ofFloat(this, "alpha", 0.0f);
-                animator.setDuration(150L);
+                animator.setDuration(UIUtil.UI_PARTS_ANIMATE_ALPHA_DULATION);
                 animator.addListener(new Animator.AnimatorListener() {
                     /**
                      * {@inheritDoc}
@@ -478,7 +478,7 @@ public class MenuView extends FrameLayout implements IHabitView, IBackKeyView {
                 this.setAlpha(0.0f);
                 this.setVisibility(VISIBLE);
                 animator = ObjectAnimator.ofFloat(this, "alpha", 1.0f);
-                animator.setDuration(150L);
+                animator.setDuration(UIUtil.UI_PARTS_ANIMATE_ALPHA_DULATION);
                 animator.start();
             } else {
                 this.setAlpha(1.0f);

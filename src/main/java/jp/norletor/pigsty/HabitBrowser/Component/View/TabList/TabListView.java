@@ -677,7 +677,7 @@ public class TabListView extends FrameLayout implements IHabitView, ITabView, IB
 					// Any running animator was cancelled above, so this slide starts from the
 					// current translation.
 					animator = ObjectAnimator.ofFloat(this, "translationY", 0);
-					animator.setDuration(300);
+					animator.setDuration(UIUtil.UI_PARTS_ANIMATE_DULATION);
 					animator.addListener(new Animator.AnimatorListener(){
 						@Override
 						public void onAnimationCancel(Animator arg0) {}
@@ -735,7 +735,7 @@ public class TabListView extends FrameLayout implements IHabitView, ITabView, IB
 					}else{
 						animator = ObjectAnimator.ofFloat(this, "translationY", ANIMATION_TRANSLATION_Y);
 					}
-					animator.setDuration(300);
+					animator.setDuration(UIUtil.UI_PARTS_ANIMATE_DULATION);
 					animator.addListener(new Animator.AnimatorListener(){
 						@Override
 						public void onAnimationCancel(Animator arg0) {}
