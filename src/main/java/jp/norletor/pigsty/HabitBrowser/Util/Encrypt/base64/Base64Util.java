@@ -46,24 +46,24 @@ public final class Base64Util {
 		int textLength = 0;
 		int len;
 		try {
-		while ((len = is.read(buff, 0, buff.length)) != -1) {
-			for (int i = 0; i < len; i++) {
-				if (isBase64Char(buff[i], args.isUrlsafe())) {
-					text[textLength++] = buff[i];
+			while ((len = is.read(buff, 0, buff.length)) != -1) {
+				for (int i = 0; i < len; i++) {
+					if (isBase64Char(buff[i], args.isUrlsafe())) {
+						text[textLength++] = buff[i];
+					}
+				}
+				int groupLength = textLength - textLength % 4;
+				if (groupLength > 0) {
+					os.write(Base64.decode(text, 0, groupLength, flags));
+					System.arraycopy(text, groupLength, text, 0, textLength - groupLength);
+					textLength -= groupLength;
 				}
 			}
-			int groupLength = textLength - textLength % 4;
-			if (groupLength > 0) {
-				os.write(Base64.decode(text, 0, groupLength, flags));
-				System.arraycopy(text, groupLength, text, 0, textLength - groupLength);
-				textLength -= groupLength;
+			// The last group may come without its "=" padding.
+			if (textLength > 0) {
+				os.write(Base64.decode(text, 0, textLength, flags));
 			}
-		}
-		// The last group may come without its "=" padding.
-		if (textLength > 0) {
-			os.write(Base64.decode(text, 0, textLength, flags));
-		}
-		os.flush();
+			os.flush();
 		} finally {
 			args.autoClose();
 		}
@@ -89,10 +89,10 @@ public final class Base64Util {
 		byte[] buff = new byte[ENCODE_BLOCK];
 		int len;
 		try {
-		while ((len = readBlock(is, buff)) > 0) {
-			os.write(Base64.encode(buff, 0, len, flags));
-		}
-		os.flush();
+			while ((len = readBlock(is, buff)) > 0) {
+				os.write(Base64.encode(buff, 0, len, flags));
+			}
+			os.flush();
 		} finally {
 			args.autoClose();
 		}
