@@ -155,14 +155,7 @@ public class DownloadManager
                             }
                             catch (IOException e)
                             {
-                                try
-                                {
-                                    os.close();
-                                }
-                                catch (IOException ignored)
-                                {
-                                    // クローズ時のエラーは無視
-                                }
+                                IOUtil.close(os);
                                 connection.disconnect();
                                 throw e;
                             }
