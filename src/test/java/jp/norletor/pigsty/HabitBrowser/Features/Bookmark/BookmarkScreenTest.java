@@ -286,6 +286,10 @@ public class BookmarkScreenTest {
 		longTap(screen, "Work");
 		item(0);
 		editor(screen);
+		// a title left blank keeps the editor open
+		type(R.id.DialogBookmarkEditLayoutTitleEditText, "");
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(dialog().isShowing());
 		type(R.id.DialogBookmarkEditLayoutTitleEditText, "Office");
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(folder.getId(), stored("Office").getId());

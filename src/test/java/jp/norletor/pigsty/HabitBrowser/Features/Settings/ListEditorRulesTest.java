@@ -74,8 +74,9 @@ public class ListEditorRulesTest {
 			ListView list = settings.findViewById(R.id.ListViewPanel);
 			int engines = TableSearchEngine.selectAll().size();
 			await(() -> ListEditorsTest.rows(list) == engines);
-			// no name: OK hands nothing back
+			// no name: OK keeps the editor open and hands nothing back
 			SearchEngineEditDialog edit = addEngine(settings, "", plain);
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
 			assertEquals(0, shadowOf(edit).getResultCode());
 			handBack(settings, edit);
 			assertEquals(engines, TableSearchEngine.selectAll().size());
