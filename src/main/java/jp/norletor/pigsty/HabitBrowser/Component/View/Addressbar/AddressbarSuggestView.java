@@ -748,10 +748,10 @@ public class AddressbarSuggestView extends LinearLayout {
 
 		@Override
 		public void notifyDataSetChanged() {
-			// Observers are notified first. The count is then synced to the real list size.
-			super.notifyDataSetChanged();
-			
+			// The count is synced to the real list size first, so observers read it when notified.
 			this.count = (items == null ? 0 : items.size());
+			
+			super.notifyDataSetChanged();
 			
 		}
 		

@@ -277,16 +277,25 @@ public class AddressbarTest {
 		ResponseCache.setDefault(server);
 		pref("conf_suggest_settings", "0,1,2,3,4");
 		ListView list;
+		List<Integer> notified = new ArrayList<Integer>();
 		try {
 			start();
 			AppTestSupport.run(14);
-			field().setText("kitten");
 			list = activity.findViewById(R.id.AddressbarSuggestLayoutListView);
 			final ListView shown = list;
+			// the list is told the rows' new count when notified
+			shown.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+				@Override
+				public void onChanged() {
+					notified.add(shown.getAdapter().getCount());
+				}
+			});
+			field().setText("kitten");
 			waitFor(() -> shown.getChildCount() == 6);
 		} finally {
 			ResponseCache.setDefault(null);
 		}
+		assertEquals(6, (int) notified.get(notified.size() - 1));
 		assertEquals("https://google.com/complete/search?output=toolbar&oe=utf8&hl=en-US&q=kitten", server.asked.get(0).toString());
 		assertEquals(Arrays.asList("Search for kitten", "kitten names", "http://kitten.example/", "kitten food", "Kitten saved", "Kitten visited"),
 				rowTitles(list));
