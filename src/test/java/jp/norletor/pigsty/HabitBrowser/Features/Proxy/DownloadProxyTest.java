@@ -197,6 +197,38 @@ public class DownloadProxyTest {
 		}
 	}
 
+	/** Stands in for the WebView engine's proxy receiver, which the app finds by its class name. */
+	public static class EngineProxyChangeListener extends android.content.BroadcastReceiver {
+		Intent heard;
+
+		@Override
+		public void onReceive(android.content.Context context, Intent intent) {
+			heard = intent;
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void proxyTurnedOnReachesTheWebViewsProxyListener() throws Exception {
+		EngineProxyChangeListener listener = new EngineProxyChangeListener();
+		Object loadedApk = android.app.Application.class.getField("mLoadedApk").get(RuntimeEnvironment.getApplication());
+		java.lang.reflect.Field receivers = loadedApk.getClass().getDeclaredField("mReceivers");
+		receivers.setAccessible(true);
+		android.util.ArrayMap<Object, Object> registered = new android.util.ArrayMap<>();
+		registered.put(listener, null);
+		((java.util.Map<Object, Object>) receivers.get(loadedApk)).put(RuntimeEnvironment.getApplication(), registered);
+		App.setPreferenceString("conf_general_proxysetting_host", "127.0.0.1");
+		App.setPreferenceInt("conf_general_proxysetting_port", 3128);
+		startBrowser();
+		AppTestSupport.run(71);
+		android.net.ProxyInfo proxy = listener.heard.getParcelableExtra("android.intent.extra.PROXY_INFO");
+		assertEquals("127.0.0.1", proxy.getHost());
+		assertEquals(3128, proxy.getPort());
+		// off again: the listener is told there is no proxy
+		AppTestSupport.run(71);
+		assertNull(((android.net.ProxyInfo) listener.heard.getParcelableExtra("android.intent.extra.PROXY_INFO")).getHost());
+	}
+
 	@Test
 	public void downloadSupportTurnedOffAndOnAgainWithTheUsersProxySet() throws Exception {
 		App.setPreferenceBoolean("conf_general_proxysetting_enable", true);

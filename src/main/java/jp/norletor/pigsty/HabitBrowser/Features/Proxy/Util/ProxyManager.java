@@ -2,6 +2,7 @@ package jp.norletor.pigsty.HabitBrowser.Features.Proxy.Util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ProxyInfo;
 import android.os.Build;
 import android.os.Parcelable;
 
@@ -254,13 +255,19 @@ public class ProxyManager {
                         Method onReceiveMethod = clazz.getDeclaredMethod("onReceive", Context.class, Intent.class);
                         Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
 
-                        Class proxyPropertiesCls = Class.forName("android.net.ProxyProperties");
-                        Constructor proxyPropertiesCtor = proxyPropertiesCls.getConstructor(String.class, int.class, String.class);
-                        proxyPropertiesCtor.setAccessible(true);
-                        // When clearing, the properties are built with a null host.
-                        Object proxyProperties = proxyPropertiesCtor.newInstance(host, port, null);
+                        if (Build.VERSION.SDK_INT >= 21) {
+                            // From Lollipop ProxyProperties is gone; the listener reads a ProxyInfo
+                            // under its own extra, built with a null host when clearing.
+                            intent.putExtra("android.intent.extra.PROXY_INFO", ProxyInfo.buildDirectProxy(host, port));
+                        } else {
+                            Class proxyPropertiesCls = Class.forName("android.net.ProxyProperties");
+                            Constructor proxyPropertiesCtor = proxyPropertiesCls.getConstructor(String.class, int.class, String.class);
+                            proxyPropertiesCtor.setAccessible(true);
+                            // When clearing, the properties are built with a null host.
+                            Object proxyProperties = proxyPropertiesCtor.newInstance(host, port, null);
 
-                        intent.putExtra("proxy", (Parcelable) proxyProperties);
+                            intent.putExtra("proxy", (Parcelable) proxyProperties);
+                        }
                         onReceiveMethod.invoke(rec, context, intent);
                     }
                 }
