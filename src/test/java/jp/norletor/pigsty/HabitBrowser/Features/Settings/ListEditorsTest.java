@@ -382,6 +382,8 @@ public class ListEditorsTest {
 		org.robolectric.android.controller.ActivityController<BrowserActivity> browser =
 				org.robolectric.Robolectric.buildActivity(BrowserActivity.class).setup();
 		AppTestSupport.idle();
+		// left ticked by a theme edited before
+		App.setPreferenceBoolean("conf_color_toolbar_apply", true);
 		ConfigrationFragmentActivity settings = openSettingsPage(browser.get(), ConfigrationThemeListFragmentActivity.class);
 		browser.pause().stop();
 		ListView list = settings.findViewById(R.id.ListViewPanel);
@@ -412,6 +414,7 @@ public class ListEditorsTest {
 		ThemeInfo piggy = TableTheme.getThemeInfo(App.getPreferenceLong("conf_theme_select_id", 0));
 		assertEquals("Piggy", piggy.getName());
 		assertEquals(0xFF3366CC, piggy.getAddressbarBackground());
+		assertFalse(piggy.isApplyAppIconActionToolbar());
 
 		SETTINGS.pause().stop();
 		browser.restart().resume();

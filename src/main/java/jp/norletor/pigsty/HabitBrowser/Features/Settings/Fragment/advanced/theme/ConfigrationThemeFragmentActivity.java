@@ -230,7 +230,7 @@ public class ConfigrationThemeFragmentActivity
 		App.setPreferenceInt("conf_color_toolbar_hightlight", theme.getActionbarHighlight());
 		App.setPreferenceInt("conf_color_toolbar_icon", theme.getActionbarIcon());
 		App.setPreferenceInt("conf_color_toolbar_text", theme.getActionbarText());
-		App.getPreferenceBoolean("conf_color_toolbar_apply", false);
+		App.setPreferenceBoolean("conf_color_toolbar_apply", theme.isApplyAppIconActionToolbar());
 
 		// TabbarView
 		App.setPreferenceInt("conf_color_tabbar_background", theme.getTabtoolbarBackground());
@@ -238,7 +238,7 @@ public class ConfigrationThemeFragmentActivity
 		App.setPreferenceInt("conf_color_tabbar_icon", theme.getTabtoolbarIcon());
 		App.setPreferenceInt("conf_color_tabbar_select_background", theme.getTabtoolbarSelectBackground());
 		App.setPreferenceInt("conf_color_tabbar_select_text", theme.getTabtoolbarSelectText());
-		App.getPreferenceBoolean("conf_color_tabbar_apply", false);
+		App.setPreferenceBoolean("conf_color_tabbar_apply", theme.isApplyAppIconTabToolbar());
 
 		// TabListView
 		App.setPreferenceInt("conf_color_tablist_background", theme.getTabListBackground());
@@ -246,20 +246,20 @@ public class ConfigrationThemeFragmentActivity
 		App.setPreferenceInt("conf_color_tablist_icon", theme.getTabListIcon());
 		App.setPreferenceInt("conf_color_tablist_select_background", theme.getTabListHighlight());
 		App.setPreferenceInt("conf_color_tablist_select_text", theme.getTabListunSelect());
-		App.getPreferenceBoolean("conf_color_tablist_apply", false);
+		App.setPreferenceBoolean("conf_color_tablist_apply", theme.isApplyAppIconTabList());
 
 		// AddressBar
 		App.setPreferenceInt("conf_color_addressbar_background", theme.getAddressbarBackground());
 		App.setPreferenceInt("conf_color_addressbar_hightlight", theme.getAddressbarHighlight());
 		App.setPreferenceInt("conf_color_addressbar_icon_color", theme.getAddressbarIcon());
-		App.getPreferenceBoolean("conf_color_addressbar_apply", false);
+		App.setPreferenceBoolean("conf_color_addressbar_apply", theme.isApplyAppIconAddressbar());
 
 		// Menu
 		App.setPreferenceInt("conf_color_menu_background", theme.getMenuBackground());
 		App.setPreferenceInt("conf_color_menu_text", theme.getMenuForeground());
 		App.setPreferenceInt("conf_color_menu_hightlight", theme.getMenuHighlight());
 		App.setPreferenceInt("conf_color_menu_icon", theme.getMenuIcon());
-		App.getPreferenceBoolean("conf_color_menu_apply", false);
+		App.setPreferenceBoolean("conf_color_menu_apply", theme.isApplyAppIconMenu());
 
 		// Speed Dial
 		App.setPreferenceInt("conf_color_speeddial_header_background", theme.getSpeeddialHeaderBackground());
@@ -269,14 +269,14 @@ public class ConfigrationThemeFragmentActivity
 		App.setPreferenceInt("conf_color_speeddial_item_highlight", theme.getSpeeddialItemHighlight());
 		App.setPreferenceInt("conf_color_speeddial_item_foreground", theme.getSpeeddialItemForeground());
 		App.setPreferenceInt("conf_color_speeddial_item_icon", theme.getSpeeddialItemIcon());
-		App.getPreferenceBoolean("conf_color_speeddial_apply", false);
+		App.setPreferenceBoolean("conf_color_speeddial_apply", theme.isApplyAppIconSpeeddial());
 
 		// Others
 		App.setPreferenceInt("conf_theme_progress_bakcground", theme.getProgressbarBackground());
 		App.setPreferenceInt("conf_theme_progress_foreground", theme.getProgressbarForeground());
 		App.setPreferenceInt("conf_quickmenu_background", theme.getQuickmenuBackground());
 		App.setPreferenceInt("conf_quickmenu_icon", theme.getQuickmenuIcon());
-		App.getPreferenceBoolean("conf_color_quickmenu_apply", false);
+		App.setPreferenceBoolean("conf_color_quickmenu_apply", theme.isApplyAppIconQuickmenu());
 		App.setPreferenceInt("conf_theme_scrollbar_background", theme.getScrollbarBackground());
 		App.setPreferenceInt("conf_theme_gesture_line", theme.getGestureColor());
 		App.setPreferenceInt("conf_theme_menuicon_background", theme.getMenuiconBackground());
