@@ -91,7 +91,8 @@ public class UserScriptEditActivity extends Activity {
             //データベースに書き込み
             if (editScriptId == 0) {
                 //インサート処理
-                TableUserScript.insert(scriptInfo.info);
+                editScriptId = TableUserScript.insert(scriptInfo.info);
+                targetInfo = scriptInfo.info;
             } else {
                 //アップデート処理
                 scriptInfo.info.setId(editScriptId);

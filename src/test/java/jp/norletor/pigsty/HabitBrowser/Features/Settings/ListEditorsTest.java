@@ -284,10 +284,12 @@ public class ListEditorsTest {
 				org.robolectric.Robolectric.buildActivity(UserScriptEditActivity.class, editIntent).setup();
 		((EditText) edit.get().findViewById(R.id.SettingsUserScriptEditLayoutSrcEditText)).setText(
 				"// ==UserScript==\n// @name Snout\n// @include http://other.loopback.test/*\n// ==/UserScript==\ndocument.title = 'snort';\n");
-		edit.pause().stop().destroy();
+		// another app in between: the editor pauses twice and stores the script once
+		edit.pause().resume().pause().stop().destroy();
 
 		ListView list = settings.findViewById(R.id.ListViewPanel);
 		await(() -> rows(list) == 2);
+		assertEquals(2, TableUserScript.selectAll().size());
 		assertEquals("Pig", TableUserScript.selectAll().get(0).getName());
 		assertEquals("Snout", TableUserScript.selectAll().get(1).getName());
 		SETTINGS.pause().stop();
