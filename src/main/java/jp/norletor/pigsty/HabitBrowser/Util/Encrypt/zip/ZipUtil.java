@@ -27,8 +27,8 @@ public class ZipUtil {
 			}
 		} else {
 			try {
-				// Names are relative to base's parent: base /a/out.zip and file /a/d/x.txt give
-				// "d/x.txt". Files outside that parent get wrong names or throw.
+				// Names are relative to base's parent: base /a/d and file /a/d/x.txt give
+				// "d/x.txt".
 				final String entryName = src.getAbsolutePath().substring(base.getParentFile().getAbsolutePath().length() + 1);
 				zos.putNextEntry(new ZipEntry(entryName));
 				BufferedInputStream bis = null;
@@ -63,7 +63,7 @@ public class ZipUtil {
 		ZipOutputStream zos = null;
 		try {
 			zos = new ZipOutputStream(new FileOutputStream(dest));
-			archive(zos, src, dest);
+			archive(zos, src, src);
 		} catch (final Exception ex) {
 			Util.LogError(ex);
 		} finally {
