@@ -82,8 +82,7 @@ public class UrlTitleInputDialog extends AlertDialog {
 
         }
 
-        setButton(DialogInterface.BUTTON_POSITIVE, App.getStrings(R.string.dialog_ok),
-                new OnClickListener() {
+        final OnClickListener okListener = new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -91,8 +90,7 @@ public class UrlTitleInputDialog extends AlertDialog {
                         String url = urlEditText.getText().toString();
                         String title = titleEditText.getText().toString();
 
-                        // A blank editable URL skips the listener, so no result is delivered.
-                        // AlertDialog's own button handling still closes the dialog.
+                        // A blank editable URL skips the listener and keeps the dialog open.
                         if(isEditUrl && Is.isBlank(url)) {
                             return;
                         }
@@ -109,7 +107,23 @@ public class UrlTitleInputDialog extends AlertDialog {
                         }
 
                     }
+                };
+        setButton(DialogInterface.BUTTON_POSITIVE, App.getStrings(R.string.dialog_ok), okListener);
+        // The alert's own handler dismisses after every click, so once shown the OK button calls
+        // okListener directly.
+        setOnShowListener(new OnShowListener() {
+
+            @Override
+            public void onShow(DialogInterface dialog) {
+                getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View view) {
+                        okListener.onClick(UrlTitleInputDialog.this, DialogInterface.BUTTON_POSITIVE);
+                    }
                 });
+            }
+        });
 
         setButton(DialogInterface.BUTTON_NEGATIVE, App.getStrings(R.string.dialog_cancel),
                 new OnClickListener() {

@@ -134,6 +134,11 @@ public class CommandEditorsTest {
 		UrlSelectDialog urls = follow(select, UrlSelectDialog.class);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
 		AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+		// OK with no URL keeps the input open
+		AppTestSupport.idle();
+		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertTrue(input.isShowing());
 		((EditText) input.findViewById(R.id.DialogUrlInputLayoutUrlEditText)).setText("http://example.com/slot");
 		((EditText) input.findViewById(R.id.DialogUrlInputLayoutTitleEditText)).setText("Slot page");
 		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

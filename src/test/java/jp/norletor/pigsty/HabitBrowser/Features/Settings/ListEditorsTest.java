@@ -234,6 +234,11 @@ public class ListEditorsTest {
 		ConfigrationFragmentActivity settings = openSettingsPage(browser, ConfigrationUserAgentListFragmentActivity.class);
 		shadowOf(settings).clickMenuItem(1);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		// OK on blank fields keeps the editor open
+		AppTestSupport.idle();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.DialogUserAgentEditLayoutNameEditText)).setText("Pig");
 		((EditText) dialog.findViewById(R.id.DialogUserAgentEditLayoutUAEditText)).setText("PigAgent/1.0");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -247,6 +252,12 @@ public class ListEditorsTest {
 		AppTestSupport.run(49);
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("*ua.loopback.test/page*", ((EditText) dialog.findViewById(R.id.DialogUserAgentPatternEditLayoutPatternEditText)).getText().toString());
+		EditText pattern = dialog.findViewById(R.id.DialogUserAgentPatternEditLayoutPatternEditText);
+		pattern.setText("");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertTrue(dialog.isShowing());
+		pattern.setText("*ua.loopback.test/page*");
 		android.widget.Spinner agents = dialog.findViewById(R.id.DialogUserAgentPatternEditLayoutUASpinner);
 		for (int i = 0; i < agents.getCount(); i++) {
 			if ("Pig".equals(agents.getItemAtPosition(i))) {
