@@ -32,6 +32,7 @@ import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Util.IDManager;
 import jp.norletor.pigsty.HabitBrowser.Util.Image.ImageUtil;
 import jp.norletor.pigsty.HabitBrowser.Util.SQLite.SQLiteProvider;
+import jp.norletor.pigsty.HabitBrowser.Util.UI.UIUtil;
 import jp.norletor.pigsty.HabitBrowser.Util.Util;
 
 /**
@@ -337,7 +338,8 @@ public class BookmarkEditDialog extends AbstractDialogActivity {
          */
         private void init() {
 
-            final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+            UIUtil.setValidatingPositiveButton(this, App.getStrings(R.string.dialog_bookmarkedit_complete),
+                    new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -434,22 +436,6 @@ public class BookmarkEditDialog extends AbstractDialogActivity {
                         dismiss();
                         listener.onCompleteSelectFolder(bookmarkInfo);
                     }
-                }
-            };
-            setButton(AlertDialog.BUTTON_POSITIVE, App.getStrings(R.string.dialog_bookmarkedit_complete), okListener);
-            // The alert's own handler dismisses after every click, so once shown the button calls
-            // okListener directly and a missing title or URL keeps the dialog open.
-            setOnShowListener(new DialogInterface.OnShowListener() {
-
-                @Override
-                public void onShow(DialogInterface dialog) {
-                    getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-
-                        @Override
-                        public void onClick(View view) {
-                            okListener.onClick(InnerBookmarkEditDialog.this, AlertDialog.BUTTON_POSITIVE);
-                        }
-                    });
                 }
             });
 

@@ -308,7 +308,7 @@ public class SearchEngineEditDialog extends AbstractDialogActivity
 			urlTextView.setText(info.getUrl() == null ? "" : info.getUrl());
 
 			// ダイアログボタン
-			final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
+			UIUtil.setValidatingPositiveButton(this, App.getStrings(R.string.dialog_ok), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -328,24 +328,6 @@ public class SearchEngineEditDialog extends AbstractDialogActivity
 					info.setName(name);
 					info.setUrl(url);
 					listener.onComplete();
-				}
-			};
-			setButton(DialogInterface.BUTTON_POSITIVE, App.getStrings(R.string.dialog_ok), okListener);
-			// The alert's own handler dismisses after every click, so once shown the OK button
-			// calls okListener directly and a blank name or URL keeps the dialog open.
-			setOnShowListener(new OnShowListener()
-			{
-				@Override
-				public void onShow(DialogInterface dialog)
-				{
-					getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
-					{
-						@Override
-						public void onClick(View view)
-						{
-							okListener.onClick(InnerSearchEngineEditDialog.this, DialogInterface.BUTTON_POSITIVE);
-						}
-					});
 				}
 			});
 			setButton(DialogInterface.BUTTON_NEGATIVE, App.getStrings(R.string.dialog_cancel), new DialogInterface.OnClickListener()

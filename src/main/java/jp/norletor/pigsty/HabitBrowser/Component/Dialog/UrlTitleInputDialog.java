@@ -10,6 +10,7 @@ import android.widget.EditText;
 import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
 import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Util.Is;
+import jp.norletor.pigsty.HabitBrowser.Util.UI.UIUtil;
 
 /**
  * URL/タイトル編集ダイアログクラス
@@ -82,7 +83,8 @@ public class UrlTitleInputDialog extends AlertDialog {
 
         }
 
-        final OnClickListener okListener = new OnClickListener() {
+        UIUtil.setValidatingPositiveButton(this, App.getStrings(R.string.dialog_ok),
+                new OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -107,23 +109,7 @@ public class UrlTitleInputDialog extends AlertDialog {
                         }
 
                     }
-                };
-        setButton(DialogInterface.BUTTON_POSITIVE, App.getStrings(R.string.dialog_ok), okListener);
-        // The alert's own handler dismisses after every click, so once shown the OK button calls
-        // okListener directly.
-        setOnShowListener(new OnShowListener() {
-
-            @Override
-            public void onShow(DialogInterface dialog) {
-                getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View view) {
-                        okListener.onClick(UrlTitleInputDialog.this, DialogInterface.BUTTON_POSITIVE);
-                    }
                 });
-            }
-        });
 
         setButton(DialogInterface.BUTTON_NEGATIVE, App.getStrings(R.string.dialog_cancel),
                 new OnClickListener() {

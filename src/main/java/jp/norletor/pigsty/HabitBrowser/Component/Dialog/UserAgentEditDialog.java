@@ -3,7 +3,6 @@ package jp.norletor.pigsty.HabitBrowser.Component.Dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -11,6 +10,7 @@ import jp.norletor.pigsty.HabitBrowser.Component.Application.App;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Model.UserAgentInfo;
 import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Util.Is;
+import jp.norletor.pigsty.HabitBrowser.Util.UI.UIUtil;
 
 /**
  * ユーザーエージェント編集ダイアログクラス
@@ -71,7 +71,8 @@ public class UserAgentEditDialog extends AlertDialog {
 		uaEditText.setText((info == null) ? "" : info.getUserAgent());
 		
 		// 決定ボタン
-		final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+		UIUtil.setValidatingPositiveButton(this, App.getStrings(R.string.dialog_ok), 
+				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// 入力が空の場合中断
@@ -92,20 +93,6 @@ public class UserAgentEditDialog extends AlertDialog {
 					// With no listener the entered values are simply dropped.
 					listener.onComplete(name, ua);
 				}
-			}
-		};
-		setButton(AlertDialog.BUTTON_POSITIVE, App.getStrings(R.string.dialog_ok), okListener);
-		// The alert's own handler dismisses after every click, so once shown the OK button calls
-		// okListener directly and blank input keeps the dialog open.
-		setOnShowListener(new DialogInterface.OnShowListener() {
-			@Override
-			public void onShow(DialogInterface dialog) {
-				getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						okListener.onClick(UserAgentEditDialog.this, AlertDialog.BUTTON_POSITIVE);
-					}
-				});
 			}
 		});
 		

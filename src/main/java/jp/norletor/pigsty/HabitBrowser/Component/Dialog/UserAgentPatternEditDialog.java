@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -19,6 +18,7 @@ import jp.norletor.pigsty.HabitBrowser.Features.UserAgent.Util.UserAgentManager;
 import jp.norletor.pigsty.HabitBrowser.Features.UserAgentPattern.Model.UserAgentPatternInfo;
 import jp.norletor.pigsty.HabitBrowser.R;
 import jp.norletor.pigsty.HabitBrowser.Util.Is;
+import jp.norletor.pigsty.HabitBrowser.Util.UI.UIUtil;
 
 /**
  * ユーザーエージェントパターン編集ダイアログクラス
@@ -74,7 +74,8 @@ public class UserAgentPatternEditDialog extends AlertDialog {
 		setCancelable(true);
 
 		// 決定ボタン
-		final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+		UIUtil.setValidatingPositiveButton(this, App.getStrings(R.string.dialog_ok),
+				new DialogInterface.OnClickListener() {
 			// This handler reads fields set in onCreate, so it relies on the dialog having been
 			// shown.
 			@Override
@@ -95,20 +96,6 @@ public class UserAgentPatternEditDialog extends AlertDialog {
 					// position gives the agent id, and position 0 gives id 0.
 					listener.onComplete(pattern, uaId);
 				}
-			}
-		};
-		setButton(AlertDialog.BUTTON_POSITIVE, App.getStrings(R.string.dialog_ok), okListener);
-		// The alert's own handler dismisses after every click, so once shown the OK button calls
-		// okListener directly and blank input keeps the dialog open.
-		setOnShowListener(new DialogInterface.OnShowListener() {
-			@Override
-			public void onShow(DialogInterface dialog) {
-				getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						okListener.onClick(UserAgentPatternEditDialog.this, AlertDialog.BUTTON_POSITIVE);
-					}
-				});
 			}
 		});
 		

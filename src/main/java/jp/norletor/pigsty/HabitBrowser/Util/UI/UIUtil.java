@@ -200,6 +200,26 @@ public class UIUtil {
         }
     }
 
+    /**
+     * Sets the dialog's positive button. The alert's own handler dismisses after every click, so
+     * once shown the button calls listener directly: the listener dismisses the dialog itself, and
+     * input it refuses keeps the dialog open.
+     */
+    public static void setValidatingPositiveButton(final AlertDialog dialog, CharSequence text, final DialogInterface.OnClickListener listener){
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, text, listener);
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface shown) {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
+            }
+        });
+    }
+
     public static float getTextWidth(String text, int textSizeSP){
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
